@@ -1,0 +1,58 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class GameScreen
+{
+	public static boolean enabled = false;
+	
+	public static int initialize()
+	{
+		// The font and map must be loaded before open is called below, since it renders with them.
+		BitmapFont.loadGlyphSet(0, 587399467, 570622252);
+		MapRenderer.load(570622256, 570622257);
+		ResourceReader.readBytes(570360325);
+		GameData.bytesB = ResourceReader.readBytes(570360324);
+		GameData.tileRows = BitmapFont.readResourceList(new int[]{570360327, 570360326});
+
+		if (enabled)
+		{
+			MapRenderer.open((byte)1, (byte)0, (byte)0, ResourceReader.data, 0, -1, null, 0, 0, 8, 8, GameController.screenWidth - 8 * 2, GameController.screenHeight - 8 * 2, (byte)0);
+		}
+			
+		return -1;
+	}
+	
+	public static void handleKey(int key)
+	{
+		if (enabled)
+		{
+			MapRenderer.keyPressed(key);
+		}
+		else
+		{
+			// While disabled, any key switches the scene mode.
+			SceneManager.setMode((byte)1);
+		}
+	}
+	
+	public static void render(Graphics g)
+	{
+		if (enabled)
+		{
+			g.setColor(0x000000);
+			g.fillRect(0, 0, GameController.screenWidth, GameController.screenHeight);
+
+			if (MapRenderer.state != -1)
+			{
+				MapRenderer.paint(g);
+			}
+		}
+	}
+	
+	public static void update()
+	{
+		if (enabled)
+		{
+			MapRenderer.tick();
+		}
+	}
+}

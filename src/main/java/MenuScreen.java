@@ -1,0 +1,39 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class MenuScreen
+{
+	
+	public static int showTitle()
+	{
+		byte[] b = ResourceReader.readBytes(570360334);
+					
+		// This opens the menu in mode 2 with the menu resource. It is then selected and refreshed
+		// so the first paint has content.
+		MapRenderer.open((byte)2, (byte)0, (byte)0, GameData.tileRows, 0, -1, b, 0, -1, 8, 8, GameController.screenWidth - 8 * 2, GameController.screenHeight - 8 * 2, (byte)1);	
+		MapRenderer.select((byte)2);
+		MapRenderer.refresh();
+			
+		return -1;
+	}
+
+	public static void onMenuKey(int key)
+	{
+		MapRenderer.keyPressed(key);
+	}
+	
+	public static void paintMenu(Graphics gfx)
+	{
+		gfx.setColor(0);
+		gfx.fillRect(0, 0, GameController.screenWidth, GameController.screenHeight);
+				
+		if (MapRenderer.state != -1)
+		{
+			MapRenderer.paint(gfx);
+		}		
+	}
+	
+	public static void pauseMenu()
+	{
+		MapRenderer.tick();
+	}
+}

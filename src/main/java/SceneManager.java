@@ -1,0 +1,184 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+public final class SceneManager {
+
+	public static byte mode = 0x0;
+
+	public static byte nextMode = 0x0;
+
+	public static int step;
+
+	public static int progress;
+
+	public static boolean busy = false;
+
+	public static void update(int sub) {
+
+		if (KeyInput.pressed && !KeyInput.released)
+			KeyInput.released = true;
+
+		if (nextMode != -1) {
+			// While loading, the mode's loader is called repeatedly with an increasing step until
+			// it returns a value outside 0 to 127.
+			if (progress >= 0 && progress < 128) {
+				if (step == 0) {
+					// The first loading call clears the map renderer and arrow keys.
+					MapRenderer.reset();
+
+					KeyInput.setArrowIndices(-1, -1);
+				}
+
+				progress = nextValue(step++);
+
+				busy = true;
+
+				((Canvas) GameController.canvas).repaint();
+				return;
+			} else {
+				nextMode = -1;
+
+				// Loading done: the mode's finishing hook runs once before normal updates begin.
+				stopCurrent();
+
+				KeyInput.releaseKeys(-1);
+			}
+		} else {
+			updateCurrent(sub);
+
+			GameController.tickCount++;
+
+			((Canvas) GameController.canvas).repaint();
+
+			// A mode change requested during this update runs the current mode's teardown before
+			// mode switches; loading starts on the next update.
+			if (nextMode != -1) {
+				startCurrent();
+				mode = nextMode;
+			}
+		}
+		KeyInput.releaseIfDone();
+	}
+
+	private static int nextValue(int sub) {
+		if (mode == 0x0)
+			return GameScreen.initialize();
+		if (mode == 0x1)
+			return MenuScreen.showTitle();
+		if (mode == 0x2)
+			return SplashScreen.loadImages();
+		if (mode == 0x3)
+			return OptionsScene.open();
+		if (mode == 0x4)
+			return HelpScene.select(sub);
+		if (mode == 0x5)
+			return GameEngine.executeCommand(sub);
+
+		return -1;
+	}
+
+	private static void stopCurrent() {
+		if (mode == 0x2)
+			SplashScreen.begin();
+		else if (mode == 0x4)
+			HelpScene.release();
+		else if (mode == 0x5)
+			GameEngine.startLevel();
+	}
+
+	private static void updateCurrent(int sub) {
+		if (mode == 0x0)
+			GameScreen.handleKey(sub);
+		else if (mode == 0x1)
+			MenuScreen.onMenuKey(sub);
+		else if (mode == 0x2)
+			SplashScreen.tick(sub);
+		else if (mode == 0x3)
+			OptionsScene.handleKey(sub);
+		else if (mode == 0x4)
+			HelpScene.update(sub);
+		else if (mode == 0x5)
+			GameEngine.updateGame(sub);
+	}
+
+	public static void paintCurrent(Graphics graphics) {
+		if (mode == 0x0)
+			GameScreen.render(graphics);
+		else if (mode == 0x1)
+			MenuScreen.paintMenu(graphics);
+		else if (mode == 0x2)
+			SplashScreen.paint(graphics);
+		else if (mode == 0x3)
+			OptionsScene.render(graphics);
+		else if (mode == 0x4)
+			HelpScene.render(graphics);
+		else if (mode == 0x5)
+			GameEngine.paintGame(graphics);
+	}
+
+	private static void startCurrent() {
+		if (mode == 0x0)
+			GameScreen.update();
+		else if (mode == 0x1)
+			MenuScreen.pauseMenu();
+		else if (mode == 0x2)
+			SplashScreen.unload();
+		else if (mode == 0x3)
+			OptionsScene.start();
+		else if (mode == 0x4)
+			HelpScene.initialize();
+		else if (mode == 0x5)
+			GameEngine.releaseAssets();
+	}
+
+	public static void setMode(byte mode) {
+
+		nextMode = mode;
+		// Resetting step and progress restarts the loader sequence for the new mode.
+		SceneManager.step = 0;
+		progress = 0;
+
+		GameController.skipFirstPaint = true;
+		GameEngine.needsRedraw = true;
+
+	}
+
+	public static void paintTransition(Graphics g, int sub) {
+		// The bar spans 75/128 of screen width; sub is progress out of 128, e.g. 64 fills half of
+		// it.
+		final int MAX = 75 * GameController.screenWidth >> 7;
+		final int PAINT = BitmapFont.heights[0] / 2;
+		final int HOR = sub * MAX >> 7;
+		int x = (GameController.screenWidth - MAX) >> 1;
+
+		int y = (GameController.screenHeight - PAINT) >> 1;
+
+		g.setColor(0);
+		g.fillRect(0, 0, GameController.screenWidth,
+				GameController.screenHeight);
+
+		int i;
+		if ((i = MapRenderer.locate(0)) != -1) {
+			MapRenderer.draw(g, i);
+			y = MapRenderer.mapData[i][3] + MapRenderer.mapData[i][5]
+					+ BitmapFont.heights[MapRenderer.mapData[i][7]];
+		} else
+			BitmapFont.drawText(g, GameData.bytesB, 0, GameData.bytesB.length,
+					0,
+					(GameController.screenWidth - BitmapFont.measureText(
+							GameData.bytesB, 0, GameData.bytesB.length, 0)) / 2,
+					y - BitmapFont.heights[0] * 3 / 2, 0, 0,
+					GameController.screenWidth, GameController.screenHeight);
+
+		for (i = 0; i < PAINT; i++) {
+			// Brightness peaks at the bar's middle row and falls to the edges, giving a shaded
+			// band.
+			int c = (PAINT - Math.abs(PAINT - ((i << 1) + 1))) << 7;
+			g.setColor(c /= PAINT, 127 + c, c);
+			g.fillRect(x, y + i, HOR, 1);
+		}
+
+		g.setColor(0xFFFFFF);
+		g.drawRect(x - 2, y - 2, MAX + 3, PAINT + 3);
+	}
+}
