@@ -78,9 +78,9 @@ public final class AnimationData {
 
     public static boolean selectFrame(SpriteObject sprite, int delta) {
         boolean changed = false;
-        int pathIndex = sprite.pathState & 0xFFFF;
-        // The path index selects the starting record per sprite, offset by velocityX plus 10.
-        byte record = BattleWorld.animRecords[sprite.velocityX + 10 + pathIndex];
+        int pathIndex = sprite.aiState & 0xFFFF;
+        // The path index selects the starting record per sprite, offset by recordIndex plus 10.
+        byte record = BattleWorld.animRecords[sprite.recordIndex + 10 + pathIndex];
 
         int pos = frameOffsets[record];
         short end = frameOffsets[record + 1];
@@ -147,12 +147,12 @@ public final class AnimationData {
                 continue;
             }
 
-            // Code 64 returns to the target saved in the high half of pathState.
+            // Code 64 returns to the target saved in the high half of aiState.
             if (target == 64) {
-                target = sprite.pathState >> 16;
+                target = sprite.aiState >> 16;
             }
 
-            sprite.pathState = (pathIndex << 16) | target;
+            sprite.aiState = (pathIndex << 16) | target;
             sprite.waitTime = 0;
             changed = true;
             break;

@@ -182,8 +182,8 @@ public final class BattleWorld
                 cellRecords[i + 1] = (short)((variantByte << 8) | tileId);
                 // Map coordinates are scaled by 2^scaleShift / 16 into world pixels. With
                 // scaleShift 4 the stored value is used as is; with scaleShift 3 it is halved.
-                cellRecords[i + 2] = (short)((stream.readShort() << Camera.scaleShift) >> 4);
-                cellRecords[i + 3] = (short)((stream.readShort() << Camera.scaleShift) >> 4);
+                cellRecords[i + 2] = (short)((stream.readShort() << Camera.tileShift) >> 4);
+                cellRecords[i + 3] = (short)((stream.readShort() << Camera.tileShift) >> 4);
             }
 
             ///////////////////////////////////////////////////////////////
@@ -197,8 +197,8 @@ public final class BattleWorld
             for (int i = 0; i < obstacleRects.length; i += 3)
             {
                 obstacleRects[i + 0] = (short)stream.readUnsignedByte();
-                obstacleRects[i + 1] = (short)((stream.readShort() << Camera.scaleShift) >> 4);
-                obstacleRects[i + 2] = (short)((stream.readShort() << Camera.scaleShift) >> 4);
+                obstacleRects[i + 1] = (short)((stream.readShort() << Camera.tileShift) >> 4);
+                obstacleRects[i + 2] = (short)((stream.readShort() << Camera.tileShift) >> 4);
             }
 
             ///////////////////////////////////////////////////////////////
@@ -216,8 +216,8 @@ public final class BattleWorld
             // catch ends the load.
             for (int i = 0; i < nodeCoords.length; i += 2)
             {
-                nodeCoords[i + 0] = (short)((stream.readShort() << Camera.scaleShift) >> 4);
-                nodeCoords[i + 1] = (short)((stream.readShort() << Camera.scaleShift) >> 4);
+                nodeCoords[i + 0] = (short)((stream.readShort() << Camera.tileShift) >> 4);
+                nodeCoords[i + 1] = (short)((stream.readShort() << Camera.tileShift) >> 4);
 
                 int linkTotal = stream.readByte() & 0xff;
 
@@ -311,7 +311,7 @@ public final class BattleWorld
             blastRadius = ((Camera.tileSize * stream.readShort()) >> 7) << 10;
             // The HUD lift is never smaller than the soft key arrow height, so HUD pieces are not
             // drawn under the arrows.
-            hudMargin = Math.max((Camera.hudY * stream.readByte()) >> 7, KeyInput.getArrowHeight());
+            hudMargin = Math.max((Camera.clipH * stream.readByte()) >> 7, KeyInput.getArrowHeight());
 
             // Classes 0..2 share 22-byte records in the order of their table entries. Class 3 has
             // 2-byte records (code, facing).
@@ -1774,7 +1774,7 @@ public final class BattleWorld
             SpriteObject other = units[i];
 
             // During a cutscene the player is never hurt by blasts.
-            if ((other.statusFlags & 1) != 0 && (GameEngine.cutscene == 0 || i != playerUnit) && (other.statusFlags & mask) != 0)
+            if ((other.statusFlags & 1) != 0 && (GameEngine.fadeAmount == 0 || i != playerUnit) && (other.statusFlags & mask) != 0)
             {
                 int halfW = unitBounds[other.boundsIndex + 0];
                 int halfH = unitBounds[other.boundsIndex + 1];
@@ -1788,7 +1788,7 @@ public final class BattleWorld
         }
 
         GameController.requestCommand(721617204, false, 1);
-        Vibrator.vibrate(1000);
+        SoundManager.vibrate(1000);
     }
 
     // Direction code: bit 4 diagonal, bit 2 vertical or mixed signs, bit 1 down or right.
@@ -1862,7 +1862,7 @@ public final class BattleWorld
     public static void setCameraFocus(int unitIndex, int mode)
     {
         focusUnit = unitIndex;
-        CameraTwo.followMode = mode;
+        CameraTwo.followEnabled = mode;
 
         // Mode 1 also drops any camera lead.
         if (mode == 1)
@@ -1898,7 +1898,7 @@ public final class BattleWorld
             scrollY -= scrollStepY;
         }
 
-        CameraTwo.moveTo(unit.posX + scrollX, unit.posY + scrollY, 0);
+        CameraTwo.follow(unit.posX + scrollX, unit.posY + scrollY, 0);
     }
 
     // Nearest free passage object (vertical kinds 0/2/9/12 or horizontal kinds 1/3), optionally in one wave.
@@ -2110,7 +2110,7 @@ public final class BattleWorld
                     }
 
                     // Clears the same key bits as 0x8010, so a held key fires once.
-                    KeyInput.clearKeys(32784);
+                    KeyInput.releaseKeys(32784);
                     updateHudIcons();
                 }
                 else if (unit.targetUnit >= 0 && (unit.collisionFlags & 0x400) != 0)
@@ -2119,7 +2119,7 @@ public final class BattleWorld
                     unit.statusFlags &= ~8;
                     unit.facing = directionOf(units[unit.targetUnit].speedX - unit.speedX, units[unit.targetUnit].speedY - unit.speedY, unit.action >= 0);
                     units[unit.targetUnit].health = 0;
-                    KeyInput.clearKeys(32784);
+                    KeyInput.releaseKeys(32784);
                 }
                 else if (unit.action != 36 && unit.action != 40 && unit.action != 44)
                 {
@@ -2244,7 +2244,7 @@ public final class BattleWorld
                     }
                 }
 
-                KeyInput.clearKeys(512);
+                KeyInput.releaseKeys(512);
                 updateHudIcons();
             }
             else if ((KeyInput.keysHeld & 0x100000) != 0)
@@ -2363,7 +2363,7 @@ public final class BattleWorld
                     helper.posY = helper.speedY >> 10;
                 }
 
-                KeyInput.clearKeys(1048576);
+                KeyInput.releaseKeys(1048576);
                 updateHudIcons();
             }
             else if ((helper.statusFlags & 2) == 0)
@@ -2770,7 +2770,7 @@ public final class BattleWorld
         if ((KeyInput.keysHeld & 0x400) != 0)
         {
             unit.targetUnit = findTarget(unitIndex, unit.targetUnit, targetRangeX, targetRangeY, 320, false);
-            KeyInput.clearKeys(1024);
+            KeyInput.releaseKeys(1024);
         }
         else
         {
@@ -2806,7 +2806,7 @@ public final class BattleWorld
 
         // In a cutscene only the focused non-player unit acts. Everyone else idles in place with
         // the goal reset.
-        if (GameEngine.cutscene != 0 && (unitIndex != focusUnit || unitIndex == playerUnit))
+        if (GameEngine.fadeAmount != 0 && (unitIndex != focusUnit || unitIndex == playerUnit))
         {
             unit.action = 12;
             unit.statusFlags |= 8;
@@ -2986,7 +2986,7 @@ public final class BattleWorld
 
             // aiState packs the previous state << 16 | the current state. State 12 is a timed wait
             // handled below and is not advanced by the animation data.
-            if (state != 12 && AnimationData.advance(unit, dt))
+            if (state != 12 && AnimationData.selectFrame(unit, dt))
             {
                 state = unit.aiState & 0xffff;
                 int previous = unit.aiState >> 16;
@@ -3164,7 +3164,7 @@ public final class BattleWorld
                 switch (state)
                 {
                     case 1:
-                        unit.navNode = NavGraph.nextNode(unit.navNode);
+                        unit.navNode = NavGraph.pickNeighbor(unit.navNode);
                         steerUnit(unitIndex, 0, 0, 2, wanderSpeed);
                         break;
 
@@ -3550,8 +3550,8 @@ public final class BattleWorld
         {
             if (unit.variant == 53)
             {
-                unit.posX = CameraTwo.currentX + Camera.hudX;
-                unit.posY = CameraTwo.currentY + Camera.hudY - hudMargin;
+                unit.posX = CameraTwo.currentX + Camera.clipW;
+                unit.posY = CameraTwo.currentY + Camera.clipH - hudMargin;
                 unit.speedX = unit.posX << 10;
                 unit.speedY = unit.posY << 10;
 
@@ -3600,8 +3600,8 @@ public final class BattleWorld
 
             if (unit.variant == 58 || unit.variant == 59)
             {
-                unit.posX = CameraTwo.currentX + Camera.hudX;
-                unit.posY = CameraTwo.currentY + Camera.hudY - hudMargin;
+                unit.posX = CameraTwo.currentX + Camera.clipW;
+                unit.posY = CameraTwo.currentY + Camera.clipH - hudMargin;
                 unit.speedX = unit.posX << 10;
                 unit.speedY = unit.posY << 10;
                 return;
@@ -3775,14 +3775,14 @@ public final class BattleWorld
         if (GameController.cheatsEnabled)
         {
             // The cheat toggles use keysPressed, so holding a key toggles only once.
-            if ((KeyInput.keysPressed & 0x400000) != 0)
+            if ((KeyInput.pendingFlags & 0x400000) != 0)
             {
                 invulnerable = !invulnerable;
             }
 
-            if (invulnerable && (KeyInput.keysPressed & 0x400) != 0)
+            if (invulnerable && (KeyInput.pendingFlags & 0x400) != 0)
             {
-                GameEngine.levelSkip = true;
+                GameEngine.levelComplete = true;
                 return;
             }
         }
@@ -3811,7 +3811,7 @@ public final class BattleWorld
                 if (unit.waitTime <= 2000)
                 {
                     // frameCounter bit 2 flips every four frames, giving the blink.
-                    if ((GameController.frameCounter & 4) != 0)
+                    if ((GameController.tickCount & 4) != 0)
                     {
                         unit.statusFlags |= 2;
                     }
@@ -3883,7 +3883,7 @@ public final class BattleWorld
                     // GameEngine.pendingChoice names, switches to screen 23 on its last frame.
                     if ((unit.type == 0 || unit.type == 1 && unit.wave == GameEngine.pendingChoice) && (frame = unit.frameData[0])[4] == frame[11])
                     {
-                        MapRenderer.setScreen(23);
+                        MapRenderer.setPendingPage(23);
                     }
                 }
                 else
@@ -3913,9 +3913,9 @@ public final class BattleWorld
 
                     unlinkTarget(i);
 
-                    if (GameEngine.killGoal > 0 && unit.wave >= GameEngine.rangeStart && unit.wave <= GameEngine.rangeEnd)
+                    if (GameEngine.totalItems > 0 && unit.wave >= GameEngine.rangeStart && unit.wave <= GameEngine.rangeEnd)
                     {
-                        GameEngine.killCount++;
+                        GameEngine.doneItems++;
                     }
 
                     unit.collisionFlags |= 0x40;
@@ -4215,9 +4215,9 @@ public final class BattleWorld
                     boxH = GameController.screenHeight - screenY + Camera.tileSize;
                 }
 
-                Camera.drawFrame(graphics, screenX, screenY,
-                        boxX >> Camera.scaleShift, boxY >> Camera.scaleShift,
-                        boxW >> Camera.scaleShift, boxH >> Camera.scaleShift,
+                Camera.drawTiles(graphics, screenX, screenY,
+                        boxX >> Camera.tileShift, boxY >> Camera.tileShift,
+                        boxW >> Camera.tileShift, boxH >> Camera.tileShift,
                         1);
             }
         }
@@ -4393,9 +4393,9 @@ public final class BattleWorld
 
         if (((helper = units[helperUnit]).statusFlags & 2) == 0 && helper.variant == 57)
         {
-            int halfW = gaugeSprite.halfWidth;
-            int halfH = gaugeSprite.halfHeight;
-            int height = gaugeSprite.halfHeight << 1;
+            int halfW = gaugeSprite.width;
+            int halfH = gaugeSprite.height;
+            int height = gaugeSprite.height << 1;
 
             int x = helper.posX + helper.offsetX - CameraTwo.currentX;
             int y = helper.posY + helper.offsetY - CameraTwo.currentY;
@@ -4460,7 +4460,7 @@ public final class BattleWorld
             else
             {
                 units[ammoIconUnit].action = 31;
-                GameEngine.setAmmo(playerFlags >> 16);
+                GameEngine.setHintDigit(playerFlags >> 16);
             }
 
             units[ammoIconUnit].setAnimation(units[ammoIconUnit].action, 0, false, 0);

@@ -20,8 +20,8 @@ public final class Camera
 
     public static int mapWidth;         // Map size in tiles
     public static int mapHeight;
-    public static int pixelWidth;       // Map size in pixels
-    public static int pixelHeight;
+    public static int worldWidth;       // Map size in pixels
+    public static int worldHeight;
 
 
     public static Image buffer;
@@ -59,8 +59,8 @@ public final class Camera
             mapHeight = dis.readUnsignedShort();
 
             // Map size in pixels
-            pixelWidth = mapWidth << tileShift;
-            pixelHeight = mapHeight << tileShift;
+            worldWidth = mapWidth << tileShift;
+            worldHeight = mapHeight << tileShift;
 
             // Map cells
             mapCells = new byte[mapWidth*mapHeight];
@@ -127,8 +127,8 @@ public final class Camera
 
         // Minus one makes an exact tile multiple round down one tile: a 192-pixel map with
         // 16-pixel tiles gives clipW 191 and a 208-pixel buffer.
-        if (pixelWidth  < clipW) clipW = pixelWidth  - 1;
-        if (pixelHeight < clipH) clipH = pixelHeight - 1;
+        if (worldWidth  < clipW) clipW = worldWidth  - 1;
+        if (worldHeight < clipH) clipH = worldHeight - 1;
 
         // Center the clipped area in the view
         originX = viewX + ( (viewW - clipW) >> 1 );
@@ -152,7 +152,7 @@ public final class Camera
     }
 
 
-    public static void scrollTo ( int absoluteX, int absoluteY )
+    public static void setPosition ( int absoluteX, int absoluteY )
     {
         prevTileX = tileX; prevTileY = tileY;  // Save previous coordinates
 

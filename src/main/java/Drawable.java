@@ -32,11 +32,11 @@ public final class Drawable
 
     public final void draw ( Graphics g, int x, int y )
     {
-        drawAnchored( g, x, y, Graphics.LEFT | Graphics.TOP );
+        draw( g, x, y, Graphics.LEFT | Graphics.TOP );
     }
 
 
-    public final void drawAnchored ( Graphics g, int x, int y, int anchor )
+    public final void draw ( Graphics g, int x, int y, int anchor )
     {
         x += offX; y += offY;
 

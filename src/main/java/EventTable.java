@@ -24,12 +24,12 @@ public final class EventTable
 		records[i + 2] = io.readShort();//count
 		records[i + 3] = (short) io.readUnsignedByte();
 		records[i + 3] |= io.readByte() << 8;//op_param_hi
-		records[i + 4] = (short)(io.readUnsignedShort() * Camera.scale);
-		records[i + 5] = (short)(io.readUnsignedShort() * Camera.scale);
+		records[i + 4] = (short)(io.readUnsignedShort() * Camera.tileSize);
+		records[i + 5] = (short)(io.readUnsignedShort() * Camera.tileSize);
 		// Right and bottom are stored as left or top plus a scaled width or height, e.g. x 100,
 		// width 20, scale 2 gives 200..240.
-		records[i + 6] = (short)(records[i + 4] + io.readUnsignedByte() * Camera.scale);
-		records[i + 7] = (short)(records[i + 5] + io.readUnsignedByte() * Camera.scale);
+		records[i + 6] = (short)(records[i + 4] + io.readUnsignedByte() * Camera.tileSize);
+		records[i + 7] = (short)(records[i + 5] + io.readUnsignedByte() * Camera.tileSize);
 	    }
 
 	    count = io.readByte();
@@ -147,7 +147,7 @@ public final class EventTable
 
 	case 1:
 	    for (int i = 0; i < BattleWorld.units.length; i++)
-		if (op_target == BattleWorld.units[i].heightOffset)
+		if (op_target == BattleWorld.units[i].wave)
 		    BattleWorld.removeUnit(i);
 
 	    break;
@@ -163,13 +163,13 @@ public final class EventTable
 
 	case 6:
 	    for (int i = 0; (i = BattleWorld.findUnit(op_target, i)) >= 0; i++) {
-		BattleWorld.units[i].scale = 0;
+		BattleWorld.units[i].health = 0;
 	    }
 	    break;
 
 	case 7:
 	    for (int i = 0; (i = BattleWorld.findUnit(op_target, i)) >= 0; i++) {
-		BattleWorld.units[i].pathState = op_param_low;
+		BattleWorld.units[i].aiState = op_param_low;
 	    }
 	    break;
 
@@ -196,7 +196,7 @@ public final class EventTable
 		    else if(status == 0x2000)
 			u.statusFlags = (u.statusFlags & 0xffff) | (1 << 16);
 		    if (i == BattleWorld.playerUnit)
-			BattleWorld.refreshHud();
+			BattleWorld.updateHudIcons();
 		}
 	    }
 	    break;
@@ -262,8 +262,8 @@ public final class EventTable
 		    SpriteObject u;
 		    if ((u = BattleWorld.units[j]).type == 3)
 			continue;
-		    u.height = op_param_hi;
-		    u.setAnimation(u.width + u.height, 0, (u.statusFlags & 8) != 0, 0);
+		    u.facing = op_param_hi;
+		    u.setAnimation(u.action + u.facing, 0, (u.statusFlags & 8) != 0, 0);
 		}
 	    }
 	    break;
@@ -287,7 +287,7 @@ public final class EventTable
 
 	    for (int i = 0; (i = BattleWorld.findUnit(op_target, i)) >= 0; i++)
 		if ((op_param_hi == 0) || (BattleWorld.units[i].type != 3)) {
-		    BattleWorld.units[i].boundLeft = new_target;
+		    BattleWorld.units[i].targetUnit = new_target;
 		}
 
 	    break;
@@ -295,7 +295,7 @@ public final class EventTable
 	case 23:
 	    int idx;
 	    if (((idx = BattleWorld.findUnit(op_target, 0)) >= 0))
-		BattleWorld.setFocus(idx, 0);
+		BattleWorld.setCameraFocus(idx, 0);
 	    break;
 
 	case 24:
@@ -306,7 +306,7 @@ public final class EventTable
 	    // live one is type 3.
 	    for (int i = 0; (i = BattleWorld.findUnit(op_value, i)) >= 0; i++) {
 		SpriteObject u;
-		if ((u = BattleWorld.units[i]).scale <= 0)
+		if ((u = BattleWorld.units[i]).health <= 0)
 		    continue;
 		if ((op == 24) || (u.type != 3))
 		    res = false;
@@ -328,8 +328,8 @@ public final class EventTable
 		    u.statusFlags |= 0x800;
 		    if (u.type == 3)
 			continue;
-		    u.height = op_param_hi;
-		    u.setAnimation(u.width + u.height, 0, (u.statusFlags & 8) != 0, 0);
+		    u.facing = op_param_hi;
+		    u.setAnimation(u.action + u.facing, 0, (u.statusFlags & 8) != 0, 0);
 		}
 	    }
 	}

@@ -19,6 +19,7 @@ public final class GameController {
     public static int idleLimit = 0;
     public static Thread[] threads = new Thread[3];
     public static int busyCount;
+    public static int taskIndex;
     public static Display display;
     public static int screenHeight;
     public static int screenWidth;
@@ -68,7 +69,7 @@ public final class GameController {
         readAppProperties();
         useBackBuffer = doubleBuffer;
         setScreenSize(((Displayable) canvas).getWidth(), ((Displayable) canvas).getHeight() + canvasVariance);
-        ResourcePool.init();
+        ResourcePool.loadHeader();
         RecordStorage.openStores(1);
         loadSettings();
         KeyInput.loadArrows();
@@ -305,8 +306,8 @@ public final class GameController {
             if (SceneManager.mode == 5) {
                 GameEngine.needsRedraw = true;
                 resetCommand();
-                if (MapRenderer.currentMap == -1) {
-                    MapRenderer.loadMap(21);
+                if (MapRenderer.currentPage == -1) {
+                    MapRenderer.setPendingPage(21);
                 }
                 GameEngine.tickAccum = 0;
                 GameEngine.tickCounter = 0;

@@ -14,13 +14,13 @@ public final class GameEngine {
 		case 1:
 			// Each level uses five bytes of bytesA, in order background, unused here, stage, level
 			// resource, level argument.
-			Camera.loadBackground(587596040 + (GameData.bytesA[GameData.level + 0] << 1));
+			Camera.load(587596040 + (GameData.bytesA[GameData.level + 0] << 1));
 			break;
 
 		case 2:
 		{
 			int mapID = GameData.stageIds[GameData.bytesA[GameData.level + 2]];
-			Camera.setMapId(mapID);
+			Camera.loadTiles(mapID);
 			break;
 		}
 		case 3:
@@ -59,7 +59,7 @@ public final class GameEngine {
 			for (int i = 0; i < mapData.length; i++)
 				mapData[i] = ResourceReader.readBytes(570360392 + EventTable.payloads[i]);
 
-			MapRenderer.buildMap();
+			MapRenderer.defineAllPages();
 			ResourceReader.closeStream();
 			break;
 
@@ -103,11 +103,11 @@ public final class GameEngine {
 		// Activating at the player spot and ticking with 0 fires start events right away.
 		EventTable.tickTimers(0);
 		BattleWorld.scrollX = BattleWorld.scrollY = 0;
-		BattleWorld.setFocus(BattleWorld.playerUnit, 1);
-		BattleWorld.setFocus(BattleWorld.playerUnit, 0);
+		BattleWorld.setCameraFocus(BattleWorld.playerUnit, 1);
+		BattleWorld.setCameraFocus(BattleWorld.playerUnit, 0);
 
 		tickAccum      = tickCounter  = 0;
-		MapRenderer.setHighlight(-1);
+		MapRenderer.openPage(-1);
 		GameController.requestCommand(721617207, false, 2);
 	}
 
@@ -176,10 +176,10 @@ public final class GameEngine {
 			if (tickAccum < 1024) {
 				tickAccum = 1024;
 			}
-			BattleWorld.moveStep = BattleWorld.baseSpeedX * tickAccum >> 10;
-			BattleWorld.moveStepAlt = BattleWorld.baseSpeedY * tickAccum >> 10;
+			BattleWorld.moveSpeed = BattleWorld.walkSpeed * tickAccum >> 10;
+			BattleWorld.wanderSpeed = BattleWorld.baseSpeed * tickAccum >> 10;
 
-			BattleWorld.turnSpeed = BattleWorld.moveStep * 90 >> 7;// rotate speed
+			BattleWorld.diagonalSpeed = BattleWorld.moveSpeed * 90 >> 7;// rotate speed
 
 			scrollSpeed = 4 * tickAccum >> 10;
 
@@ -188,17 +188,17 @@ public final class GameEngine {
 			tickAccum += advance;
 		}
 
-		if (MapRenderer.dialogMode == -1 && MapRenderer.dialogNext == -1) {
+		if (MapRenderer.currentPage == -1 && MapRenderer.pendingPage == -1) {
 			if (levelComplete) {
 				// Time used in whole seconds, from the starting time less what remains.
 				int result = (totalTime - remainingTime) / 1000;
-				score += BattleWorld.countActive() * 100;
+				score += BattleWorld.countEnemies() * 100;
 				RecordTable.recordResult(GameData.level / 5, result, score);
 				// Moves to the next five-byte level entry in bytesA.
 				GameData.level += 5;//next level
 				GameController.saveSettings();
-				MapRenderer.showResult(score, result);
-				MapRenderer.showPanel(24);
+				MapRenderer.showTimeMessage(score, result);
+				MapRenderer.setPendingPage(24);
 				score = 0;
 			} else {
 				if (remainingTime >= 0) { //Total time
@@ -207,13 +207,13 @@ public final class GameEngine {
 					// time left stays frozen.
 					remainingTime = Math.max(0, (int)(totalTime - (GameController.frameStart - lastStamp)));
 					if (remainingTime == 0)
-					    MapRenderer.showPanel(23);
+					    MapRenderer.setPendingPage(23);
 				    } else {
 					lastStamp = GameController.frameStart - (totalTime - remainingTime);
 				    }
 				}
 
-				Camera2.update(advance);
+				CameraTwo.update(advance);
 				BattleWorld.updateAll(advance);//units
 				EventTable.tickTimers(advance);//records
 
@@ -243,14 +243,14 @@ public final class GameEngine {
 
 				if ((KeyInput.pendingFlags & 0x2200000) != 0) {
 					GameController.resetCommand();
-					MapRenderer.showPanel(21);
+					MapRenderer.setPendingPage(21);
 				}
 
-				if (Camera.followIndex >= 0)
+				if (BattleWorld.focusUnit >= 0)
 					KeyInput.setArrowIndices(-1, 2);
 			}
 		} else {
-			MapRenderer.tickFade(advance);//tipDialog
+			MapRenderer.update(advance);//tipDialog
 			KeyInput.releaseKeys(-1);
 
 			if (remainingTime >= 0) //timer
@@ -261,13 +261,13 @@ public final class GameEngine {
 	 * DrawGame Frame
 	 */
 	public static void paintGame(Graphics g) {
-		g.translate(Camera.offsetX, Camera.offsetY);
-		g.setClip(0, 0, Camera.viewWidth, Camera.viewHeight);
+		g.translate(Camera.originX, Camera.originY);
+		g.setClip(0, 0, Camera.clipW, Camera.clipH);
 
-		Camera.drawCamera(g);
+		Camera.paint(g);
 		BattleWorld.paint(g);
 
-		g.translate(-Camera.offsetX, -Camera.offsetY);
+		g.translate(-Camera.originX, -Camera.originY);
 		g.setClip(0, 0, GameController.screenWidth, GameController.screenHeight);
 
 		if (fadeAmount != 0) {
@@ -323,12 +323,12 @@ public final class GameEngine {
 
 		if (hintText != null)
 			BitmapFont.drawText(g, hintText, 0, hintText.length, 0, GameController.screenWidth - 30, GameController.screenHeight
-							- BattleWorld.groundOffset
+							- BattleWorld.hudMargin
 							- (BitmapFont.heights[0])
 							- 25, 0, 0, GameController.screenWidth,
 					GameController.screenHeight);
 
-		if (MapRenderer.dialogMode != -1)
+		if (MapRenderer.currentPage != -1)
 			MapRenderer.paint(g);
 	}
 
@@ -341,10 +341,10 @@ public final class GameEngine {
 		 */
 		EventTable.records = null;
 		EventTable.payloads = null;
-		Camera.tileMap = Camera.tileInfo = null;
-		Camera.tileCells = null;
-		Camera.tileNames = null;
-		Camera.tileIndex = null;
+		Camera.mapCells = Camera.tileIndices = null;
+		Camera.tiles = null;
+		Camera.buffer = null;
+		Camera.bufferGraphics = null;
 
 		BattleWorld.tileTables = null;
 		BattleWorld.tableOffsets = null;
@@ -359,9 +359,9 @@ public final class GameEngine {
 		BattleWorld.frameTimings = null;
 		BattleWorld.frameSprites = null;
 
-		ResourcePool.release();
+		ResourcePool.releaseAll();
 
-		MapRenderer.clear();
+		MapRenderer.clearPages();
 		SoundManager.releaseAll();
 		System.gc();
 	}
@@ -383,10 +383,10 @@ public final class GameEngine {
 		byte[] pic  = special > 0 ? mapData[special] : null;
 		byte[][] tip = new byte[][]{mapData[sub_id]};
 		int space = (GameController.screenHeight - KeyInput.getArrowHeight() - 0) / 6;
-		MapRenderer.drawDialog(20, 2, type, tip, 0, -1, pic, 0, 8,
+		MapRenderer.definePage(20, 2, type, tip, 0, -1, pic, 0, 8,
 				8, 8 + 2 + space, GameController.screenWidth - 16, GameController.screenHeight - 0 - KeyInput.getArrowHeight() - 4 - 16 - space * 2, 0);
 
-		MapRenderer.showPanel(20);
+		MapRenderer.setPendingPage(20);
 	}
 
 	public static void showMessage(int sub_id) {

@@ -8,14 +8,14 @@ public final class GameScreen
 	{
 		// The font and map must be loaded before open is called below, since it renders with them.
 		BitmapFont.loadGlyphSet(0, 587399467, 570622252);
-		MapRenderer.load(570622256, 570622257);
+		MapRenderer.loadCursorImages(570622256, 570622257);
 		ResourceReader.readBytes(570360325);
 		GameData.bytesB = ResourceReader.readBytes(570360324);
 		GameData.tileRows = BitmapFont.readResourceList(new int[]{570360327, 570360326});
 
 		if (enabled)
 		{
-			MapRenderer.open((byte)1, (byte)0, (byte)0, ResourceReader.data, 0, -1, null, 0, 0, 8, 8, GameController.screenWidth - 8 * 2, GameController.screenHeight - 8 * 2, (byte)0);
+			MapRenderer.definePage((byte)1, (byte)0, (byte)0, ResourceReader.data, 0, -1, null, 0, 0, 8, 8, GameController.screenWidth - 8 * 2, GameController.screenHeight - 8 * 2, (byte)0);
 		}
 			
 		return -1;
@@ -25,7 +25,7 @@ public final class GameScreen
 	{
 		if (enabled)
 		{
-			MapRenderer.keyPressed(key);
+			MapRenderer.update(key);
 		}
 		else
 		{
@@ -41,7 +41,7 @@ public final class GameScreen
 			g.setColor(0x000000);
 			g.fillRect(0, 0, GameController.screenWidth, GameController.screenHeight);
 
-			if (MapRenderer.state != -1)
+			if (MapRenderer.currentPage != -1)
 			{
 				MapRenderer.paint(g);
 			}
@@ -52,7 +52,7 @@ public final class GameScreen
 	{
 		if (enabled)
 		{
-			MapRenderer.tick();
+			MapRenderer.clearPages();
 		}
 	}
 }

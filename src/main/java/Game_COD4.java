@@ -11,7 +11,7 @@ public class Game_COD4 extends MIDlet implements Runnable {
 	 */
 	public Game_COD4(){
 		GameController.midlet = this;
-		startScreen = GameController.createCanvas();
+		startScreen = GameController.startGame();
 	}
 	
 	/**
@@ -36,11 +36,11 @@ public class Game_COD4 extends MIDlet implements Runnable {
 	}
 	
 	public void run(){
-		GameController.runCount++;
-		GameController.runCount--;
+		GameController.busyCount++;
+		GameController.busyCount--;
 		// Clears the task slot at the current taskIndex; the counter change above leaves runCount
 		// as it was.
-		GameController.tasks[GameController.taskIndex] = null;
+		GameController.threads[GameController.taskIndex] = null;
 	}
 
 	/**

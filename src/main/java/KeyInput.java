@@ -8,7 +8,7 @@ public final class KeyInput
 	public static boolean released = false;
 	
 	public static int pendingFlags;
-	public static int heldFlags;
+	public static int keysHeld;
 
 	public static int leftArrow;
 	public static int rightArrow;
@@ -87,12 +87,12 @@ public final class KeyInput
 	
 	public static void holdKeys(int keys)
 	{
-		heldFlags |= keys;
+		keysHeld |= keys;
 	}
 	
 	public static void releaseKeys(int keys)
 	{
-		heldFlags &= ~keys;
+		keysHeld &= ~keys;
 	}
 	
 	public static int keyCodeToMask(int keyCode)

@@ -957,7 +957,7 @@ public final class MapRenderer {
 
     // True on a fresh press, or on a held key once the repeat delay has passed.
     private static boolean keyJustPressed(int mask) {
-        if ((KeyInput.pendingFlags & mask) != 0 || (KeyInput.heldFlags & mask) != 0 && idleCounter >= 500) {
+        if ((KeyInput.pendingFlags & mask) != 0 || (KeyInput.keysHeld & mask) != 0 && idleCounter >= 500) {
             // Resetting the counter spaces repeats of a held key 500 counter units apart.
             idleCounter = 0;
             return true;

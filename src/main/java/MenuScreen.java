@@ -9,16 +9,16 @@ public final class MenuScreen
 					
 		// This opens the menu in mode 2 with the menu resource. It is then selected and refreshed
 		// so the first paint has content.
-		MapRenderer.open((byte)2, (byte)0, (byte)0, GameData.tileRows, 0, -1, b, 0, -1, 8, 8, GameController.screenWidth - 8 * 2, GameController.screenHeight - 8 * 2, (byte)1);	
-		MapRenderer.select((byte)2);
-		MapRenderer.refresh();
+		MapRenderer.definePage((byte)2, (byte)0, (byte)0, GameData.tileRows, 0, -1, b, 0, -1, 8, 8, GameController.screenWidth - 8 * 2, GameController.screenHeight - 8 * 2, (byte)1);	
+		MapRenderer.openPage(2);
+		MapRenderer.updateSoftKeys();
 			
 		return -1;
 	}
 
 	public static void onMenuKey(int key)
 	{
-		MapRenderer.keyPressed(key);
+		MapRenderer.update(key);
 	}
 	
 	public static void paintMenu(Graphics gfx)
@@ -26,7 +26,7 @@ public final class MenuScreen
 		gfx.setColor(0);
 		gfx.fillRect(0, 0, GameController.screenWidth, GameController.screenHeight);
 				
-		if (MapRenderer.state != -1)
+		if (MapRenderer.currentPage != -1)
 		{
 			MapRenderer.paint(gfx);
 		}		
@@ -34,6 +34,6 @@ public final class MenuScreen
 	
 	public static void pauseMenu()
 	{
-		MapRenderer.tick();
+		MapRenderer.clearPages();
 	}
 }

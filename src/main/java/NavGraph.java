@@ -23,15 +23,15 @@ public final class NavGraph {
 
 			int i = 0;
 			for (int n = 0; n < nodes.length; n += 5) {
-				// Coordinates and half-sizes are scaled by Camera.shift and divided by 16 to match
+				// Coordinates and half-sizes are scaled by Camera.tileShift and divided by 16 to match
 				// world units.
-				int x = (is.readShort() << Camera.shift) >> 4;
+				int x = (is.readShort() << Camera.tileShift) >> 4;
 				nodes[n + 0] = (short) x;
-				x = (is.readShort() << Camera.shift) >> 4;
+				x = (is.readShort() << Camera.tileShift) >> 4;
 				nodes[n + 1] = (short) x;
 
-				int bb = (is.readByte() << Camera.shift) >> 4;
-				int b = (is.readByte() << Camera.shift) >> 4;
+				int bb = (is.readByte() << Camera.tileShift) >> 4;
+				int b = (is.readByte() << Camera.tileShift) >> 4;
 				// Slot 2 packs half-width in the high byte and half-height in the low byte; slot 3
 				// packs flags high and link count low.
 				nodes[n + 2] = (short) ((bb << 8) | b);
@@ -159,7 +159,7 @@ public final class NavGraph {
 		return (node << 16) | enode;
 	}
 
-	public static int route(int enode, int dest) {
+	public static int stepToward(int enode, int dest) {
 		int start = enode & 0xFFFF;
 		int node;
 		if ((node = dest & 0xFFFF) == start)

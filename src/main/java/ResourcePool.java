@@ -156,7 +156,7 @@ public final class ResourcePool
 
 
     // Loads animation data for index (once) and the sprites needed by the given state
-    public static void loadFrame ( int index, int state )
+    public static void request ( int index, int state )
     {
         // An index outside 0..14, or a state past frameCounts[index], throws on the lookups below
         // and is swallowed, so nothing is loaded.

@@ -298,7 +298,7 @@ public final class ResourceReader
 	 * Read in the data of the desired resource and return a
 	 * stream pointing to the newly read data.
 	 */
-	public static InputStream openAsStream(int id)
+	public static DataInputStream openAsStream(int id)
 	{
 		seekEntry(id);
 		
@@ -322,7 +322,7 @@ public final class ResourceReader
 		if (fallbackFlag)
 		{
 			fallbackFlag = false;
-			return currentPath.getClass().getResourceAsStream(currentPath);
+			return new DataInputStream(currentPath.getClass().getResourceAsStream(currentPath));
 		}
 
 		return stream;

@@ -24,7 +24,7 @@ public final class SceneManager {
 			if (progress >= 0 && progress < 128) {
 				if (step == 0) {
 					// The first loading call clears the map renderer and arrow keys.
-					MapRenderer.reset();
+					MapRenderer.defineResultPage();
 
 					KeyInput.setArrowIndices(-1, -1);
 				}
@@ -68,9 +68,9 @@ public final class SceneManager {
 		if (mode == 0x2)
 			return SplashScreen.loadImages();
 		if (mode == 0x3)
-			return OptionsScene.open();
+			return OptionsScene.load();
 		if (mode == 0x4)
-			return HelpScene.select(sub);
+			return HelpScene.dispatch(sub);
 		if (mode == 0x5)
 			return GameEngine.executeCommand(sub);
 
@@ -81,7 +81,7 @@ public final class SceneManager {
 		if (mode == 0x2)
 			SplashScreen.begin();
 		else if (mode == 0x4)
-			HelpScene.release();
+			HelpScene.start();
 		else if (mode == 0x5)
 			GameEngine.startLevel();
 	}
@@ -94,9 +94,9 @@ public final class SceneManager {
 		else if (mode == 0x2)
 			SplashScreen.tick(sub);
 		else if (mode == 0x3)
-			OptionsScene.handleKey(sub);
+			OptionsScene.update(sub);
 		else if (mode == 0x4)
-			HelpScene.update(sub);
+			HelpScene.changeState(sub);
 		else if (mode == 0x5)
 			GameEngine.updateGame(sub);
 	}
@@ -109,9 +109,9 @@ public final class SceneManager {
 		else if (mode == 0x2)
 			SplashScreen.paint(graphics);
 		else if (mode == 0x3)
-			OptionsScene.render(graphics);
+			OptionsScene.paint(graphics);
 		else if (mode == 0x4)
-			HelpScene.render(graphics);
+			HelpScene.paint(graphics);
 		else if (mode == 0x5)
 			GameEngine.paintGame(graphics);
 	}
@@ -124,9 +124,9 @@ public final class SceneManager {
 		else if (mode == 0x2)
 			SplashScreen.unload();
 		else if (mode == 0x3)
-			OptionsScene.start();
+			OptionsScene.unload();
 		else if (mode == 0x4)
-			HelpScene.initialize();
+			HelpScene.destroy();
 		else if (mode == 0x5)
 			GameEngine.releaseAssets();
 	}
@@ -158,10 +158,10 @@ public final class SceneManager {
 				GameController.screenHeight);
 
 		int i;
-		if ((i = MapRenderer.locate(0)) != -1) {
-			MapRenderer.draw(g, i);
-			y = MapRenderer.mapData[i][3] + MapRenderer.mapData[i][5]
-					+ BitmapFont.heights[MapRenderer.mapData[i][7]];
+		if ((i = MapRenderer.findPageIndex(0)) != -1) {
+			MapRenderer.paintPage(g, i);
+			y = MapRenderer.pageParams[i][3] + MapRenderer.pageParams[i][5]
+					+ BitmapFont.heights[MapRenderer.pageParams[i][7]];
 		} else
 			BitmapFont.drawText(g, GameData.bytesB, 0, GameData.bytesB.length,
 					0,

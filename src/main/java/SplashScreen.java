@@ -41,7 +41,7 @@ public final class SplashScreen {
 
 			public static void tick(int sub) {
 						// Those held keys skip straight to mode 3.
-						if ((KeyInput.heldFlags & 0x8010) != 0) {
+						if ((KeyInput.keysHeld & 0x8010) != 0) {
 									SceneManager.setMode((byte) 3);
 									return;
 						}

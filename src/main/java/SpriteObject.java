@@ -4,10 +4,10 @@ public final class SpriteObject {
 
     public int type;
     public int variant;
-    public int heightOffset;
+    public int wave;
     public int frameDelay;
-    public int velocityX;
-    public int pathState;
+    public int recordIndex;
+    public int aiState;
     public int collisionFlags;
     public int waitTime;
     public int lifeTime;
@@ -23,16 +23,22 @@ public final class SpriteObject {
     public int targetY;
     public int offsetX = 0;
     public int offsetY = 0;
-    public int width;
-    public int height;
-    public int boundLeft;
+    public int action;
+    public int facing;
+    public int targetUnit;
+    public int stepX;
+    public int stepY;
+    public int boundsIndex;
+    public int navNode;
+    public int contact;
+    public int orderSlot;
     public int boundTop;
     public int boundRight;
     public int statusFlags;
     public int animTimer;
-    public int scale = 256;
-    public int setIndex;
-    public int paletteIndex;
+    public int health = 256;
+    public int subType;
+    public int spriteId;
     public int flipFlags;
     public int animIndex;
     public int[][] frameData;
@@ -48,7 +54,7 @@ public final class SpriteObject {
         if (anim != -1) {
             frameData = Tween.setup(
                 Tween.newState(),
-                ResourcePool.frameIndices[setIndex][animIndex],
+                ResourcePool.subDelays[subType][animIndex],
                 1, 1, loop, tweenArg
             );
             flipFlags = flip;
@@ -60,8 +66,8 @@ public final class SpriteObject {
      * later draws on the same Graphics are unaffected.
      */
     public final void render(Graphics g) {
-        int drawX = posX - Camera2.currentX + offsetX;
-        int drawY = posY - Camera2.currentY + offsetY;
+        int drawX = posX - CameraTwo.currentX + offsetX;
+        int drawY = posY - CameraTwo.currentY + offsetY;
         graphics = g;
         graphics.translate(drawX, drawY);
         drawFrame();
@@ -69,7 +75,7 @@ public final class SpriteObject {
         // The Graphics reference is held only for the duration of drawFrame and cleared after.
         graphics = null;
 
-        // Health bar above the sprite, filled in proportion to scale
+        // Health bar above the sprite, filled in proportion to health
         if ((statusFlags & 4) != 0) {
             // Bar size is a fraction of the screen in 1/256 units: on a 240-wide screen, 240*30>>8
             // = 28 pixels.
@@ -80,12 +86,12 @@ public final class SpriteObject {
             g.fillRect(drawX - (barWidth >> 1), drawY - (barHeight >> 1) - 42, barWidth, barHeight);
 
             g.setColor(49152);
-            // Inner bar is inset one pixel per side; with scale 256 it fills the full width minus
-            // 2, with scale 128 about half.
+            // Inner bar is inset one pixel per side; with health 256 it fills the full width minus
+            // 2, with health 128 about half.
             g.fillRect(
                 drawX - (barWidth >> 1) + 1,
                 drawY - (barHeight >> 1) - 42 + 1,
-                (barWidth * scale >> 8) - 2,
+                (barWidth * health >> 8) - 2,
                 barHeight - 2
             );
         }
@@ -102,25 +108,25 @@ public final class SpriteObject {
 
         // Current frame comes from slot 8 of the first row of the tween state built in
         // setAnimation.
-        short frameIdx = ResourcePool.frameSpriteIds[setIndex][animIndex][frameData[0][8]];
-        short[] partIds = ResourcePool.spriteParts[setIndex][frameIdx];
+        short frameIdx = ResourcePool.subIndices[subType][animIndex][frameData[0][8]];
+        short[] partIds = ResourcePool.partSrcIndex[subType][frameIdx];
 
         short[] paletteA = null;
         short[] paletteB = null;
         short[] paletteC = null;
         byte palette;
         // A palette map entry of -1 means no substitution for this sprite.
-        if ((palette = ResourcePool.paletteMap[setIndex][paletteIndex]) != -1) {
-            paletteA = ResourcePool.paletteSetA[palette];
-            paletteB = ResourcePool.paletteSetB[palette];
-            paletteC = ResourcePool.paletteSetC[palette];
+        if ((palette = ResourcePool.frameDurations[subType][spriteId]) != -1) {
+            paletteA = ResourcePool.partOffsetY[palette];
+            paletteB = ResourcePool.partWidths[palette];
+            paletteC = ResourcePool.partHeights[palette];
         }
 
-        short[] offsetXs = ResourcePool.partOffsetX[setIndex][frameIdx];
-        short[] offsetYs = ResourcePool.partOffsetY[setIndex][frameIdx];
+        short[] offsetXs = ResourcePool.partSrcX[subType][frameIdx];
+        short[] offsetYs = ResourcePool.partSrcY[subType][frameIdx];
 
         // Parts are drawn last to first, so the part at index 0 ends up on top.
-        for (int i = ResourcePool.partCounts[setIndex][frameIdx] - 1; i >= 0; i--) {
+        for (int i = ResourcePool.partCounts[subType][frameIdx] - 1; i >= 0; i--) {
             short partId = partIds[i];
             setVertex(vertexBuffer[0], partId, (short) 0, (short) 0);
 
@@ -128,7 +134,7 @@ public final class SpriteObject {
             int row;
             // The key array must be sorted ascending for the binary search; a found row swaps in a
             // different part id and offset.
-            if (palette != -1 && (row = binarySearch(ResourcePool.paletteKeys[palette], partId)) != -1) {
+            if (palette != -1 && (row = binarySearch(ResourcePool.partOffsetX[palette], partId)) != -1) {
                 setVertex(vertexBuffer[0], paletteA[row], paletteB[row], paletteC[row]);
             }
 
@@ -141,8 +147,8 @@ public final class SpriteObject {
                 int px = baseX + vertex[1];
                 int py = baseY + vertex[2];
 
-                short w = ResourcePool.partWidths[vertexId];
-                short h = ResourcePool.partHeights[vertexId];
+                short w = ResourcePool.spriteWidths[vertexId];
+                short h = ResourcePool.spriteHeights[vertexId];
 
                 int flags;
                 if (((flags = flipFlags) & 2) != 0) {
@@ -164,10 +170,10 @@ public final class SpriteObject {
                 if (vertexId < 573) {
                     int paintFlags;
                     byte partFlag;
-                    Drawable drawable = ResourcePool.partDrawables[vertexId];
+                    Drawable drawable = ResourcePool.sprites[vertexId];
                     // Shifting by partFlag>>2 moves the sprite's flip bits between positions 1 and
                     // 2 before XOR with the part's own flags.
-                    paintFlags = (partFlag = ResourcePool.partFlags[vertexId])
+                    paintFlags = (partFlag = ResourcePool.spriteFlags[vertexId])
                         ^ (flags & 4 | flags << (partFlag >> 2) & 2 | flags >> (partFlag >> 2) & 1);
                     FlagPainter.paintWithFlags(graphics, drawable, px, py, paintFlags);
                 }

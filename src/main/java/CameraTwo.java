@@ -1,4 +1,4 @@
-public final class Camera2
+public final class CameraTwo
 {
 	public static int currentX;
 	public static int currentY;
@@ -17,8 +17,8 @@ public final class Camera2
 	{
 		// The target centres the view on (tx, ty); mode 1 instead adds this to the current target
 		// as a relative move.
-		int newTargetX = tx - (Camera.viewWidth >> 1);
-		int newTargetY = ty - (Camera.viewHeight >> 1);
+		int newTargetX = tx - (Camera.clipW >> 1);
+		int newTargetY = ty - (Camera.clipH >> 1);
 		
 		if (mode == 1)
 		{
@@ -27,8 +27,8 @@ public final class Camera2
 		}
 		
 		// The clamp keeps the view inside the map, one pixel short of the far edge.
-		int maxX = Camera.mapWidth - Camera.viewWidth - 1;
-		int maxY = Camera.mapHeight - Camera.viewHeight - 1;
+		int maxX = Camera.worldWidth - Camera.clipW - 1;
+		int maxY = Camera.worldHeight - Camera.clipH - 1;
 		
 		if (newTargetX < 0)
 		{
@@ -121,8 +121,8 @@ public final class Camera2
 				shakeDx = -shakeDx;
 				shakeDy = -shakeDy;
 				
-				int maxX = Camera.mapWidth - Camera.viewWidth - 1;
-				int maxY = Camera.mapHeight - Camera.viewHeight - 1;
+				int maxX = Camera.worldWidth - Camera.clipW - 1;
+				int maxY = Camera.worldHeight - Camera.clipH - 1;
 				
 				// After shaking the position is clamped again so the view stays inside the map.
 				if (currentX < 0)
