@@ -386,7 +386,7 @@ public final class MapRenderer {
             mainItems[9] = ResourceReader.readBytes(570360370);
             defineMenuPage(3, 0, mainItems, mainHeader, 0);
             // Lists one entry per unlocked group: RecordTable.level 1 gives a single entry.
-            defineMenuPage(9, 1, BitmapFont.readResourceRange(570360371, 570360371 + RecordTable.level - 1), mainItems[4], 0);
+            defineMenuPage(9, 1, BitmapFont.readResourceRange(570360371, 570360371 + Math.min(9, RecordTable.level) - 1), mainItems[4], 0);
             defineMenuPage(18, 1, BitmapFont.readResourceRange(570360371, 570360379), mainItems[5], 0);
             defineMenuPage(8, 0, GameData.tileRows, ResourceReader.readBytes(570360380), 1);
             defineMenuPage(5, 0, GameData.tileRows, mainMenuItems[5], 1);

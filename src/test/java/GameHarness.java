@@ -188,6 +188,28 @@ public final class GameHarness {
         field(className, name).set(null, value);
     }
 
+    /** Calls the static method of that name and argument count in a MIDlet class. */
+    public Object call(String className, String name, Object... args) throws Exception {
+        for (java.lang.reflect.Method method : Class.forName(className, true, midlet.getClass().getClassLoader()).getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                method.setAccessible(true);
+                return method.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** Text of item 0 of a menu page (any page defined, not only the one on screen). */
+    public String pageText(int page) throws Exception {
+        int index = (Integer) call("MapRenderer", "findPageIndex", page);
+        return new String(((byte[][][]) get("MapRenderer", "pageItems"))[index][0], "US-ASCII");
+    }
+
+    /** Index of the selected item on the page on screen. */
+    public int selected() throws Exception {
+        return ((short[][]) get("MapRenderer", "pageParams"))[getInt("MapRenderer", "currentPage")][12];
+    }
+
     /** Id of the menu page on screen, or -1. */
     public int page() throws Exception {
         int current = getInt("MapRenderer", "currentPage");

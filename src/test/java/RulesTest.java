@@ -1,0 +1,84 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Rules the menus rest on, called inside the running MIDlet (fonts and texts loaded). */
+public class RulesTest {
+    static GameHarness game;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        game = GameHarness.start(null);
+        game.await(1, 2);
+    }
+
+    @AfterClass
+    public static void stop() {
+        GameHarness.stop();
+    }
+
+    private static byte[] text(String s) throws Exception {
+        return (byte[]) game.call("BitmapFont", "encodeString", s);
+    }
+
+    @Test
+    public void recordTableKeepsBestTimeAndScoreAndUnlocksTheNextStage() throws Exception {
+        game.call("RecordTable", "reset");
+        game.call("RecordTable", "recordResult", 2, 100, 50);
+        game.call("RecordTable", "recordResult", 2, 120, 70);
+        game.call("RecordTable", "recordResult", 0, 90, 10);
+        assertEquals(4, game.getInt("RecordTable", "level"));
+        assertArrayEquals(new int[] {90, -1, 100, -1, -1, -1, -1, -1, -1}, (int[]) game.get("RecordTable", "bestTimes"));
+        assertEquals(70, ((int[]) game.get("RecordTable", "bestScores"))[2]);
+
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        game.call("RecordTable", "save", new DataOutputStream(bytes));
+        game.call("RecordTable", "reset");
+        assertEquals(1, game.getInt("RecordTable", "level"));
+        game.call("RecordTable", "load", new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        assertEquals(4, game.getInt("RecordTable", "level"));
+        assertEquals(100, ((int[]) game.get("RecordTable", "bestTimes"))[2]);
+        assertEquals(70, ((int[]) game.get("RecordTable", "bestScores"))[2]);
+    }
+
+    @Test
+    public void templatesTakeOneArrayPerMarkerInOrder() throws Exception {
+        byte[] template = {'a', 6, 'b', 6};
+        byte[] expanded = (byte[]) game.call("BitmapFont", "expandTemplate", template, new byte[][] {text("12"), text("x")});
+        assertArrayEquals(text("a12bx"), expanded);
+    }
+
+    @Test
+    public void wrapBreaksAtSpacesAndInsideTooLongWords() throws Exception {
+        int width = (Integer) game.call("BitmapFont", "measureText", text("abc def"), 0, 7, 0);
+        short[] lines = (short[]) game.call("BitmapFont", "wrapText", text("abc def ghi"), 0, width);
+        assertEquals(2, lines.length / 2);
+        assertEquals(8, lines[0]);
+        int narrow = (Integer) game.call("BitmapFont", "measureText", text("abc"), 0, 3, 0);
+        lines = (short[]) game.call("BitmapFont", "wrapText", text("abcdefghi"), 0, narrow);
+        assertTrue(lines.length / 2 >= 3);
+        // The shared wrapping state is reset after each call.
+        assertEquals(0, game.getInt("BitmapFont", "cursorIndex"));
+    }
+
+    @Test
+    public void entriesReadTheSameForwardBackwardAndAcrossFiles() throws Exception {
+        byte[] yes = (byte[]) game.call("ResourceReader", "readBytes", 0x21ff0207);
+        byte[] later = (byte[]) game.call("ResourceReader", "readBytes", 0x21ff0232);
+        game.call("ResourceReader", "readBytes", 0x2203012d);
+        assertArrayEquals(later, (byte[]) game.call("ResourceReader", "readBytes", 0x21ff0232));
+        assertArrayEquals(yes, (byte[]) game.call("ResourceReader", "readBytes", 0x21ff0207));
+        byte[] no = (byte[]) game.call("ResourceReader", "readBytes", 0x21ff0206);
+        assertArrayEquals(((byte[][]) game.get("GameData", "tileRows"))[1], no);
+        assertTrue(yes.length > 0 && !java.util.Arrays.equals(yes, no));
+    }
+}
