@@ -17,6 +17,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.IntFunction;
+import java.util.stream.IntStream;
 import java.util.zip.CRC32;
 import javax.imageio.ImageIO;
 
@@ -45,7 +47,8 @@ public class ResourceGenerator {
         writeCommon();
         writeScreens();
         writeSpriteHeader();
-        // Level files (/2, /5../a, /10.., /2af..) are to be added here with the same helpers.
+        writeLevelPictures();
+        writeLevelData();
     }
 
     // ---------------------------------------------------------------- files
@@ -101,7 +104,11 @@ public class ResourceGenerator {
                 png(128, 64, 0x602020), background, paletteFor(background, 0x182848)));
     }
 
-    /** /2ae: three sprite palettes, 0x23d sprite records (all the same id), the last sprite, four empty part tables. */
+    /**
+     * /2ae: three sprite palettes; 0x23d sprite records whose B markers alternate over the level sprites, so sprite i
+     * is /10 entry 0x2be + i (the records after them repeat the last one); the last sprite; four part tables, of
+     * which table 0 (the enemy's state) swaps part 0, the player, for part 1, the enemy.
+     */
     static void writeSpriteHeader() throws IOException {
         write(0x2ae, bytes(out -> {
             for (int rgb : new int[] {0x808080, 0x806040, 0x406080}) {
@@ -110,12 +117,15 @@ public class ResourceGenerator {
                 out.write(p);
             }
             for (int i = 0; i < 0x23d; i++) {
-                out.write(new byte[] {0, 0, -1, 0, 0});
+                out.write(new byte[] {0, (byte) (Math.min(i, SPRITES.length - 1) & 1), -1, 0, 0});
             }
             out.writeInt(0x221002be);
             out.writeShort(1);
             out.writeShort(1);
-            for (int i = 0; i < 4; i++) {
+            // Table row: sorted key part, replacement part, an unused byte, x and y offset.
+            out.writeShort(1);
+            out.write(new byte[] {0, 0, 0, 1, 0, 0, 0, 0, 0});
+            for (int i = 1; i < 4; i++) {
                 out.writeShort(0);
             }
         }));
@@ -168,6 +178,249 @@ public class ResourceGenerator {
             }
         });
         return List.of(chars, layout, encode(sheet));
+    }
+
+    // ---------------------------------------------------------------- level (mode 5)
+
+    /** Level sprites {w, h, rgb}, /10 entries 0x2be..: player, enemy, health bar, HUD icon, effect, helper, corpse. */
+    static final int[][] SPRITES = {{16, 16, 0x3060e0}, {16, 16, 0xd03030}, {16, 3, 0x40ff40}, {12, 12, 0xe0e040},
+        {6, 6, 0xffa020}, {10, 10, 0xffffff}, {16, 6, 0x303030}};
+    /** Map size in 16-pixel tiles (480 x 640 pixels, more than the 240 x 320 screen); half size of the nav nodes. */
+    static final int MAP_W = 30, MAP_H = 40, NODE_HW = 112, NODE_HH = 101;
+    /** AI frames, one per used AI state: random wait lo..hi ms (-1 none), then the transitions (AI_PARTS) to try. */
+    static final int[][] AI_FRAMES = {{1000, 3000, 0, 4}, {2000, 4000, 0, 5}, {-1, -1, 1, 2}, {-1, -1, 1, 3}};
+    /**
+     * AI transitions: new state, then collisionFlags bits that must be set (+0x80: clear): bit 0 wait over, 9 has a
+     * target, 11 target within the timing's reach. States: 0 idle, 1 wander, 4 chase, 8 fire (after 12, the aim wait).
+     */
+    static final int[][] AI_PARTS = {{4, 9}, {0, 0x89}, {8, 11}, {4, 0x8b}, {1, 0}, {0, 0}};
+
+    /** Level sprites, animation sets, /2 scope quarter and flyover frames, and the tiles of the three stage files. */
+    static void writeLevelPictures() throws IOException {
+        List<byte[]> sprites = new ArrayList<>();
+        for (int[] s : SPRITES) {
+            sprites.add(png(s[0], s[1], s[2]));
+        }
+        packed(0x10, 0x2be, sprites);
+        // Set 0, soldiers: frame 0 stands, frame 1 lies. Sequence action + facing (0..63; units use facing rows 0..3,
+        // events up to 7), death 64 + facing plays both frames and ends. States 0..3 are record byte 0: state 0 as
+        // drawn (player), 1..3 through part table 0 (enemy).
+        write(0x2af, animSet(new int[][] {{0, -8, -8}, {6, -8, -3}},
+                seqs(72, s -> s < 64 ? new int[] {0} : new int[] {0, 1}), new int[] {-1, 0, 0, 0}, 0, 1, 6));
+        // Set 1, the HUD units of spawnWave(0) (their sprite set argument is 1): health bar over the player 0..14,
+        // gauge 15..25, target marker and helper cursor 26..29, weapon icons 30, 33, 34 and ammo icon 31, 32.
+        write(0x2b0, animSet(new int[][] {{2, -8, -14}, {3, -16, -32}, {5, -5, -5}, {3, -16, -16}, {3, -32, -16}},
+                seqs(35, s -> new int[] {s < 15 ? 0 : s < 26 ? 1 : s < 30 ? 2 : s == 31 || s == 32 ? 4 : 3}),
+                new int[] {-1}, 2, 3, 5));
+        // Set 2, effects 0..14 (impacts, explosions) and 15 (1 + facing 14, a dying object).
+        write(0x2b1, animSet(new int[][] {{4, -3, -3}}, seqs(16, s -> new int[] {0}), new int[] {-1}, 4));
+        // Sets 3 and 11, loaded by markCells for the class-3 records with those codes (an object placed with one of
+        // them draws sequence facing, or 1 + facing when destroyed).
+        for (int k : new int[] {3, 11}) {
+            write(0x2af + k, animSet(new int[][] {{3, -6, -6}}, seqs(2, s -> new int[] {0}), new int[] {-1}, 3));
+        }
+        List<byte[]> pictures = new ArrayList<>(List.of(png(40, 40, 0x203020)));
+        for (int i = 0; i < 6; i++) {
+            pictures.add(png(24, 10, 0x707070 + 0x202020 * (i >> 1)));
+        }
+        packed(2, 0x11a, pictures);
+        // Stage files {file, first entry, ground, wall}, as GameData.stageIds name them: tile 0 ground, tile 1 wall.
+        for (int[] s : new int[][] {{5, 0x15b, 0x9a8a5a, 0x5a4a2a}, {0xa, 0x1c0, 0x4a7a3a, 0x2a3a1a},
+            {9, 0x13b, 0xc8c8d0, 0x686878}}) {
+            packed(s[0], s[1], List.of(png(16, 16, s[2]), png(16, 16, s[3])));
+        }
+    }
+
+    /** Map /6 (bg 0), level list and unit tables /7, levels /8: level 0 without and level 1 with a 2-minute timer. */
+    static void writeLevelData() throws IOException {
+        packed(6, 0x108, List.of(bytes(out -> {
+            // 16-pixel tiles (shift 4); cell value 0 draws tile 0 (ground), value 1 tile 1 (wall), no second layer.
+            out.write(new byte[] {16, 4, 0, 2, 1, 0, 2, 0});
+            out.writeShort(MAP_W);
+            out.writeShort(MAP_H);
+            for (int y = 0; y < MAP_H; y++) {
+                for (int x = 0; x < MAP_W; x++) {
+                    out.writeByte(x == 0 || y == 0 || x == MAP_W - 1 || y == MAP_H - 1 ? 1 : 0);
+                }
+            }
+        })));
+        byte[] list = bytes(out -> {
+            // 9 entries [bg, unused, stage, level, maxUnits]: stages 0, 1, 2 three entries each, levels 0, 1 in turn.
+            out.writeByte(9);
+            for (int i = 0; i < 9; i++) {
+                out.write(new byte[] {0, 0, (byte) (i / 3), (byte) (i & 1), 32});
+            }
+        });
+        packed(7, 0x106, List.of(list, unitTables()));
+        packed(8, 0x121, List.of(level(0, 120, 560, 200, 560, 380, 150),
+                level(2, 240, 580, 320, 580, 80, 120, 400, 300)));
+    }
+
+    /** Unit tables /7 entry 0x107 (see BattleWorld.loadTables): speeds and ranges, unit records, timings, AI. */
+    static byte[] unitTables() throws IOException {
+        return bytes(out -> {
+            // Actor box: half width and height (3/4 used for collision), paint bounds left, top, right, bottom.
+            out.write(new byte[] {8, 8, 8, 8, 8, 8});
+            // baseSpeed (wandering), walkSpeed: pixels a frame at the base rate.
+            out.write(new byte[] {2, 4});
+            // targetRange /256 screen (120 x 160 px), meleeRange /128 (15 x 20 px), meleeDamage /128 health,
+            // formationSpacing /128 (11 px: chasers stop 22, 33.. px from the target, within the firing reach).
+            out.write(new byte[] {127, 8, 32, 6});
+            out.writeShort(1000);                         // grabTime ms
+            out.writeByte(0);
+            out.writeShort(250);                          // tickLength: ms between shots
+            out.writeShort(1000);                         // regenInterval ms, regenAmount /128 health
+            out.writeByte(2);
+            out.writeShort(256);                          // blast half side /128 tile
+            out.writeByte(0);                             // hudMargin (at least the soft-key arrow height)
+            // Class 0, one 5-byte record: state, armour (127 leaves damage as is), timing, unused, hit chance /128.
+            out.write(new byte[] {1, 5, 0, 127, 0, 0, 96});
+            out.writeByte(0);                             // class 1 (allies): none
+            // Class 2, one 22-byte record: the same five, aim wait min < max ms, initial AI state (idle), AI frame
+            // per AI state 0..11 (AI_FRAMES: 0 idle, 1 wander, 2 chase, 3 fire).
+            out.write(new byte[] {1, 22, 1, 127, 1, 0, 80});
+            out.writeShort(400);
+            out.writeShort(1200);
+            out.write(new byte[] {0, 0, 1, 0, 0, 2, 0, 0, 0, 3, 0, 0, 0});
+            // Class 3, two 8-byte records [code, facing, w, h, L, T, R, B]: markCells loads the sets of codes 3, 11.
+            out.write(new byte[] {2, 8, 3, 0, 8, 8, 4, 4, 4, 4, 11, 0, 8, 8, 4, 4, 4, 4});
+            // Timings (0 player, 1 enemy): burst shots, reload ticks, reach /128 screen (90 x 120 px), damage /128
+            // health, two unused.
+            out.writeByte(2);
+            for (int v : new int[] {3, 1, 48, 64, 0, 0, 2, 4, 48, 8, 0, 0}) {
+                out.writeShort(v);
+            }
+            // AnimationData: counts and lengths of the frame and part records, then the records.
+            List<byte[]> frames = new ArrayList<>(), parts = new ArrayList<>();
+            for (int[] f : AI_FRAMES) {
+                frames.add(bytes(o -> {
+                    o.writeByte(f[0] < 0 ? 0 : 0x80);
+                    if (f[0] >= 0) {
+                        o.writeShort(f[0]);
+                        o.writeShort(f[1]);
+                    }
+                    for (int i = 2; i < f.length; i++) {
+                        o.writeByte(f[i]);
+                    }
+                }));
+            }
+            for (int[] p : AI_PARTS) {
+                parts.add(bytes(o -> {
+                    for (int v : p) {
+                        o.writeByte(v);
+                    }
+                }));
+            }
+            for (List<byte[]> records : List.of(frames, parts)) {
+                out.writeByte(records.size());
+                for (byte[] r : records) {
+                    out.writeByte(r.length);
+                }
+            }
+            for (List<byte[]> records : List.of(frames, parts)) {
+                for (byte[] r : records) {
+                    out.write(r);
+                }
+            }
+        });
+    }
+
+    /**
+     * Level /8 entry 0x121 + n: the player at the first position, enemies (wave 1) at the others, in pixels (1/16
+     * tile); wall edges along the map border; a 2 x 3 nav grid; events; minutes > 0 adds a timer (op 13).
+     */
+    static byte[] level(int minutes, int... pos) throws IOException {
+        return bytes(out -> {
+            // Class lists (record numbers of the unit tables): 0 {0}, 1 {}, 2 {0}, 3 {0, 1}.
+            out.write(new byte[] {1, 0, 0, 1, 0, 2, 0, 1});
+            out.writeByte(pos.length / 2);
+            for (int i = 0; i < pos.length; i += 2) {
+                out.write(new byte[] {(byte) (i == 0 ? 0 : 2 << 6), (byte) (i == 0 ? 0 : 1)});
+                out.writeShort(pos[i]);
+                out.writeShort(pos[i + 1]);
+            }
+            out.writeByte(0);                             // no obstacles
+            // Walls: the four inner corners of the border, each linked to the next (4 edges).
+            int[] corners = {16, 16, MAP_W * 16 - 16, 16, MAP_W * 16 - 16, MAP_H * 16 - 16, 16, MAP_H * 16 - 16};
+            out.writeShort(4);
+            out.writeShort(4);
+            for (int i = 0; i < 4; i++) {
+                out.writeShort(corners[2 * i]);
+                out.writeShort(corners[2 * i + 1]);
+                out.write(new byte[] {1, (byte) ((i + 1) & 3)});
+            }
+            // NavGraph: node n = 2 * row + column covers [16 + 224 * column, +224) x [16 + 202 * row, +202); flag 1
+            // (0x100) lets wandering pick it; links to the nodes beside, above and below.
+            out.writeShort(6);
+            out.writeShort(14);
+            for (int n = 0; n < 6; n++) {
+                out.writeShort(16 + NODE_HW * (2 * (n & 1) + 1));
+                out.writeShort(16 + NODE_HH * (2 * (n >> 1) + 1));
+                int[] links = n < 2 ? new int[] {n ^ 1, n + 2} : n < 4 ? new int[] {n ^ 1, n - 2, n + 2}
+                        : new int[] {n ^ 1, n - 2};
+                out.write(new byte[] {NODE_HW, NODE_HH, 1, (byte) links.length});
+                for (int l : links) {
+                    out.writeShort(l);
+                }
+            }
+            // Events [op, value, mask (0x80 armed), countdown ms, pLo, pHi] over area 0: intro dialog (text 0, after
+            // 1 ms, as startLevel drops a dialog opened at once); kill progress over waves 1..1, title text 1;
+            // message; when all of wave 1 are dead (armed by each death) arm op 17 value 0: dialog text 3, level
+            // complete; timer.
+            int[][] events = {{2, 0, 0x80, 1, 0, 0}, {15, 1, 0x80, 0, 1, 1}, {4, 0, 0x80, 4000, minutes > 0 ? 4 : 2, 0},
+                {24, 1, 0, 0, 0, 17}, {17, 0, 0, 1500, 3, 0}, {13, 0, 0x80, 0, minutes, 0}};
+            int count = minutes > 0 ? 6 : 5;
+            out.writeByte(count);
+            for (int i = 0; i < count; i++) {
+                int[] e = events[i];
+                out.write(new byte[] {(byte) e[0], (byte) e[1], (byte) e[2]});
+                out.writeShort(e[3]);
+                out.write(new byte[] {(byte) e[4], (byte) e[5], 0, 0, 0, 0, 0, 0});
+            }
+            // Event texts (language entry 0x248 + payload): Move out!, Enemies, Enemy spotted, Area secured,
+            // Time is running out.
+            out.write(new byte[] {5, 3, 0, 4, 6, 16});
+        });
+    }
+
+    /**
+     * Animation set /2af + k: frames of one part {sprite, x, y}; sequence s plays the frames seqs[s], 100 ms each;
+     * one state per palette entry (part table, -1 none), every state loading the sprites listed in mask.
+     */
+    static byte[] animSet(int[][] frames, int[][] seqs, int[] palettes, int... mask) throws IOException {
+        return bytes(out -> {
+            out.writeShort(frames.length);
+            for (int[] f : frames) {
+                out.writeByte(1);
+                out.writeShort(f[1]);
+                out.writeShort(f[2]);
+                out.writeShort(f[0]);
+            }
+            out.writeShort(seqs.length);
+            for (int[] s : seqs) {
+                out.writeByte(s.length);
+                for (int f : s) {
+                    out.writeShort(f);
+                    out.writeShort(10);
+                }
+            }
+            int[] bits = new int[18];
+            for (int m : mask) {
+                bits[m >> 5] |= 1 << (m & 31);
+            }
+            out.writeByte(palettes.length);
+            for (int p : palettes) {
+                for (int b : bits) {
+                    out.writeInt(b);
+                }
+                out.writeByte(p);
+            }
+        });
+    }
+
+    /** Sequences 0..n-1, sequence s playing the frames frames(s). */
+    static int[][] seqs(int n, IntFunction<int[]> frames) {
+        return IntStream.range(0, n).mapToObj(frames).toArray(int[][]::new);
     }
 
     // ---------------------------------------------------------------- helpers
