@@ -366,10 +366,10 @@ public class ResourceGenerator {
             // Events [op, value, mask (0x80 armed), countdown ms, pLo, pHi] over area 0: intro dialog (text 0, after
             // 1 ms, as startLevel drops a dialog opened at once); kill progress over waves 1..1, title text 1;
             // message; when all of wave 1 are dead (armed by each death) arm op 17 value 0: dialog text 3, level
-            // complete; timer.
+            // complete; three grenades for the player (wave 0); timer.
             int[][] events = {{2, 0, 0x80, 1, 0, 0}, {15, 1, 0x80, 0, 1, 1}, {4, 0, 0x80, 4000, minutes > 0 ? 4 : 2, 0},
-                {24, 1, 0, 0, 0, 17}, {17, 0, 0, 1500, 3, 0}, {13, 0, 0x80, 0, minutes, 0}};
-            int count = minutes > 0 ? 6 : 5;
+                {24, 1, 0, 0, 0, 17}, {17, 0, 0, 1500, 3, 0}, {11, 0, 0x80, 0, 0, 3}, {13, 0, 0x80, 0, minutes, 0}};
+            int count = minutes > 0 ? 7 : 6;
             out.writeByte(count);
             for (int i = 0; i < count; i++) {
                 int[] e = events[i];

@@ -167,4 +167,58 @@ public class PropertiesTest {
         assertEquals(1, game.getInt("GameController", "gameState"));
         assertFalse(game.exited());
     }
+
+    @Test
+    public void cheatsInPlayMakeInvulnerableThenPoundWinsPastTheLastStage() throws Exception {
+        GameHarness game = GameHarness.start(null, "Glu-Cheats-Enable: true");
+        game.toMainMenu(false);
+        game.tap("ASTERISK");
+        // Continue starts the ninth stage, the last entry of the level list.
+        while (game.selected() != 1) {
+            game.tap("UP");
+        }
+        game.tap("SELECT");
+        game.tap("SELECT");
+        game.await(5, 20);
+        assertEquals(40, game.getInt("GameData", "level"));
+        LevelTest.closeDialog(game);
+        game.tap("POUND");
+        assertEquals(-1, game.page());
+        game.tap("SOFT1");
+        assertTrue((Boolean) game.get("BattleWorld", "invulnerable"));
+        game.tap("POUND");
+        game.await(5, 24);
+        game.tap("SELECT");
+        assertEquals(25, game.page());
+        game.tap("SELECT");
+        game.await(4, 3);
+    }
+
+    @Test
+    public void demoEndsAfterItsLevelCount() throws Exception {
+        GameHarness game = GameHarness.start(null, "ms-demoMode: 1", "ms-demoLevels: 1");
+        game.toMainMenu(false);
+        game.tap("SELECT");
+        assertEquals(26, game.page());
+        game.tap("SELECT");
+        game.tap("SELECT");
+        game.await(5, 20);
+        LevelTest.closeDialog(game);
+        game.set("GameEngine", "levelComplete", true);
+        game.await(5, 24);
+        game.tap("SELECT");
+        assertEquals(27, game.page());
+        game.tap("SOFT2");
+        game.await(4, 3);
+    }
+
+    @Test
+    public void resumingALevelOpensThePausePage() throws Exception {
+        GameHarness game = LevelTest.play();
+        LevelTest.closeDialog(game);
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
+        Thread.sleep(300);
+        assertEquals(21, game.page());
+    }
 }
