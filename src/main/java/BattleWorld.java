@@ -3774,7 +3774,7 @@ public final class BattleWorld
 
         if (GameController.cheatsEnabled)
         {
-            // The cheat toggles use keysPressed, so holding a key toggles only once.
+            // The cheat toggles use pendingFlags, so holding a key toggles only once.
             if ((KeyInput.pendingFlags & 0x400000) != 0)
             {
                 invulnerable = !invulnerable;
@@ -3810,7 +3810,7 @@ public final class BattleWorld
 
                 if (unit.waitTime <= 2000)
                 {
-                    // frameCounter bit 2 flips every four frames, giving the blink.
+                    // tickCount bit 2 flips every four frames, giving the blink.
                     if ((GameController.tickCount & 4) != 0)
                     {
                         unit.statusFlags |= 2;

@@ -38,7 +38,7 @@ public class Game_COD4 extends MIDlet implements Runnable {
 	public void run(){
 		GameController.busyCount++;
 		GameController.busyCount--;
-		// Clears the task slot at the current taskIndex; the counter change above leaves runCount
+		// Clears the task slot at the current taskIndex; the counter change above leaves busyCount
 		// as it was.
 		GameController.threads[GameController.taskIndex] = null;
 	}

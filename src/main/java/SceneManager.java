@@ -23,7 +23,7 @@ public final class SceneManager {
 			// it returns a value outside 0 to 127.
 			if (progress >= 0 && progress < 128) {
 				if (step == 0) {
-					// The first loading call clears the map renderer and arrow keys.
+					// The first loading call defines the loading page (page 0) and clears the arrow keys.
 					MapRenderer.defineResultPage();
 
 					KeyInput.setArrowIndices(-1, -1);
