@@ -178,7 +178,7 @@ public final class BitmapFont
 					glyph = new byte[2];
 				}
 				
-				dis.read(glyph);
+				dis.readFully(glyph);
 				
 				glyphFrame[i] = glyph;
 			}

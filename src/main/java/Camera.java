@@ -54,7 +54,7 @@ public final class Camera
             dis.readUnsignedByte();     // skipped
             // Count of cell values; each has two tile bytes.
             tileIndices = new byte[ dis.readUnsignedByte() << 1 ];
-            dis.read( tileIndices );
+            dis.readFully( tileIndices );
             mapWidth = dis.readUnsignedShort();
             mapHeight = dis.readUnsignedShort();
 
@@ -64,7 +64,7 @@ public final class Camera
 
             // Map cells
             mapCells = new byte[mapWidth*mapHeight];
-            dis.read( mapCells );
+            dis.readFully( mapCells );
         }
         catch (Exception ex) {}
         // Closed even when reading failed, since the catch swallows errors.

@@ -76,7 +76,7 @@ public final class ResourcePool
                 // Each dictionary is prefixed by its length as a signed short, so a length of
                 // 32768 or more would come out negative and throw.
                 dictionaries[i] = new byte[ dis.readShort() ];
-                dis.read( dictionaries[i] );
+                dis.readFully( dictionaries[i] );
             }
 
             // These three hold one entry more than the per-sprite tables below; the extra last

@@ -89,7 +89,7 @@ public final class ResourceReader
 			{
 				names[i] = dis.readUTF();
 				data[i] = new byte[dis.readUnsignedShort()];
-				dis.read(data[i]);
+				dis.readFully(data[i]);
 				sizes[i] = dis.readInt();
 
 				// The entry whose name matches the file supplies sizes[namedIndex], used when
@@ -221,7 +221,10 @@ public final class ResourceReader
 			{
 				try
 				{
-					stream.skip(seekLen);
+					// skip may move less than asked, so it is repeated until it moves no more.
+					for (long skipped; seekLen > 0 && (skipped = stream.skip(seekLen)) > 0; seekLen -= skipped)
+					{
+					}
 				}
 				catch (IOException ex)
 				{
@@ -260,7 +263,7 @@ public final class ResourceReader
 			
 			try
 			{
-				stream.read(data);
+				stream.readFully(data);
 			}
 			catch (IOException ex)
 			{
@@ -308,7 +311,7 @@ public final class ResourceReader
 			
 			try
 			{
-				stream.read(data);
+				stream.readFully(data);
 			}
 			catch (IOException ex)
 			{

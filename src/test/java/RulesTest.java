@@ -6,6 +6,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -80,5 +83,37 @@ public class RulesTest {
         byte[] no = (byte[]) game.call("ResourceReader", "readBytes", 0x21ff0206);
         assertArrayEquals(((byte[][]) game.get("GameData", "tileRows"))[1], no);
         assertTrue(yes.length > 0 && !java.util.Arrays.equals(yes, no));
+
+        // A stream may return fewer bytes than asked: entries, the index and the map still read
+        // whole.
+        byte[] picture = (byte[]) game.call("ResourceReader", "readBytes", 0x22040104);
+        trickle(4);
+        assertArrayEquals(picture, (byte[]) game.call("ResourceReader", "readBytes", 0x22040104));
+        trickle(4);
+        DataInputStream copy = (DataInputStream) game.call("ResourceReader", "openAsStream", 0x22040104);
+        byte[] copied = new byte[picture.length + 1];
+        assertEquals(picture.length, copy.read(copied));
+        assertArrayEquals(picture, java.util.Arrays.copyOf(copied, picture.length));
+        int[] sizes = (int[]) game.get("ResourceReader", "sizes");
+        byte[][] data = (byte[][]) game.get("ResourceReader", "data");
+        trickle(0x15);
+        game.call("ResourceReader", "loadIndex", "en");
+        assertArrayEquals(sizes, (int[]) game.get("ResourceReader", "sizes"));
+        assertArrayEquals(data, (byte[][]) game.get("ResourceReader", "data"));
+        game.call("Camera", "load", 0x23060108);
+        byte[] cells = (byte[]) game.get("Camera", "mapCells");
+        trickle(6);
+        game.call("Camera", "load", 0x23060108);
+        assertArrayEquals(cells, (byte[]) game.get("Camera", "mapCells"));
+    }
+
+    /** Opens a resource file with a stream that hands out one byte a read. */
+    private static void trickle(int file) throws Exception {
+        game.call("ResourceReader", "openStream", file, true);
+        game.set("ResourceReader", "stream", new DataInputStream(new FilterInputStream((InputStream) game.get("ResourceReader", "stream")) {
+            public int read(byte[] bytes, int offset, int length) throws IOException {
+                return super.read(bytes, offset, Math.min(length, 1));
+            }
+        }));
     }
 }
