@@ -29,7 +29,12 @@ public final class SoundManager
 		if (playerCache.get(key) == null)
 		{
 			Player p = createPlayer(id);
-			playerCache.put(key, p);
+
+			// A Hashtable holds no null, so a sound that gives no player is not cached.
+			if (p != null)
+			{
+				playerCache.put(key, p);
+			}
 		}
 	}
 	
@@ -63,7 +68,7 @@ public final class SoundManager
 		}
 		catch (Exception exception)
 		{
-			// Any failure gives null, which is cached as well.
+			// Any failure gives null.
 			return null;
 		}
 		
@@ -88,7 +93,8 @@ public final class SoundManager
 		if (!soundEnabled) return;
 		if (id == 0) return;
 
-		// Only one player sounds at a time; the previous one is stopped and deallocated first.
+		// Only one player sounds at a time; the previous one is stopped and deallocated first, and
+		// closed when it is not cached.
 		stopPlayer();
 		Player player;
 		
@@ -111,12 +117,10 @@ public final class SoundManager
 		
 		try
 		{
-			if (loopCount != 1)
-			{
-				// 0 means play forever
-				int loops = (loopCount == 0) ? -1 : loopCount;
-				player.setLoopCount(loops);
-			}
+			// Set every time, since a cached player keeps the count of its last play. 0 means play
+			// forever.
+			int loops = (loopCount == 0) ? -1 : loopCount;
+			player.setLoopCount(loops);
 			player.start();
 		}
 		catch (Exception e)
@@ -134,6 +138,12 @@ public final class SoundManager
 			{
 				player.stop();
 				player.deallocate();
+
+				// A player made for one play, outside the cache, is not used again.
+				if (playerCache == null || !playerCache.contains(player))
+				{
+					player.close();
+				}
 			}
 			catch (Exception exception)
 			{

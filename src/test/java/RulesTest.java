@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -9,6 +11,9 @@ import java.io.DataOutputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
+
+import javax.microedition.media.Player;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -115,5 +120,31 @@ public class RulesTest {
                 return super.read(bytes, offset, Math.min(length, 1));
             }
         }));
+    }
+
+    @Test
+    public void soundsKeepCachedPlayersWithTheirLastLoopCountAndCloseTheOthers() throws Exception {
+        // A sound that gives no player (no such entry) is not cached.
+        game.call("SoundManager", "preload", 0x2b0301f0);
+        game.call("SoundManager", "preload", 0x2b030134);
+        game.set("SoundManager", "soundEnabled", true);
+        game.call("SoundManager", "play", 0x2b030134, 0);
+        Player cached = (Player) game.get("SoundManager", "currentPlayer");
+        assertEquals(-1, loopCount(cached));
+        game.call("SoundManager", "play", 0x2b030134, 1);
+        assertSame(cached, game.get("SoundManager", "currentPlayer"));
+        assertEquals(1, loopCount(cached));
+        game.call("SoundManager", "play", 0x2b030136, 1);
+        Player once = (Player) game.get("SoundManager", "currentPlayer");
+        game.call("SoundManager", "play", 0x2b030134, 1);
+        assertEquals(Player.CLOSED, once.getState());
+        assertNotEquals(Player.CLOSED, cached.getState());
+    }
+
+    /** The loop count MicroEmulator's MIDI player holds. */
+    private static int loopCount(Player player) throws Exception {
+        Field count = player.getClass().getDeclaredField("iLoopCount");
+        count.setAccessible(true);
+        return count.getInt(player);
     }
 }
