@@ -81,6 +81,7 @@ public final class HelpScene
     {
         MapRenderer.clearPages();
         GameData.sprite = null;
+        initialized = false;
 
         GameController.resetCommand();
         SoundManager.releaseAll();

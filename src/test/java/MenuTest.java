@@ -118,6 +118,12 @@ public class MenuTest {
         assertEquals(16, game.page());
         game.tap("SOFT2");
         assertEquals(3, game.page());
+        // Left and entered again, the menu asks for its tune again (the loop paused meanwhile).
+        game.set("GameController", "gameState", 0);
+        Thread.sleep(300);
+        game.call("HelpScene", "destroy");
+        game.call("HelpScene", "start");
+        assertEquals(0x2b030138, game.getInt("GameController", "pendingCommand"));
     }
 
     @Test
