@@ -182,8 +182,8 @@ public final class GameController {
                 stream.close();
                 loaded = 1;
             } catch (IOException ex) {
+                // A record that cannot be read is dropped and the defaults below are used.
                 RecordStorage.resetStore(0);
-                throw new RuntimeException();
             }
         }
         if (loaded == 0) {
@@ -278,10 +278,10 @@ public final class GameController {
         if (SceneManager.busy) {
             SceneManager.paintTransition(target, SceneManager.progress);
             SceneManager.busy = false;
-            return;
+        } else {
+            SceneManager.paintCurrent(target);
+            KeyInput.drawArrows(target);
         }
-        SceneManager.paintCurrent(target);
-        KeyInput.drawArrows(target);
 
         if (backBuffer != null) {
             graphics.drawImage(backBuffer, 0, 0, 0);

@@ -221,5 +221,11 @@ public class MenuTest {
         assertEquals(3, game.getInt("RecordTable", "level"));
         assertArrayEquals(new int[] {-1, 30, -1, -1, -1, -1, -1, -1, -1}, (int[]) game.get("RecordTable", "bestTimes"));
         assertNotEquals(0, ((int[]) game.get("RecordTable", "bestScores"))[1]);
+        // A record cut short is dropped at the next start, which goes on with the defaults.
+        game.call("RecordStorage", "writeRecord", 0, 1, new byte[] {0, 0});
+        game = GameHarness.start(home);
+        game.await(1, 2);
+        assertTrue((Boolean) game.get("SoundManager", "vibrationEnabled"));
+        assertEquals(1, game.getInt("RecordTable", "level"));
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Test;
@@ -134,6 +135,16 @@ public class PropertiesTest {
             white += (pixel & 0xffffff) == 0xffffff ? 1 : 0;
         }
         assertTrue("the sound question is drawn into the back buffer", white > 50);
+        // A transition frame is copied to the screen as well.
+        Image screen = Image.createImage(buffer.getWidth(), buffer.getHeight());
+        game.set("SceneManager", "busy", true);
+        game.call("GameController", "paintFrame", screen.getGraphics());
+        screen.getRGB(rgb, 0, buffer.getWidth(), 0, 0, buffer.getWidth(), buffer.getHeight());
+        int black = 0;
+        for (int pixel : rgb) {
+            black += (pixel & 0xffffff) == 0 ? 1 : 0;
+        }
+        assertTrue("the loading screen reaches the screen", black > rgb.length / 2);
     }
 
     @Test
