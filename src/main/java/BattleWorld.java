@@ -1725,7 +1725,7 @@ public final class BattleWorld
                 {
                     // Armour byte 1 scales damage by (255 - a) / 128. For example, a = 127 leaves
                     // it unchanged and a = 191 halves it.
-                    target.health -= damage * (255 - animRecords[target.recordIndex + 1]) >> 7;
+                    target.health -= damage * (255 - (animRecords[target.recordIndex + 1] & 0xff)) >> 7;
                 }
                 else
                 {
@@ -2236,8 +2236,11 @@ public final class BattleWorld
                         // Spawned on the last row first, so its sort position comes after the
                         // first spawn. Its Y is then written directly, without a relink.
                         int index = spawnUnit(3, 63, 1, 2, 0, unit.speedX, Camera.worldHeight - 1 << 10, 0, 0, 0, 10);
-                        units[index].speedY = unit.speedY + 1024;
-                        units[index].posY = units[index].speedY >> 10;
+                        if (index < units.length)
+                        {
+                            units[index].speedY = unit.speedY + 1024;
+                            units[index].posY = units[index].speedY >> 10;
+                        }
 
                         // Keeping only the low half zeroes the ammo count.
                         unit.statusFlags &= 0xffff;
@@ -2436,17 +2439,21 @@ public final class BattleWorld
                     }
 
                     int index = spawnUnit(3, 50, 9, 2, 0, unit.speedX + startX, unit.speedY + startY, 0, 0, 0, 8);
-                    SpriteObject shell = units[index];
+                    // A full pool gives units.length, and then no shell is fired.
+                    if (index < units.length)
+                    {
+                        SpriteObject shell = units[index];
 
-                    // The shell uses twice the walking speed on a lobbed path (mode 4).
-                    steerUnit(index, helper.speedX, helper.speedY, 4, moveSpeed << 1);
+                        // The shell uses twice the walking speed on a lobbed path (mode 4).
+                        steerUnit(index, helper.speedX, helper.speedY, 4, moveSpeed << 1);
 
-                    // The flight is the Manhattan path length in pixels, plus one so it is never
-                    // zero. The timer packs flight << 16 | height << 8 | drop. Here height is 3
-                    // and drop is 0x12 = 18, matching the -18 launch height.
-                    int flight = (GameData.distance(shell.speedX, shell.accelX) + GameData.distance(shell.speedY, shell.accelY) >> 10) + 1;
-                    shell.offsetY = -18;
-                    shell.animTimer = flight << 16 | 0x300 | 0x12;
+                        // The flight is the Manhattan path length in pixels, plus one so it is never
+                        // zero. The timer packs flight << 16 | height << 8 | drop. Here height is 3
+                        // and drop is 0x12 = 18, matching the -18 launch height.
+                        int flight = (GameData.distance(shell.speedX, shell.accelX) + GameData.distance(shell.speedY, shell.accelY) >> 10) + 1;
+                        shell.offsetY = -18;
+                        shell.animTimer = flight << 16 | 0x300 | 0x12;
+                    }
                 }
             }
             else if (unit.contact >= 0 && (unit.action == 8 || unit.action == 0 || unit.action == 12 || unit.action == 4))
@@ -2892,32 +2899,36 @@ public final class BattleWorld
                 unit.statusFlags &= ~8;
 
                 int index = spawnUnit(3, 45, 9, 2, 0, unit.speedX, unit.speedY, 0, 0, 0, 11);
-                SpriteObject bomb = units[index];
-
-                if (unit.type == 0)
+                // A full pool gives units.length, and then no bomb leaves.
+                if (index < units.length)
                 {
-                    steerUnit(index, units[helperUnit].speedX, units[helperUnit].speedY, 4, moveSpeed);
-                }
-                else
-                {
-                    steerUnit(index, units[unit.targetUnit].speedX, units[unit.targetUnit].speedY, 4, moveSpeed);
-                }
+                    SpriteObject bomb = units[index];
 
-                int flight = (GameData.distance(bomb.accelX, bomb.speedX) + GameData.distance(bomb.accelY, bomb.speedY) >> 10) + 1;
-                int reference = GameController.screenWidth + GameController.screenHeight >> 2;
+                    if (unit.type == 0)
+                    {
+                        steerUnit(index, units[helperUnit].speedX, units[helperUnit].speedY, 4, moveSpeed);
+                    }
+                    else
+                    {
+                        steerUnit(index, units[unit.targetUnit].speedX, units[unit.targetUnit].speedY, 4, moveSpeed);
+                    }
 
-                // Long throws speed up in proportion so flight time stays bounded. For example,
-                // with a reference of 100, a flight of 80 runs at 0.8x the step it would otherwise
-                // have.
-                if (flight > reference >> 1)
-                {
-                    bomb.stepX = bomb.stepX * flight / reference;
-                    bomb.stepY = bomb.stepY * flight / reference;
+                    int flight = (GameData.distance(bomb.accelX, bomb.speedX) + GameData.distance(bomb.accelY, bomb.speedY) >> 10) + 1;
+                    int reference = GameController.screenWidth + GameController.screenHeight >> 2;
+
+                    // Long throws speed up in proportion so flight time stays bounded. For example,
+                    // with a reference of 100, a flight of 80 runs at 0.8x the step it would otherwise
+                    // have.
+                    if (flight > reference >> 1)
+                    {
+                        bomb.stepX = bomb.stepX * flight / reference;
+                        bomb.stepY = bomb.stepY * flight / reference;
+                    }
+
+                    bomb.offsetY = -36;
+                    // Height 0x32 = 50 and drop 0x24 = 36, matching the -36 launch offset.
+                    bomb.animTimer = flight << 16 | 0x3200 | 0x24;
                 }
-
-                bomb.offsetY = -36;
-                // Height 0x32 = 50 and drop 0x24 = 36, matching the -36 launch offset.
-                bomb.animTimer = flight << 16 | 0x3200 | 0x24;
                 updateHudIcons();
             }
 

@@ -109,10 +109,42 @@ public class LevelRulesTest {
             assertEquals(64, LevelTest.unit(game, enemy, "health"));
             game.call("BattleWorld", "attack", player, enemy, 2);
             assertEquals(0, LevelTest.unit(game, enemy, "health"));
+            // Armour 191 halves it.
+            records[unitRecord(enemy) + 1] = (byte) 191;
+            LevelTest.setUnit(game, enemy, "health", 256);
+            game.call("BattleWorld", "attack", player, enemy, 1);
+            assertEquals(192, LevelTest.unit(game, enemy, "health"));
         } finally {
             records[unitRecord(player) + 4] = chance;
             records[unitRecord(enemy) + 1] = armour;
             LevelTest.setUnit(game, enemy, "health", 256);
+        }
+    }
+
+    @Test
+    public void aFullPoolFiresNoShell() throws Exception {
+        Object[] units = (Object[]) game.get("BattleWorld", "units");
+        int player = game.getInt("BattleWorld", "playerUnit");
+        int[] flags = new int[units.length];
+        int action = LevelTest.unit(game, player, "action");
+        int[] frame = ((int[][]) units[player].getClass().getField("frameData").get(units[player]))[0];
+        int[] savedFrame = frame.clone();
+        try {
+            for (int i = 0; i < units.length; i++) {
+                flags[i] = LevelTest.unit(game, i, "statusFlags");
+                LevelTest.setUnit(game, i, "statusFlags", flags[i] | 1);
+            }
+            // The last frame of the firing action (32) fires the shell.
+            LevelTest.setUnit(game, player, "action", 32);
+            frame[4] = frame[11];
+            game.call("BattleWorld", "updatePlayer", player, 10);
+            assertEquals(12, LevelTest.unit(game, player, "action"));
+        } finally {
+            for (int i = 0; i < units.length; i++) {
+                LevelTest.setUnit(game, i, "statusFlags", flags[i]);
+            }
+            LevelTest.setUnit(game, player, "action", action);
+            System.arraycopy(savedFrame, 0, frame, 0, frame.length);
         }
     }
 
