@@ -1506,7 +1506,8 @@ public final class BattleWorld
         }
 
         // The scan starts after the current target and wraps, so repeated calls with keep false
-        // step through candidates in turn. It visits every slot except the one it started from.
+        // step through candidates in turn. It visits every slot except the current target, and
+        // every slot when there is none.
         int best = current;
         int candidate = current + 1;
         int bestDistance = rangeX + rangeY;
@@ -1516,7 +1517,7 @@ public final class BattleWorld
             candidate = 0;
         }
 
-        for (int n = 0; n < units.length - 1; n++)
+        for (int n = current < 0 ? -1 : 0; n < units.length - 1; n++)
         {
             SpriteObject other = units[candidate];
 

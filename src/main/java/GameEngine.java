@@ -155,8 +155,8 @@ public final class GameEngine {
 		byte[] prefix = ResourceReader.readBytes(570360321);
 		byte[] suffix = ResourceReader.readBytes(570360322);
 		byte[] title  = mapData[subWaveCount];
-		// Layout: title, prefix, done digit, separator slot, suffix, total digit; only single
-		// digits show, so counts above 9 print other glyphs.
+		// Layout: title, prefix, a slot left as glyph 0, done digit, suffix, total digit; only
+		// single digits show, so counts above 9 print other glyphs.
 		progressText = new byte[title.length + prefix.length + 2 + suffix.length + 1];
 		System.arraycopy(title,  0, progressText, 0, title.length);
 		System.arraycopy(prefix, 0, progressText, title.length, prefix.length);
