@@ -2440,7 +2440,6 @@ public final class BattleWorld
                     }
 
                     int index = spawnUnit(3, 50, 9, 2, 0, unit.speedX + startX, unit.speedY + startY, 0, 0, 0, 8);
-                    // A full pool gives units.length, and then no shell is fired.
                     if (index < units.length)
                     {
                         SpriteObject shell = units[index];
@@ -2448,9 +2447,9 @@ public final class BattleWorld
                         // The shell uses twice the walking speed on a lobbed path (mode 4).
                         steerUnit(index, helper.speedX, helper.speedY, 4, moveSpeed << 1);
 
-                        // The flight is the Manhattan path length in pixels, plus one so it is never
-                        // zero. The timer packs flight << 16 | height << 8 | drop. Here height is 3
-                        // and drop is 0x12 = 18, matching the -18 launch height.
+                        // The flight is the Manhattan path length in pixels, plus one so it is
+                        // never zero. The timer packs flight << 16 | height << 8 | drop. Here height
+                        // is 3 and drop is 0x12 = 18, matching the -18 launch height.
                         int flight = (GameData.distance(shell.speedX, shell.accelX) + GameData.distance(shell.speedY, shell.accelY) >> 10) + 1;
                         shell.offsetY = -18;
                         shell.animTimer = flight << 16 | 0x300 | 0x12;
@@ -2900,7 +2899,6 @@ public final class BattleWorld
                 unit.statusFlags &= ~8;
 
                 int index = spawnUnit(3, 45, 9, 2, 0, unit.speedX, unit.speedY, 0, 0, 0, 11);
-                // A full pool gives units.length, and then no bomb leaves.
                 if (index < units.length)
                 {
                     SpriteObject bomb = units[index];
@@ -2917,9 +2915,9 @@ public final class BattleWorld
                     int flight = (GameData.distance(bomb.accelX, bomb.speedX) + GameData.distance(bomb.accelY, bomb.speedY) >> 10) + 1;
                     int reference = GameController.screenWidth + GameController.screenHeight >> 2;
 
-                    // Long throws speed up in proportion so flight time stays bounded. For example,
-                    // with a reference of 100, a flight of 80 runs at 0.8x the step it would otherwise
-                    // have.
+                    // Long throws speed up in proportion so flight time stays bounded. For
+                    // example, with a reference of 100, a flight of 80 runs at 0.8x the step it
+                    // would otherwise have.
                     if (flight > reference >> 1)
                     {
                         bomb.stepX = bomb.stepX * flight / reference;

@@ -498,7 +498,6 @@ public final class BitmapFont
 			// rendered output.
 			i = decodeChar(str, i);
 
-			// Control codes 1 to 9 add no advance in drawText either.
 			if (lastCode > 0 && lastCode < 10)
 			{
 				continue;

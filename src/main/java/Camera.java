@@ -225,7 +225,6 @@ public final class Camera
                 // Tile offset: 2*cellValue + tileHalf
                 int tileIndex = ((mapCells[tilesOffset] & 0xff) << 1) + tileHalf;
 
-                // The buffer cell is cleared first, so no tile of a scrolled-away part stays.
                 if ( tileHalf == 0 )
                     g.fillRect( rotX, rotY, tileSize, tileSize );
 

@@ -182,7 +182,6 @@ public final class GameController {
                 stream.close();
                 loaded = 1;
             } catch (IOException ex) {
-                // A record that cannot be read is dropped and the defaults below are used.
                 RecordStorage.resetStore(0);
             }
         }

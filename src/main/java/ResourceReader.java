@@ -221,7 +221,6 @@ public final class ResourceReader
 			{
 				try
 				{
-					// skip may move less than asked, so it is repeated until it moves no more.
 					for (long skipped; seekLen > 0 && (skipped = stream.skip(seekLen)) > 0; seekLen -= skipped)
 					{
 					}

@@ -29,8 +29,6 @@ public final class SoundManager
 		if (playerCache.get(key) == null)
 		{
 			Player p = createPlayer(id);
-
-			// A Hashtable holds no null, so a sound that gives no player is not cached.
 			if (p != null)
 			{
 				playerCache.put(key, p);
@@ -117,8 +115,7 @@ public final class SoundManager
 		
 		try
 		{
-			// Set every time, since a cached player keeps the count of its last play. 0 means play
-			// forever.
+			// 0 means play forever
 			int loops = (loopCount == 0) ? -1 : loopCount;
 			player.setLoopCount(loops);
 			player.start();
@@ -138,8 +135,6 @@ public final class SoundManager
 			{
 				player.stop();
 				player.deallocate();
-
-				// A player made for one play, outside the cache, is not used again.
 				if (playerCache == null || !playerCache.contains(player))
 				{
 					player.close();
