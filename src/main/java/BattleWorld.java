@@ -1422,8 +1422,8 @@ public final class BattleWorld
         if (unit.type == 0)
         {
             // The player aims from the screen centre, 36 pixels lower, not from its own position.
-            originX = CameraTwo.currentX + (GameController.screenWidth >> 1) << 10;
-            originY = CameraTwo.currentY + (GameController.screenHeight >> 1) + 36 << 10;
+            originX = Camera.currentX + (GameController.screenWidth >> 1) << 10;
+            originY = Camera.currentY + (GameController.screenHeight >> 1) + 36 << 10;
         }
         else
         {
@@ -1863,7 +1863,7 @@ public final class BattleWorld
     public static void setCameraFocus(int unitIndex, int mode)
     {
         focusUnit = unitIndex;
-        CameraTwo.followEnabled = mode;
+        Camera.followEnabled = mode;
 
         // Mode 1 also drops any camera lead.
         if (mode == 1)
@@ -1899,7 +1899,7 @@ public final class BattleWorld
             scrollY -= scrollStepY;
         }
 
-        CameraTwo.follow(unit.posX + scrollX, unit.posY + scrollY, 0);
+        Camera.follow(unit.posX + scrollX, unit.posY + scrollY, 0);
     }
 
     // Nearest free passage object (vertical kinds 0/2/9/12 or horizontal kinds 1/3), optionally in one wave.
@@ -2274,18 +2274,18 @@ public final class BattleWorld
                         unit.statusFlags |= 8;
                     }
 
-                    helper.posX = CameraTwo.currentX + (GameController.screenWidth >> 1);
-                    helper.posY = CameraTwo.currentY + (GameController.screenHeight >> 1);
+                    helper.posX = Camera.currentX + (GameController.screenWidth >> 1);
+                    helper.posY = Camera.currentY + (GameController.screenHeight >> 1);
                     helper.speedX = helper.posX << 10;
                     helper.speedY = helper.posY << 10;
                     helper.offsetX = 0;
                     helper.offsetY = GameController.screenHeight;
 
                     // the scope may move inside the screen, widened by one screen in the facing direction
-                    helper.accelX = CameraTwo.currentX << 10;
-                    helper.accelY = CameraTwo.currentY << 10;
-                    helper.targetX = CameraTwo.currentX + GameController.screenWidth << 10;
-                    helper.targetY = CameraTwo.currentY + GameController.screenHeight << 10;
+                    helper.accelX = Camera.currentX << 10;
+                    helper.accelY = Camera.currentY << 10;
+                    helper.targetX = Camera.currentX + GameController.screenWidth << 10;
+                    helper.targetY = Camera.currentY + GameController.screenHeight << 10;
 
                     if (unit.facing != 0 && unit.facing != 4 && unit.facing != 7)
                     {
@@ -3560,8 +3560,8 @@ public final class BattleWorld
         {
             if (unit.variant == 53)
             {
-                unit.posX = CameraTwo.currentX + Camera.clipW;
-                unit.posY = CameraTwo.currentY + Camera.clipH - hudMargin;
+                unit.posX = Camera.currentX + Camera.clipW;
+                unit.posY = Camera.currentY + Camera.clipH - hudMargin;
                 unit.speedX = unit.posX << 10;
                 unit.speedY = unit.posY << 10;
 
@@ -3610,8 +3610,8 @@ public final class BattleWorld
 
             if (unit.variant == 58 || unit.variant == 59)
             {
-                unit.posX = CameraTwo.currentX + Camera.clipW;
-                unit.posY = CameraTwo.currentY + Camera.clipH - hudMargin;
+                unit.posX = Camera.currentX + Camera.clipW;
+                unit.posY = Camera.currentY + Camera.clipH - hudMargin;
                 unit.speedX = unit.posX << 10;
                 unit.speedY = unit.posY << 10;
                 return;
@@ -3634,8 +3634,8 @@ public final class BattleWorld
 
                 if (unit.variant == 55 || unit.variant == 56)
                 {
-                    clampUnit(unitIndex, CameraTwo.currentX << 10, CameraTwo.currentY << 10,
-                            CameraTwo.currentX + GameController.screenWidth - 1 << 10, CameraTwo.currentY + GameController.screenHeight - 1 << 10);
+                    clampUnit(unitIndex, Camera.currentX << 10, Camera.currentY << 10,
+                            Camera.currentX + GameController.screenWidth - 1 << 10, Camera.currentY + GameController.screenHeight - 1 << 10);
                     return;
                 }
 
@@ -3725,7 +3725,7 @@ public final class BattleWorld
 
                     unit.health = 0;
                     spawnUnit(3, 60, 1, 2, 0, unit.speedX, unit.speedY, 0, 0, 0, 14);
-                    CameraTwo.startShake(15, 15, 500);
+                    Camera.startShake(15, 15, 500);
                     return;
                 }
 
@@ -4171,8 +4171,8 @@ public final class BattleWorld
                     bottom += unitBounds[unit.boundsIndex + 3] & 0xffff;
                 }
 
-                if (right < CameraTwo.currentX || left >= CameraTwo.currentX + GameController.screenWidth
-                        || bottom < CameraTwo.currentY || top >= CameraTwo.currentY + GameController.screenHeight)
+                if (right < Camera.currentX || left >= Camera.currentX + GameController.screenWidth
+                        || bottom < Camera.currentY || top >= Camera.currentY + GameController.screenHeight)
                 {
                     continue;
                 }
@@ -4210,8 +4210,8 @@ public final class BattleWorld
                 short boxY = EventTable.records[EventTable.selectedIndex + 5];
                 int boxW = EventTable.records[EventTable.selectedIndex + 6] - boxX;
                 int boxH = EventTable.records[EventTable.selectedIndex + 7] - boxY;
-                int screenX = boxX - CameraTwo.currentX;
-                int screenY = boxY - CameraTwo.currentY;
+                int screenX = boxX - Camera.currentX;
+                int screenY = boxY - Camera.currentY;
 
                 // The frame is clipped to one tile past the screen edge, so its far border is not
                 // drawn.
@@ -4277,34 +4277,34 @@ public final class BattleWorld
         {
             if (dir != 1 && dir != 6 && dir != 5)
             {
-                markerX = CameraTwo.currentX + (GameController.screenWidth >> 1) << 10;
+                markerX = Camera.currentX + (GameController.screenWidth >> 1) << 10;
             }
             else
             {
                 // A wave heading right starts WAVE_MARGIN pixels left of the screen. A wave with
                 // no horizontal part stays centred.
-                markerX = CameraTwo.currentX - WAVE_MARGIN << 10;
+                markerX = Camera.currentX - WAVE_MARGIN << 10;
             }
         }
         else
         {
-            markerX = CameraTwo.currentX + GameController.screenWidth + WAVE_MARGIN << 10;
+            markerX = Camera.currentX + GameController.screenWidth + WAVE_MARGIN << 10;
         }
 
         if (dir != 2 && dir != 4 && dir != 6)
         {
             if (dir != 3 && dir != 7 && dir != 5)
             {
-                markerY = CameraTwo.currentY + (GameController.screenHeight >> 1) << 10;
+                markerY = Camera.currentY + (GameController.screenHeight >> 1) << 10;
             }
             else
             {
-                markerY = CameraTwo.currentY - WAVE_MARGIN << 10;
+                markerY = Camera.currentY - WAVE_MARGIN << 10;
             }
         }
         else
         {
-            markerY = CameraTwo.currentY + GameController.screenHeight + WAVE_MARGIN << 10;
+            markerY = Camera.currentY + GameController.screenHeight + WAVE_MARGIN << 10;
         }
 
         for (int k = 0; k < 2; k++)
@@ -4330,8 +4330,8 @@ public final class BattleWorld
             int first = markerPos >> 16;
             int step = markerPos & 0xffff;
 
-            int screenX = (markerX >> 10) - CameraTwo.currentX;
-            int screenY = (markerY >> 10) - CameraTwo.currentY;
+            int screenX = (markerX >> 10) - Camera.currentX;
+            int screenY = (markerY >> 10) - Camera.currentY;
 
             // The wave ends once it is 300 pixels past any screen edge.
             if (screenX > GameController.screenWidth + 300 || screenX < -300 || screenY > GameController.screenHeight + 300 || screenY < -300)
@@ -4385,8 +4385,8 @@ public final class BattleWorld
             int step = markerPos & 0xffff;
             Drawable sprite = frameSprites[first + step];
 
-            int screenX = (markerX >> 10) - CameraTwo.currentX;
-            int screenY = (markerY >> 10) - CameraTwo.currentY;
+            int screenX = (markerX >> 10) - Camera.currentX;
+            int screenY = (markerY >> 10) - Camera.currentY;
 
             // Draws count copies at the spreadOffsets pairs, centred (anchor 3 = HCENTER |
             // VCENTER).
@@ -4407,8 +4407,8 @@ public final class BattleWorld
             int halfH = gaugeSprite.height;
             int height = gaugeSprite.height << 1;
 
-            int x = helper.posX + helper.offsetX - CameraTwo.currentX;
-            int y = helper.posY + helper.offsetY - CameraTwo.currentY;
+            int x = helper.posX + helper.offsetX - Camera.currentX;
+            int y = helper.posY + helper.offsetY - Camera.currentY;
 
             graphics.setColor(0);
 

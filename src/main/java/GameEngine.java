@@ -213,7 +213,7 @@ public final class GameEngine {
 				    }
 				}
 
-				CameraTwo.update(advance);
+				Camera.update(advance);
 				BattleWorld.updateAll(advance);//units
 				EventTable.tickTimers(advance);//records
 

@@ -66,8 +66,8 @@ public final class SpriteObject {
      * later draws on the same Graphics are unaffected.
      */
     public final void render(Graphics g) {
-        int drawX = posX - CameraTwo.currentX + offsetX;
-        int drawY = posY - CameraTwo.currentY + offsetY;
+        int drawX = posX - Camera.currentX + offsetX;
+        int drawY = posY - Camera.currentY + offsetY;
         graphics = g;
         graphics.translate(drawX, drawY);
         drawFrame();
