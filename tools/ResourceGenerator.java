@@ -214,7 +214,7 @@ public class ResourceGenerator {
                 new int[] {-1}, 2, 3, 5));
         // Set 2, effects 0..14 (impacts, explosions) and 15 (1 + facing 14, a dying object).
         write(0x2b1, animSet(new int[][] {{4, -3, -3}}, seqs(16, s -> new int[] {0}), new int[] {-1}, 4));
-        // Sets 3 and 11, loaded by markCells for the class-3 records with those codes (an object placed with one of
+        // Sets 3 and 11, loaded by requestObjectSprites for the class-3 records with those codes (an object placed with one of
         // them draws sequence facing, or 1 + facing when destroyed).
         for (int k : new int[] {3, 11}) {
             write(0x2af + k, animSet(new int[][] {{3, -6, -6}}, seqs(2, s -> new int[] {0}), new int[] {-1}, 3));
@@ -282,7 +282,7 @@ public class ResourceGenerator {
             out.writeShort(400);
             out.writeShort(1200);
             out.write(new byte[] {0, 0, 1, 0, 0, 2, 0, 0, 0, 3, 0, 0, 0});
-            // Class 3, two 8-byte records [code, facing, w, h, L, T, R, B]: markCells loads the sets of codes 3, 11.
+            // Class 3, two 8-byte records [code, facing, w, h, L, T, R, B]: requestObjectSprites loads the sets of codes 3, 11.
             out.write(new byte[] {2, 8, 3, 0, 8, 8, 4, 4, 4, 4, 11, 0, 8, 8, 4, 4, 4, 4});
             // Timings (0 player, 1 enemy): burst shots, reload ticks, reach /128 screen (90 x 120 px), damage /128
             // health, two unused.

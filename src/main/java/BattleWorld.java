@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 // Direction key masks used below: 0x92040 left, 0x24820 right, 0xe0100 up, 0x3880 down.
 public final class BattleWorld
 {
-    public static byte[][] tileTables;
+    public static byte[][] classRecordIds;
     public static byte[] tableOffsets;
     public static SpriteObject[] units;
     public static short[] unitOrder;
@@ -20,7 +20,7 @@ public final class BattleWorld
     public static byte[] animRecords;
     public static byte[] spawnRecords;
     public static short[] obstacleRects;
-    public static short[] frameTimings;
+    public static short[] attackTimings;
     public static int playerUnit;
     public static int healthBarUnit;
     public static int markerUnit;
@@ -56,14 +56,14 @@ public final class BattleWorld
     public static int moveSpeed;
     public static int wanderSpeed;
     public static int diagonalSpeed;
-    public static Drawable[] frameSprites;
+    public static Drawable[] waveSprites;
     public static short[] spreadOffsets = { -70, 0, 0, -70, 70, 0, 0, 70 };
     public static int waveSpeed = 7000;
-    public static int markerState;
-    public static int markerPos;
-    public static int markerX;
-    public static int markerY;
-    public static Drawable gaugeSprite;
+    public static int waveState;
+    public static int waveFrame;
+    public static int waveX;
+    public static int waveY;
+    public static Drawable scopeSprite;
     public static int focusUnit;
     public static int segStartX;
     public static int segStartY;
@@ -80,7 +80,7 @@ public final class BattleWorld
     public static int clipDX;
     public static int clipDY;
     public static int hitIndex;
-    public static int slideDir;
+    public static int hitSide;
     public static int activeCount;
     public static boolean invulnerable = false;
     public static int hudMargin;
@@ -89,7 +89,7 @@ public final class BattleWorld
     private static final int WAVE_MARGIN = 150;
 
     /**
-     * Reads one level resource in a fixed order: unit pool, four tile tables, cells, obstacles,
+     * Reads one level resource in a fixed order: unit pool, four class record lists, cells, obstacles,
      * nav nodes and edges, then NavGraph and EventTable. Any exception is swallowed, so a short or
      * bad stream leaves the tables read so far and the rest unset.
      */
@@ -136,16 +136,16 @@ public final class BattleWorld
 
             // Four tables, one per unit class (0 player, 1 and 2 actors, 3 objects). Each is a
             // length byte followed by that many entry ids.
-            tileTables = new byte[4][];
+            classRecordIds = new byte[4][];
 
             for (int i = 0; i < 4; i++)
             {
                 int len = stream.readUnsignedByte();
-                tileTables[i] = new byte[len];
+                classRecordIds[i] = new byte[len];
 
                 for (int j = 0; j < len; j++)
                 {
-                    tileTables[i][j] = stream.readByte();
+                    classRecordIds[i][j] = stream.readByte();
                 }
             }
 
@@ -156,7 +156,7 @@ public final class BattleWorld
             // spawnRecords array. Example: table lengths 2 and 3 give offsets 0, 2, 5.
             for (int i = 1; i <= 2; i++)
             {
-                tableOffsets[i] = (byte)(tableOffsets[i - 1] + tileTables[i - 1].length);
+                tableOffsets[i] = (byte)(tableOffsets[i - 1] + classRecordIds[i - 1].length);
             }
 
             ///////////////////////////////////////////////////////////////
@@ -170,16 +170,16 @@ public final class BattleWorld
                 // The type byte packs the class in its top two bits and the table entry in the low
                 // six. For example, 0xC5 is class 3, entry 5.
                 int typeByte = stream.readUnsignedByte();
-                int variantByte = stream.readUnsignedByte();
+                int waveByte = stream.readUnsignedByte();
                 int tableIndex = typeByte >> 6;
                 int tableEntry = typeByte & 0x3f;
-                byte tileId = tileTables[tableIndex][tableEntry];
-                int tileOffset = tableEntry + tableOffsets[tableIndex];
+                byte kindId = classRecordIds[tableIndex][tableEntry];
+                int recordOffset = tableEntry + tableOffsets[tableIndex];
 
                 // Word 0 is class << 14 | offset into the class's record array. Word 1 is the wave
-                // byte << 8 | the tile id. spawnWave unpacks both words with the same masks.
-                cellRecords[i + 0] = (short)((tableIndex << 14) | tileOffset);
-                cellRecords[i + 1] = (short)((variantByte << 8) | tileId);
+                // byte << 8 | the kind id. spawnWave unpacks both words with the same masks.
+                cellRecords[i + 0] = (short)((tableIndex << 14) | recordOffset);
+                cellRecords[i + 1] = (short)((waveByte << 8) | kindId);
                 // Map coordinates are scaled by 2^scaleShift / 16 into world pixels. With
                 // scaleShift 4 the stored value is used as is; with scaleShift 3 it is halved.
                 cellRecords[i + 2] = (short)((stream.readShort() << Camera.tileShift) >> 4);
@@ -251,7 +251,7 @@ public final class BattleWorld
 
     /**
      * Reads the shared unit tables. This must run after loadLevel, because the array sizes and the
-     * record matching come from tileTables.
+     * record matching come from classRecordIds.
      */
     public static void loadTables()
     {
@@ -260,7 +260,7 @@ public final class BattleWorld
             DataInputStream stream = ResourceReader.openAsStream(587661575);
 
             // four ints per bounds entry: half width, half height, packed left|top and right|bottom margins
-            unitBounds = new int[(tileTables[3].length + 1) * 4];
+            unitBounds = new int[(classRecordIds[3].length + 1) * 4];
 
             // The collision half size is three quarters of the stored value, in fixed point. For
             // example, 20 becomes 15 pixels (15360).
@@ -315,8 +315,8 @@ public final class BattleWorld
 
             // Classes 0..2 share 22-byte records in the order of their table entries. Class 3 has
             // 2-byte records (code, facing).
-            animRecords = new byte[(tileTables[0].length + tileTables[1].length + tileTables[2].length) * 22];
-            spawnRecords = new byte[tileTables[3].length * 2];
+            animRecords = new byte[(classRecordIds[0].length + classRecordIds[1].length + classRecordIds[2].length) * 22];
+            spawnRecords = new byte[classRecordIds[3].length * 2];
 
             int boundsPtr = 4;
             int recordPtr = 0;
@@ -343,7 +343,7 @@ public final class BattleWorld
                 int matchIndex = 0;
                 for (int j = 0; j < entryCount; j++)
                 {
-                    if (!(matchIndex < tileTables[i].length && j == tileTables[i][matchIndex]))
+                    if (!(matchIndex < classRecordIds[i].length && j == classRecordIds[i][matchIndex]))
                     {
                         stream.skip(skipLength);
                         continue;
@@ -368,7 +368,7 @@ public final class BattleWorld
                     {
                         animRecords[recordPtr + 0] = stream.readByte();
                         animRecords[recordPtr + 1] = stream.readByte();
-                        // The stored index is turned into an offset into frameTimings, which has 7
+                        // The stored index is turned into an offset into attackTimings, which has 7
                         // shorts per record. For example, record 2 becomes 14.
                         animRecords[recordPtr + 2] = (byte)(stream.readByte() * 7);
                         animRecords[recordPtr + 3] = stream.readByte();
@@ -405,22 +405,22 @@ public final class BattleWorld
             }
 
             ///////////////////////////////////////////////////////////////
-            //FRAMES
+            //ATTACK TIMINGS
             ///////////////////////////////////////////////////////////////
-            frameTimings = new short[stream.readByte() * 7];
+            attackTimings = new short[stream.readByte() * 7];
 
-            for (int i = 0; i < frameTimings.length; i += 7)
+            for (int i = 0; i < attackTimings.length; i += 7)
             {
-                frameTimings[i + 0] = stream.readShort();
-                frameTimings[i + 1] = stream.readShort();
+                attackTimings[i + 0] = stream.readShort();
+                attackTimings[i + 1] = stream.readShort();
 
                 short reach = stream.readShort();
-                frameTimings[i + 2] = (short)((GameController.screenWidth * reach) >> 7);
-                frameTimings[i + 3] = (short)((GameController.screenHeight * reach) >> 7);
+                attackTimings[i + 2] = (short)((GameController.screenWidth * reach) >> 7);
+                attackTimings[i + 3] = (short)((GameController.screenHeight * reach) >> 7);
 
-                frameTimings[i + 4] = (short)((256 * stream.readShort()) >> 7);
-                frameTimings[i + 5] = (short)((Camera.tileSize * stream.readShort()) >> 7);
-                frameTimings[i + 6] = (short)((Camera.tileSize * stream.readShort()) >> 7);
+                attackTimings[i + 4] = (short)((256 * stream.readShort()) >> 7);
+                attackTimings[i + 5] = (short)((Camera.tileSize * stream.readShort()) >> 7);
+                attackTimings[i + 6] = (short)((Camera.tileSize * stream.readShort()) >> 7);
             }
 
             AnimationData.load(stream);
@@ -434,18 +434,18 @@ public final class BattleWorld
     /**
      * Requests only the first record with the given sprite id. Later duplicates are ignored.
      */
-    public static void triggerTile(int type)
+    public static void requestActorSprite(int spriteId)
     {
         try
         {
             for (int i = 0; i < animRecords.length; i += 22)
             {
-                if (animRecords[i + 0] != type)
+                if (animRecords[i + 0] != spriteId)
                 {
                     continue;
                 }
 
-                ResourcePool.request(0, type);
+                ResourcePool.request(0, spriteId);
                 return;
             }
         }
@@ -459,7 +459,7 @@ public final class BattleWorld
      * example every third code with stride 3. A zero stride throws, and the catch turns that into
      * a no-op.
      */
-    public static void markCells(int value, int stride)
+    public static void requestObjectSprites(int value, int stride)
     {
         try
         {
@@ -496,22 +496,20 @@ public final class BattleWorld
     }
 
     /**
-     * Loads six flyover frames (two per direction row) from consecutive ids, then the scope gauge.
+     * Loads six flyover frames (two per direction row) from consecutive ids, then the scope.
      */
     public static void loadSprites()
     {
         try
         {
-            frameSprites = new Drawable[6];
+            waveSprites = new Drawable[6];
 
-            for (int i = 0; i < frameSprites.length; i++)
+            for (int i = 0; i < waveSprites.length; i++)
             {
-                byte[] data = ResourceReader.readBytes(570556699 + i);
-                frameSprites[i] = new Drawable(data);
+                waveSprites[i] = new Drawable(ResourceReader.readBytes(570556699 + i));
             }
 
-            byte[] gaugeData = ResourceReader.readBytes(570556698);
-            gaugeSprite = new Drawable(gaugeData);
+            scopeSprite = new Drawable(ResourceReader.readBytes(570556698));
             ResourceReader.closeStream();
         }
         catch (Exception ex)
@@ -561,7 +559,7 @@ public final class BattleWorld
             {
                 recordIndex = entry * 2;
 
-                int subType = 0 + (spawnRecords[recordIndex + 0] & 0x7f);
+                int subType = spawnRecords[recordIndex + 0] & 0x7f;
                 // Codes 15 and above are not placed from cells.
                 if (subType >= 15)
                 {
@@ -659,7 +657,7 @@ public final class BattleWorld
                 byte timing = animRecords[unit.recordIndex + 2];
                 // The timer starts with a full burst: shots in the high half and tickLength until
                 // the first shot in the low half, as tickAttack expects.
-                unit.animTimer = (frameTimings[timing + 0] << 16) | tickLength;
+                unit.animTimer = (attackTimings[timing + 0] << 16) | tickLength;
 
                 unit.navNode = NavGraph.findNearest(unit.posX, unit.posY, 0);
             }
@@ -1076,7 +1074,7 @@ public final class BattleWorld
     private static boolean clipMove(int unitIndex, int deltaX, int deltaY, int checkFlags)
     {
         hitIndex = -1;
-        slideDir = 0;
+        hitSide = 0;
 
         SpriteObject unit = units[unitIndex];
 
@@ -1144,7 +1142,7 @@ public final class BattleWorld
                 obstacleTop = obstacleRects[i + 2] - 2 << 10;
                 obstacleBottom = obstacleRects[i + 2] + 2 << 10;
 
-                if (obstacleLeft <= sweepRight && obstacleRight >= sweepLeft && obstacleTop <= sweepBottom && obstacleBottom >= sweepTop && clipToLane())
+                if (obstacleLeft <= sweepRight && obstacleRight >= sweepLeft && obstacleTop <= sweepBottom && obstacleBottom >= sweepTop && clipToBox())
                 {
                     // An obstacle hit is reported as units.length + record offset, so callers can
                     // tell it apart from a unit index.
@@ -1202,7 +1200,7 @@ public final class BattleWorld
                 obstacleTop = other.speedY - otherHalfH;
                 obstacleBottom = other.speedY + otherHalfH;
 
-                if (obstacleLeft <= sweepRight && obstacleRight >= sweepLeft && obstacleTop <= sweepBottom && obstacleBottom >= sweepTop && clipToLane())
+                if (obstacleLeft <= sweepRight && obstacleRight >= sweepLeft && obstacleTop <= sweepBottom && obstacleBottom >= sweepTop && clipToBox())
                 {
                     // With flag 0x40 the move crushes objects that carry any of statusFlags 0x3c0.
                     // It resets the delta and keeps going through them.
@@ -1278,8 +1276,8 @@ public final class BattleWorld
         return deltaX != clipDX || deltaY != clipDY;
     }
 
-    // Stops the box in front of the obstacle box and records the side that was hit in slideDir.
-    private static boolean clipToLane()
+    // Stops the box in front of the obstacle box and records the side that was hit in hitSide.
+    private static boolean clipToBox()
     {
         int startDX = clipDX;
         int startDY = clipDY;
@@ -1323,15 +1321,15 @@ public final class BattleWorld
             ratioY = startDY < 0 ? (-clipDY << 10) / -startDY : (clipDY << 10) / startDY;
         }
 
-        // slideDir uses the direction codes: 0 left, 1 right, 2 up, 3 down, naming the way the
+        // hitSide uses the direction codes: 0 left, 1 right, 2 up, 3 down, naming the way the
         // unit was moving.
         if (ratioX < ratioY)
         {
-            slideDir = startDX > 0 ? 1 : 0;
+            hitSide = startDX > 0 ? 1 : 0;
         }
         else
         {
-            slideDir = startDY > 0 ? 3 : 2;
+            hitSide = startDY > 0 ? 3 : 2;
         }
 
         return true;
@@ -1435,7 +1433,7 @@ public final class BattleWorld
         {
             SpriteObject target = units[current];
 
-            // Escorts (an enemy on the player, an ally on an ally) keep that target
+            // Escorts (an ally on the player, an enemy on an enemy) keep that target
             // unconditionally.
             if (unit.type == 1 && target.type == 0 || unit.type == 2 && target.type == 2)
             {
@@ -1592,8 +1590,8 @@ public final class BattleWorld
             int distY = GameData.distance(unit.speedY, target.speedY);
 
             byte timing = animRecords[unit.recordIndex + 2];
-            int reachX = frameTimings[timing + 2] << 10;
-            int reachY = frameTimings[timing + 3] << 10;
+            int reachX = attackTimings[timing + 2] << 10;
+            int reachY = attackTimings[timing + 3] << 10;
 
             unit.collisionFlags |= 0x200;
 
@@ -1715,7 +1713,7 @@ public final class BattleWorld
                     && animRecords[unit.recordIndex + 4] >= (GameController.random.nextInt() & 0x7f))
             {
                 byte timing = animRecords[unit.recordIndex + 2];
-                int damage = frameTimings[timing + 4];
+                int damage = attackTimings[timing + 4];
 
                 if (hits != 1)
                 {
@@ -2010,12 +2008,12 @@ public final class BattleWorld
             if ((unit.collisionFlags & 0x100) == 0)
             {
                 unit.collisionFlags |= 0x100;
-                unit.animTimer = frameTimings[timing + 1] << 16 | tickLength;
+                unit.animTimer = attackTimings[timing + 1] << 16 | tickLength;
             }
             else
             {
                 unit.collisionFlags &= ~0x100;
-                unit.animTimer = frameTimings[timing + 0] << 16 | tickLength;
+                unit.animTimer = attackTimings[timing + 0] << 16 | tickLength;
 
                 if (unit.type == 0)
                 {
@@ -2097,9 +2095,9 @@ public final class BattleWorld
                             }
 
                             GameController.requestCommand(721617210, false, 1);
-                            // frameTimings[8] is field 1 of record 1. The cooldown is that many
+                            // attackTimings[8] is field 1 of record 1. The cooldown is that many
                             // ticks.
-                            unit.waitTime = tickLength * frameTimings[8];
+                            unit.waitTime = tickLength * attackTimings[8];
                         }
                     }
                     else
@@ -2990,7 +2988,7 @@ public final class BattleWorld
 
                 unit.collisionFlags |= (target.collisionFlags & 0xffff) << 16;
 
-                // escorting: an enemy after the player or an ally after an ally follows the target's own target
+                // escorting: an ally after the player or an enemy after an enemy follows the target's own target
                 escorting = unit.type == 1 && target.type == 0 || unit.type == 2 && target.type == 2;
             }
 
@@ -3312,22 +3310,22 @@ public final class BattleWorld
                                     }
                                 }
 
-                                int tileX = goalX >> 10;
-                                int tileY = goalY >> 10;
+                                int pixelX = goalX >> 10;
+                                int pixelY = goalY >> 10;
 
-                                if (!NavGraph.contains(tileX, tileY, unit.navNode))
+                                if (!NavGraph.contains(pixelX, pixelY, unit.navNode))
                                 {
                                     int node = target.navNode;
 
-                                    if (!NavGraph.contains(tileX, tileY, target.navNode))
+                                    if (!NavGraph.contains(pixelX, pixelY, target.navNode))
                                     {
-                                        node = NavGraph.findNearestLinked(tileX, tileY, target.navNode);
+                                        node = NavGraph.findNearestLinked(pixelX, pixelY, target.navNode);
                                     }
 
                                     unit.navNode = NavGraph.stepToward(unit.navNode, node);
                                 }
 
-                                steerUnit(unitIndex, tileX, tileY, 0, moveSpeed);
+                                steerUnit(unitIndex, pixelX, pixelY, 0, moveSpeed);
                             }
                         }
                         break;
@@ -3537,7 +3535,7 @@ public final class BattleWorld
     }
 
     // Per-frame logic of class 3 objects (HUD pieces, helper, bombs and effects).
-    private static void updateTask(int unitIndex)
+    private static void updateObject(int unitIndex)
     {
         SpriteObject unit = units[unitIndex];
 
@@ -3571,7 +3569,7 @@ public final class BattleWorld
                 {
                     if (player.waitTime > 0)
                     {
-                        int total = tickLength * frameTimings[8];
+                        int total = tickLength * attackTimings[8];
                         // The gauge face 0..10 shows cooldown progress. For example, a 30%
                         // remaining wait shows face 7.
                         unit.facing = (total - player.waitTime) * 10 / total;
@@ -3589,7 +3587,7 @@ public final class BattleWorld
                 {
                     if ((player.collisionFlags & 0x100) != 0)
                     {
-                        short reload = frameTimings[timing + 1];
+                        short reload = attackTimings[timing + 1];
 
                         if (shots <= reload)
                         {
@@ -3598,7 +3596,7 @@ public final class BattleWorld
                         return;
                     }
 
-                    short burst = frameTimings[timing + 0];
+                    short burst = attackTimings[timing + 0];
 
                     if (shots <= burst)
                     {
@@ -3889,7 +3887,7 @@ public final class BattleWorld
                 {
                     int[] frame;
 
-                    // The death animation of the player, or of an enemy in the wave
+                    // The death animation of the player, or of an ally in the wave
                     // GameEngine.pendingChoice names, switches to screen 23 on its last frame.
                     if ((unit.type == 0 || unit.type == 1 && unit.wave == GameEngine.pendingChoice) && (frame = unit.frameData[0])[4] == frame[11])
                     {
@@ -4001,7 +3999,7 @@ public final class BattleWorld
 
                 if (unit.type == 3)
                 {
-                    updateTask(i);
+                    updateObject(i);
                 }
                 else
                 {
@@ -4051,7 +4049,7 @@ public final class BattleWorld
                     // Flags 23 clip the player against the world, nav edges, objects and
                     // obstacles. The last hit becomes its contact.
                     moveUnit(i, unit.stepX, unit.stepY, 23);
-                    unit.contact = slideDir << 16 | hitIndex;
+                    unit.contact = hitSide << 16 | hitIndex;
                 }
                 else
                 {
@@ -4182,7 +4180,7 @@ public final class BattleWorld
             {
                 if (unit.variant == 57)
                 {
-                    paintGauge(graphics);
+                    paintScope(graphics);
                     continue;
                 }
 
@@ -4277,45 +4275,45 @@ public final class BattleWorld
         {
             if (dir != 1 && dir != 6 && dir != 5)
             {
-                markerX = Camera.currentX + (GameController.screenWidth >> 1) << 10;
+                waveX = Camera.currentX + (GameController.screenWidth >> 1) << 10;
             }
             else
             {
                 // A wave heading right starts WAVE_MARGIN pixels left of the screen. A wave with
                 // no horizontal part stays centred.
-                markerX = Camera.currentX - WAVE_MARGIN << 10;
+                waveX = Camera.currentX - WAVE_MARGIN << 10;
             }
         }
         else
         {
-            markerX = Camera.currentX + GameController.screenWidth + WAVE_MARGIN << 10;
+            waveX = Camera.currentX + GameController.screenWidth + WAVE_MARGIN << 10;
         }
 
         if (dir != 2 && dir != 4 && dir != 6)
         {
             if (dir != 3 && dir != 7 && dir != 5)
             {
-                markerY = Camera.currentY + (GameController.screenHeight >> 1) << 10;
+                waveY = Camera.currentY + (GameController.screenHeight >> 1) << 10;
             }
             else
             {
-                markerY = Camera.currentY - WAVE_MARGIN << 10;
+                waveY = Camera.currentY - WAVE_MARGIN << 10;
             }
         }
         else
         {
-            markerY = Camera.currentY + GameController.screenHeight + WAVE_MARGIN << 10;
+            waveY = Camera.currentY + GameController.screenHeight + WAVE_MARGIN << 10;
         }
 
         for (int k = 0; k < 2; k++)
         {
-            frameSprites[first + k].transform = transform;
+            waveSprites[first + k].transform = transform;
         }
 
-        // markerState packs dir << 16 | count, and count 0 means idle. markerPos packs first frame
+        // waveState packs dir << 16 | count, and count 0 means idle. waveFrame packs first frame
         // << 16 | current frame.
-        markerState = dir << 16 | count;
-        markerPos = first << 16 | 0;
+        waveState = dir << 16 | count;
+        waveFrame = first << 16 | 0;
 
         GameController.requestCommand(721617206, false, 2);
     }
@@ -4324,19 +4322,19 @@ public final class BattleWorld
     {
         int count;
 
-        if ((count = markerState & 0xffff) > 0)
+        if ((count = waveState & 0xffff) > 0)
         {
-            int dir = markerState >> 16;
-            int first = markerPos >> 16;
-            int step = markerPos & 0xffff;
+            int dir = waveState >> 16;
+            int first = waveFrame >> 16;
+            int step = waveFrame & 0xffff;
 
-            int screenX = (markerX >> 10) - Camera.currentX;
-            int screenY = (markerY >> 10) - Camera.currentY;
+            int screenX = (waveX >> 10) - Camera.currentX;
+            int screenY = (waveY >> 10) - Camera.currentY;
 
             // The wave ends once it is 300 pixels past any screen edge.
             if (screenX > GameController.screenWidth + 300 || screenX < -300 || screenY > GameController.screenHeight + 300 || screenY < -300)
             {
-                markerState = 0;
+                waveState = 0;
                 return;
             }
 
@@ -4345,24 +4343,24 @@ public final class BattleWorld
                 if (dir == 1 || dir == 6 || dir == 5)
                 {
                     // waveSpeed is fixed point: 7000 is about 6.8 pixels per frame.
-                    markerX += waveSpeed;
+                    waveX += waveSpeed;
                 }
             }
             else
             {
-                markerX -= waveSpeed;
+                waveX -= waveSpeed;
             }
 
             if (dir != 2 && dir != 4 && dir != 6)
             {
                 if (dir == 3 || dir == 7 || dir == 5)
                 {
-                    markerY += waveSpeed;
+                    waveY += waveSpeed;
                 }
             }
             else
             {
-                markerY -= waveSpeed;
+                waveY -= waveSpeed;
             }
 
             //next sprite
@@ -4371,7 +4369,7 @@ public final class BattleWorld
                 step = 0;
             }
 
-            markerPos = first << 16 | step;
+            waveFrame = first << 16 | step;
         }
     }
 
@@ -4379,33 +4377,32 @@ public final class BattleWorld
     {
         int count;
 
-        if ((count = markerState & 0xffff) > 0)
+        if ((count = waveState & 0xffff) > 0)
         {
-            int first = markerPos >> 16;
-            int step = markerPos & 0xffff;
-            Drawable sprite = frameSprites[first + step];
+            int first = waveFrame >> 16;
+            int step = waveFrame & 0xffff;
+            Drawable sprite = waveSprites[first + step];
 
-            int screenX = (markerX >> 10) - Camera.currentX;
-            int screenY = (markerY >> 10) - Camera.currentY;
+            int screenX = (waveX >> 10) - Camera.currentX;
+            int screenY = (waveY >> 10) - Camera.currentY;
 
-            // Draws count copies at the spreadOffsets pairs, centred (anchor 3 = HCENTER |
-            // VCENTER).
+            // Draws count copies at the spreadOffsets pairs, centred.
             for (int i = 0; i < count << 1; i += 2)
             {
-                sprite.draw(graphics, screenX + spreadOffsets[i + 0], screenY + spreadOffsets[i + 1], 3);
+                sprite.draw(graphics, screenX + spreadOffsets[i + 0], screenY + spreadOffsets[i + 1], Graphics.HCENTER | Graphics.VCENTER);
             }
         }
     }
 
-    private static void paintGauge(Graphics graphics)
+    private static void paintScope(Graphics graphics)
     {
         SpriteObject helper;
 
         if (((helper = units[helperUnit]).statusFlags & 2) == 0 && helper.variant == 57)
         {
-            int halfW = gaugeSprite.width;
-            int halfH = gaugeSprite.height;
-            int height = gaugeSprite.height << 1;
+            int halfW = scopeSprite.width;
+            int halfH = scopeSprite.height;
+            int height = scopeSprite.height << 1;
 
             int x = helper.posX + helper.offsetX - Camera.currentX;
             int y = helper.posY + helper.offsetY - Camera.currentY;
@@ -4420,17 +4417,17 @@ public final class BattleWorld
 
             // One quarter sprite is drawn four times, mirrored per quadrant. The anchors
             // (RIGHT|TOP, RIGHT|BOTTOM, LEFT|TOP, LEFT|BOTTOM) all meet at the scope centre.
-            gaugeSprite.transform = 0;
-            gaugeSprite.draw(graphics, x, y, 24);
+            scopeSprite.transform = 0;
+            scopeSprite.draw(graphics, x, y, Graphics.RIGHT | Graphics.TOP);
 
-            gaugeSprite.transform = 1;
-            gaugeSprite.draw(graphics, x, y, 40);
+            scopeSprite.transform = 1;
+            scopeSprite.draw(graphics, x, y, Graphics.RIGHT | Graphics.BOTTOM);
 
-            gaugeSprite.transform = 2;
-            gaugeSprite.draw(graphics, x, y, 20);
+            scopeSprite.transform = 2;
+            scopeSprite.draw(graphics, x, y, Graphics.LEFT | Graphics.TOP);
 
-            gaugeSprite.transform = 3;
-            gaugeSprite.draw(graphics, x, y, 36);
+            scopeSprite.transform = 3;
+            scopeSprite.draw(graphics, x, y, Graphics.LEFT | Graphics.BOTTOM);
         }
     }
 
@@ -4545,7 +4542,7 @@ public final class BattleWorld
     /**
      * Counts by class and health only.
      */
-    public static int countEnemies()
+    public static int countAllies()
     {
         int count = 0;
 

@@ -35,12 +35,12 @@ public final class GameEngine {
 		case 6:
 		case 7:
 		case 8:
-			BattleWorld.triggerTile(code - 5);
+			BattleWorld.requestActorSprite(code - 5);
 			break;
 
 		case 9:
 		case 10:
-			BattleWorld.markCells(code	- 9, 2);
+			BattleWorld.requestObjectSprites(code	- 9, 2);
 			break;
 
 		case 11:
@@ -192,7 +192,7 @@ public final class GameEngine {
 			if (levelComplete) {
 				// Time used in whole seconds, from the starting time less what remains.
 				int result = (totalTime - remainingTime) / 1000;
-				score += BattleWorld.countEnemies() * 100;
+				score += BattleWorld.countAllies() * 100;
 				RecordTable.recordResult(GameData.level / 5, result, score);
 				// Moves to the next five-byte level entry in bytesA.
 				GameData.level += 5;//next level
@@ -346,7 +346,7 @@ public final class GameEngine {
 		Camera.buffer = null;
 		Camera.bufferGraphics = null;
 
-		BattleWorld.tileTables = null;
+		BattleWorld.classRecordIds = null;
 		BattleWorld.tableOffsets = null;
 		BattleWorld.units = null;
 		BattleWorld.unitOrder = null;
@@ -356,8 +356,8 @@ public final class GameEngine {
 		BattleWorld.animRecords = null;
 		BattleWorld.spawnRecords = null;
 		BattleWorld.obstacleRects = null;
-		BattleWorld.frameTimings = null;
-		BattleWorld.frameSprites = null;
+		BattleWorld.attackTimings = null;
+		BattleWorld.waveSprites = null;
 
 		ResourcePool.releaseAll();
 
