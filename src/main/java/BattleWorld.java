@@ -1773,7 +1773,7 @@ public final class BattleWorld
             SpriteObject other = units[i];
 
             // During a cutscene the player is never hurt by blasts.
-            if ((other.statusFlags & 1) != 0 && (GameEngine.fadeAmount == 0 || i != playerUnit) && (other.statusFlags & mask) != 0)
+            if ((other.statusFlags & 1) != 0 && (GameEngine.curtainHeight == 0 || i != playerUnit) && (other.statusFlags & mask) != 0)
             {
                 int halfW = unitBounds[other.boundsIndex + 0];
                 int halfH = unitBounds[other.boundsIndex + 1];
@@ -2811,7 +2811,7 @@ public final class BattleWorld
 
         // In a cutscene only the focused non-player unit acts. Everyone else idles in place with
         // the goal reset.
-        if (GameEngine.fadeAmount != 0 && (unitIndex != focusUnit || unitIndex == playerUnit))
+        if (GameEngine.curtainHeight != 0 && (unitIndex != focusUnit || unitIndex == playerUnit))
         {
             unit.action = 12;
             unit.statusFlags |= 8;
@@ -3888,8 +3888,8 @@ public final class BattleWorld
                     int[] frame;
 
                     // The death animation of the player, or of an ally in the wave
-                    // GameEngine.pendingChoice names, switches to screen 23 on its last frame.
-                    if ((unit.type == 0 || unit.type == 1 && unit.wave == GameEngine.pendingChoice) && (frame = unit.frameData[0])[4] == frame[11])
+                    // GameEngine.failWave names, switches to screen 23 on its last frame.
+                    if ((unit.type == 0 || unit.type == 1 && unit.wave == GameEngine.failWave) && (frame = unit.frameData[0])[4] == frame[11])
                     {
                         MapRenderer.setPendingPage(23);
                     }

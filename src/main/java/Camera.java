@@ -352,7 +352,7 @@ public final class Camera
             if (currentX != targetX)
             {
                 // arithmetic shift = fraction of the way
-                if (GameEngine.fadeAmount == 0)
+                if (GameEngine.curtainHeight == 0)
                     step = targetX - currentX >> 2;
                 else
                     step = targetX - currentX >> 4;
@@ -368,7 +368,7 @@ public final class Camera
             
             if (currentY != targetY)
             {
-                if (GameEngine.fadeAmount == 0)
+                if (GameEngine.curtainHeight == 0)
                     step = targetY - currentY >> 2;
                 else
                     step = targetY - currentY >> 4;

@@ -218,7 +218,7 @@ public final class EventTable
 	    break;
 
 	case 14:
-	    GameEngine.setPendingChoice(op_value);
+	    GameEngine.setFailWave(op_value);
 	    break;
 
 	case 15:
@@ -269,11 +269,11 @@ public final class EventTable
 	    break;
 
 	case 20:
-	    GameEngine.timeAdjustDir = 1;
+	    GameEngine.curtainDir = 1;
 	    break;
 
 	case 21:
-	    GameEngine.timeAdjustDir = 2;
+	    GameEngine.curtainDir = 2;
 	    break;
 
 	case 22:

@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameEngine {
 
-	public static int executeCommand(int code) {
-		switch (code) {
+	public static int loadStep(int step) {
+		switch (step) {
 		case 0:
 			if(GameData.bytesA == null)
-				loadEventData();
+				loadLevelTable();
 			break;
 
 		case 1:
@@ -35,12 +35,12 @@ public final class GameEngine {
 		case 6:
 		case 7:
 		case 8:
-			BattleWorld.requestActorSprite(code - 5);
+			BattleWorld.requestActorSprite(step - 5);
 			break;
 
 		case 9:
 		case 10:
-			BattleWorld.requestObjectSprites(code	- 9, 2);
+			BattleWorld.requestObjectSprites(step - 9, 2);
 			break;
 
 		case 11:
@@ -52,12 +52,12 @@ public final class GameEngine {
 			break;
 			
 		case 13:
-			// Each payload byte selects one text entry; mapData index matches the payload index
+			// Each payload byte selects one text entry; eventTexts index matches the payload index
 			// used in events.
-			mapData = new byte[EventTable.payloads.length][];
+			eventTexts = new byte[EventTable.payloads.length][];
 
-			for (int i = 0; i < mapData.length; i++)
-				mapData[i] = ResourceReader.readBytes(570360392 + EventTable.payloads[i]);
+			for (int i = 0; i < eventTexts.length; i++)
+				eventTexts[i] = ResourceReader.readBytes(570360392 + EventTable.payloads[i]);
 
 			MapRenderer.defineAllPages();
 			ResourceReader.closeStream();
@@ -77,7 +77,7 @@ public final class GameEngine {
 
 		System.gc();
 		// Loading progress on a 0-128 scale over 15 steps, e.g. step 14 gives 15*128/15 = 128.
-		return ((code + 1) << 7) /*prog*/ / 15/*total*/;
+		return ((step + 1) << 7) /*prog*/ / 15/*total*/;
 	}
 
 	/*
@@ -88,8 +88,8 @@ public final class GameEngine {
 		levelComplete  = false;
 		remainingTime  = -1;
 		doneItems      = totalItems = 0; // progress
-		fadeAmount     = 0;
-		pendingChoice  = -1;
+		curtainHeight  = 0;
+		failWave       = -1;
 
 		// Font height plus two pixels padding and one for the border line drawn in paintGame.
 		topBarHeight  = BitmapFont.heights[0] + 2 + /*back*/1;
@@ -114,7 +114,7 @@ public final class GameEngine {
 	/*
 	 * Hint text ending in a digit
 	 */
-	public static void setHintDigit(int char_index) {
+	public static void setHintDigit(int digit) {
 		if(hintText == null) {
 			byte[] hint = ResourceReader.readBytes(570360323);
 			// One extra byte at the end holds the digit written on each call.
@@ -122,7 +122,7 @@ public final class GameEngine {
 			System.arraycopy(hint, 0, hintText, 0, hint.length);
 		}
 
-		hintText[hintText.length - 1] = BitmapFont.indexOfChar((char)('0' + char_index));
+		hintText[hintText.length - 1] = BitmapFont.indexOfChar((char)('0' + digit));
 	}
 
 	/*
@@ -138,11 +138,11 @@ public final class GameEngine {
 		needsRedraw = true;
 	}
 
-	public static final void setPendingChoice(int type) {
-		pendingChoice = type;
+	public static final void setFailWave(int wave) {
+		failWave = wave;
 	}
 	
-	public static void setupProgress(int start, int end, int subWaveCount) {
+	public static void setupProgress(int start, int end, int titleIndex) {
 		doneItems = totalItems = 0;
 		rangeStart = start;
 		rangeEnd = end;
@@ -154,7 +154,7 @@ public final class GameEngine {
 
 		byte[] prefix = ResourceReader.readBytes(570360321);
 		byte[] suffix = ResourceReader.readBytes(570360322);
-		byte[] title  = mapData[subWaveCount];
+		byte[] title  = eventTexts[titleIndex];
 		// Layout: title, prefix, a slot left as glyph 0, done digit, suffix, total digit; only
 		// single digits show, so counts above 9 print other glyphs.
 		progressText = new byte[title.length + prefix.length + 2 + suffix.length + 1];
@@ -202,7 +202,7 @@ public final class GameEngine {
 				score = 0;
 			} else {
 				if (remainingTime >= 0) { //Total time
-				    if (fadeAmount == 0){
+				    if (curtainHeight == 0){
 					// While the curtain is open the clock runs; otherwise lastStamp shifts so the
 					// time left stays frozen.
 					remainingTime = Math.max(0, (int)(totalTime - (GameController.frameStart - lastStamp)));
@@ -223,20 +223,20 @@ public final class GameEngine {
 						activeMessageIndex = -1;
 				}
 
-				if (timeAdjustDir != 0) {
-					if (timeAdjustDir == 1) {
-						fadeAmount += 2000;
+				if (curtainDir != 0) {
+					if (curtainDir == 1) {
+						curtainHeight += 2000;
 						// The curtain stops at one eighth of the screen height in 10-bit fixed
 						// point.
-						if (fadeAmount >= (GameController.screenHeight >> 3) << 10) {
-							fadeAmount = (GameController.screenHeight >> 3) << 10;
-							timeAdjustDir = 0;//done
+						if (curtainHeight >= (GameController.screenHeight >> 3) << 10) {
+							curtainHeight = (GameController.screenHeight >> 3) << 10;
+							curtainDir = 0;//done
 						}
 					} else {
-						fadeAmount -= 2000;
-						if (fadeAmount <= 0) {
-							fadeAmount = 0;
-							timeAdjustDir = 0;
+						curtainHeight -= 2000;
+						if (curtainHeight <= 0) {
+							curtainHeight = 0;
+							curtainDir = 0;
 						}
 					}
 				}
@@ -270,10 +270,10 @@ public final class GameEngine {
 		g.translate(-Camera.originX, -Camera.originY);
 		g.setClip(0, 0, GameController.screenWidth, GameController.screenHeight);
 
-		if (fadeAmount != 0) {
+		if (curtainHeight != 0) {
 			g.setColor(0);
 
-			int edgeHeight = fadeAmount >> 10;
+			int edgeHeight = curtainHeight >> 10;
 			g.fillRect(0, 0, GameController.screenWidth, edgeHeight);
 			g.fillRect(0, GameController.screenHeight - edgeHeight, GameController.screenWidth, edgeHeight);//drawCurtain
 		}
@@ -284,7 +284,7 @@ public final class GameEngine {
 
 			g.setColor(0);
 			g.fillRect(0, messageY, GameController.screenWidth, messageHeight);
-			BitmapFont.drawText(g, mapData[activeMessageIndex], 0, mapData[activeMessageIndex].length, 0,
+			BitmapFont.drawText(g, eventTexts[activeMessageIndex], 0, eventTexts[activeMessageIndex].length, 0,
 					messageScroll, messageY + 2, 0, messageY, GameController.screenWidth, messageHeight);
 		}
 		
@@ -333,7 +333,7 @@ public final class GameEngine {
 	}
 
 	public static void releaseAssets() {
-		mapData = null;
+		eventTexts = null;
 
 		timerText = progressText = hintText = null;
 		/*
@@ -366,7 +366,7 @@ public final class GameEngine {
 		System.gc();
 	}
 
-	private static void loadEventData() {
+	private static void loadLevelTable() {
 		try {
 			DataInputStream io = ResourceReader.openAsStream(587661574);
 			int count = io.readUnsignedByte();
@@ -377,24 +377,24 @@ public final class GameEngine {
 		}
 	}
 	/**
-	 * A special value of 0 or less shows no picture; sub_id and special index mapData.
+	 * A headerIndex of 0 or less shows no header; textIndex and headerIndex index eventTexts.
 	 */
-	public static void showDialog(int type, int sub_id, int special) {
-		byte[] pic  = special > 0 ? mapData[special] : null;
-		byte[][] tip = new byte[][]{mapData[sub_id]};
-		int space = (GameController.screenHeight - KeyInput.getArrowHeight() - 0) / 6;
-		MapRenderer.definePage(20, 2, type, tip, 0, -1, pic, 0, 8,
-				8, 8 + 2 + space, GameController.screenWidth - 16, GameController.screenHeight - 0 - KeyInput.getArrowHeight() - 4 - 16 - space * 2, 0);
+	public static void showDialog(int type, int textIndex, int headerIndex) {
+		byte[] header  = headerIndex > 0 ? eventTexts[headerIndex] : null;
+		byte[][] items = new byte[][]{eventTexts[textIndex]};
+		int space = (GameController.screenHeight - KeyInput.getArrowHeight()) / 6;
+		MapRenderer.definePage(20, 2, type, items, 0, -1, header, 0, 8,
+				8, 8 + 2 + space, GameController.screenWidth - 16, GameController.screenHeight - KeyInput.getArrowHeight() - 4 - 16 - space * 2, 0);
 
 		MapRenderer.setPendingPage(20);
 	}
 
-	public static void showMessage(int sub_id) {
+	public static void showMessage(int textIndex) {
 		// A new message is ignored while one is still scrolling.
 		if(activeMessageIndex < 0) {
-			activeMessageIndex = sub_id;
+			activeMessageIndex = textIndex;
 			messageScroll = GameController.screenWidth;
-			messageWidth  = BitmapFont.measureText(mapData[activeMessageIndex], 0, mapData[activeMessageIndex].length, 0);
+			messageWidth  = BitmapFont.measureText(eventTexts[activeMessageIndex], 0, eventTexts[activeMessageIndex].length, 0);
 		}
 	}
 
@@ -402,7 +402,7 @@ public final class GameEngine {
 
 	public static int tickAccum, tickCounter;
 
-	public static byte[][] mapData;
+	public static byte[][] eventTexts;
 
 	public static int score;
 
@@ -423,14 +423,14 @@ public final class GameEngine {
 
 	public static byte[] hintText;
 
-	public static int pendingChoice;
+	public static int failWave;
 
 	public static int activeMessageIndex;
 	public static int messageScroll;
 	public static int messageWidth;
 
-	public static int timeAdjustDir = 0;
-	public static int fadeAmount = 0;
+	public static int curtainDir = 0;
+	public static int curtainHeight = 0;
 
 	public static int scrollSpeed;
 }

@@ -72,7 +72,7 @@ public final class SceneManager {
 		if (mode == 0x4)
 			return HelpScene.dispatch(sub);
 		if (mode == 0x5)
-			return GameEngine.executeCommand(sub);
+			return GameEngine.loadStep(sub);
 
 		return -1;
 	}
