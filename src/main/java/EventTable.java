@@ -16,7 +16,7 @@ public final class EventTable
 	    records = new short[count * 8];
 
 	    for (int i = 0; i < records.length; i += 8) {
-		records[i + 0] = (short) io.readByte();
+		records[i + 0] = io.readByte();
 		records[i + 1] = (short) io.readUnsignedByte();
 		// The op byte is read before the mask byte, so the mask is OR-ed into the high half
 		// afterwards.
@@ -47,10 +47,10 @@ public final class EventTable
     }
 
     /**
-     * Arms every event whose trigger mask has the bit for index and whose area overlaps the given
-     * rectangle; the edges are inclusive.
+     * Arms every event whose trigger mask shares a bit with triggerBits and whose area overlaps the
+     * given rectangle; the edges are inclusive.
      */
-    public static void activateInArea(int index, int stat_index, int x1, int y1, int x2, int y2)
+    public static void activateInArea(int triggerBits, int stat_index, int x1, int y1, int x2, int y2)
     {
 	int t;
 
@@ -67,11 +67,11 @@ public final class EventTable
 	    y2 = t;
 	}
 
-	if (index == 1)
+	if (triggerBits == 1)
 	    selectedIndex = -1;
 
-	// index is a trigger bit number shifted into the mask byte, e.g. 1 becomes 0x100.
-	int mask = index << 8;
+	// The trigger bits are shifted into the mask byte, e.g. 1 becomes 0x100.
+	int mask = triggerBits << 8;
 
 	for (int i = 0; i < records.length; i += 8) {
 	    if (((records[i + 0] & mask) != 0) && (x2 >= records[i + 4]) && (x1 <= records[i + 6])
@@ -87,32 +87,30 @@ public final class EventTable
      * A negative argument matches any value; this arms all matches and clears their stat byte;
      * returns whether any matched.
      */
-    public static boolean markMatching(int stat_index, int count)
+    public static boolean markMatching(int op, int value)
     {
-	boolean re = false;
+	boolean matched = false;
 
 	for (int i = 0; i < records.length; i += 8) {
-	    if (((stat_index < 0) || (stat_index == (records[i + 0] & 0xff)))
-		    && ((count < 0) || (count == (records[i + 1] & 0xff)))) {
+	    if (((op < 0) || (op == (records[i + 0] & 0xff)))
+		    && ((value < 0) || (value == (records[i + 1] & 0xff)))) {
 		records[i + 0] |= 0x8000;
 		records[i + 1] = (short) (records[i + 1] & 0xff);
-		re = true;
+		matched = true;
 	    }
 	}
 
-	return re;
+	return matched;
     }
 
     public static void tickTimers(int dt)
     {
-	short[] record;
-
 	for (int i = 0; i < records.length; i += 8) {
 	    // Only armed events with a countdown of 0 or more run; -1 marks a finished event.
-	    if (((records[i + 0] & 0x8000) != 0) && ((record = records)[i + 2] /* count */) >= 0) {
+	    if (((records[i + 0] & 0x8000) != 0) && (records[i + 2] /* count */ >= 0)) {
 		// A countdown at or below dt fires this tick; tickTimers(0) fires events whose countdown
 		// is 0 right away.
-		if (record[i + 2] /* count */<= dt) {
+		if (records[i + 2] /* count */<= dt) {
 		    executeEvent(i);
 		} else {
 		    records[i + 2] -= dt;
@@ -154,7 +152,7 @@ public final class EventTable
 
 	case 2:
 	case 3:
-	    GameEngine.showDialog(op - 2 + 2, op_param_low, op_param_hi);
+	    GameEngine.showDialog(op, op_param_low, op_param_hi);
 	    break;
 
 	case 4:
@@ -302,7 +300,7 @@ public final class EventTable
 	case 25:
 	    boolean res = true;
 
-	    // 24 passes only when every unit of the group has scale 0 or less; 25 passes when every
+	    // 24 passes only when every unit of the group has health 0 or less; 25 passes when every
 	    // live one is type 3.
 	    for (int i = 0; (i = BattleWorld.findUnit(op_value, i)) >= 0; i++) {
 		SpriteObject u;
