@@ -11,7 +11,7 @@ public final class ResourcePool
 
     // Resource IDs of the sprite data.
     // - Upper 16 bits and lower 16 bits are counted up independently while reading the header
-    public static int[] packedOffsets;
+    public static int[] spriteResourceIds;
 
     // Width and height of every sprite.
     // Note that due to the flag (spriteFlags[x] & 4) they are swapped
@@ -26,10 +26,10 @@ public final class ResourcePool
     // Unpacked sprite data
     public static Drawable[] sprites;
 
-    // Sprite parts data
-    public static short[] groupCounts;
-    public static short[][] partOffsetX, partOffsetY, partWidths, partHeights;
-    public static byte[][] partFlags;
+    // Palette tables: sorted key part ids, replacement part ids, a flag byte, x and y offsets
+    public static short[] paletteSizes;
+    public static short[][] paletteKeys, paletteParts, paletteOffsetX, paletteOffsetY;
+    public static byte[][] paletteFlags;
 
     // Animation information
     public static boolean[] loaded;
@@ -37,13 +37,13 @@ public final class ResourcePool
     public static byte[][] partCounts;
     public static short[][][] partSrcX, partSrcY, partSrcIndex;
     public static short[] subCounts;
-    public static short[][] subTypes;
+    public static short[][] subLengths;
     public static short[][][] subIndices;
     public static int[][][] subDelays;
     public static byte[] frameCounts;
     public static boolean[][] frameLoaded;
     public static int[][][] frameMasks;
-    public static byte[][] frameDurations;
+    public static byte[][] paletteIndices;
 
     // Reads general information about sprites and the dictionaries for decoding
     public static void loadHeader ()
@@ -61,13 +61,13 @@ public final class ResourcePool
             partSrcY        = new short[15][][];            // Animation: Y offsets of parts
             partSrcIndex    = new short[15][][];            // Animation: indices into the sprites array
             subCounts       = new short[15];                // Animation: number of sequences
-            subTypes        = new short[15][];              // Animation: number of entries per sequence
+            subLengths      = new short[15][];              // Animation: number of entries per sequence
             subIndices      = new short[15][][];            // Animation: indices of sequence entries
             subDelays       = new int[15][][];              // Animation: values of sequence entries, scaled by 10
             frameCounts     = new byte[15];                 // Animation: count of animation states
             frameLoaded     = new boolean[15][];            // Animation: whether state is loaded
             frameMasks      = new int[15][][];              // Animation: 18 ints per state, one bit per needed sprite
-            frameDurations  = new byte[15][];               // Animation: one byte per state
+            paletteIndices  = new byte[15][];               // Animation: palette table per state, -1 none
 
             // Dictionaries, used to decode sprite data
             dictionaries = new byte[3][];
@@ -81,7 +81,7 @@ public final class ResourcePool
 
             // These three hold one entry more than the per-sprite tables below; the extra last
             // entry is read directly after the loop.
-            packedOffsets   = new int  [0x23e];         // Sprite data resource IDs
+            spriteResourceIds = new int  [0x23e];       // Sprite data resource IDs
             spriteWidths    = new short[0x23e];         // Sprite widths
             spriteHeights   = new short[0x23e];         // Sprite heights
             dictIndices     = new byte [0x23d];         // Dictionaries indices
@@ -105,7 +105,7 @@ public final class ResourcePool
                 if ( nextA != aOld ) currA ++;
                 if ( nextB != bOld ) currB ++;
                 // currB must stay below 0x10000, otherwise its bits run into the upper half.
-                packedOffsets[i] = (currA << 16) | (currB);
+                spriteResourceIds[i] = (currA << 16) | (currB);
                 aOld = nextA;
                 bOld = nextB;
                 dictIndices [i]= dis.readByte();
@@ -115,37 +115,37 @@ public final class ResourcePool
 
 
             // The last entry stores its resource ID and size directly
-            packedOffsets  [0x23d] = dis.readInt();
+            spriteResourceIds[0x23d] = dis.readInt();
             // Only this entry gets its size from the header; the others are set in loadFrame from
             // the decoded image.
             spriteWidths   [0x23d] = dis.readShort();
             spriteHeights  [0x23d] = dis.readShort();
 
-            // Load the 4 part tables
-            groupCounts = new short[4];
-            partOffsetX = new short[4][];
-            partOffsetY = new short[4][];
-            partFlags   = new byte [4][];
-            partWidths  = new short[4][];
-            partHeights = new short[4][];
+            // Load the 4 palette tables
+            paletteSizes   = new short[4];
+            paletteKeys    = new short[4][];
+            paletteParts   = new short[4][];
+            paletteFlags   = new byte [4][];
+            paletteOffsetX = new short[4][];
+            paletteOffsetY = new short[4][];
 
             for ( int ii=0; ii<4; ii++ )
             {
                 short N = dis.readShort();
-                groupCounts[ii] = N;
-                partOffsetX[ii] = new short[N];
-                partOffsetY[ii] = new short[N];
-                partFlags  [ii] = new byte [N];
-                partWidths [ii] = new short[N];
-                partHeights[ii] = new short[N];
+                paletteSizes  [ii] = N;
+                paletteKeys   [ii] = new short[N];
+                paletteParts  [ii] = new short[N];
+                paletteFlags  [ii] = new byte [N];
+                paletteOffsetX[ii] = new short[N];
+                paletteOffsetY[ii] = new short[N];
 
                 for ( int i=0; i<N; i++ )
                 {
-                    partOffsetX[ii][i] = dis.readShort();                 // X offset
-                    partOffsetY[ii][i] = dis.readShort();                 // Y offset
-                    partFlags  [ii][i] = dis.readByte();                  // flags
-                    partWidths [ii][i] = dis.readShort();                 // widths
-                    partHeights[ii][i] = dis.readShort();                 // heights
+                    paletteKeys   [ii][i] = dis.readShort();    // key part id
+                    paletteParts  [ii][i] = dis.readShort();    // replacement part id
+                    paletteFlags  [ii][i] = dis.readByte();     // flags
+                    paletteOffsetX[ii][i] = dis.readShort();    // x offset
+                    paletteOffsetY[ii][i] = dis.readShort();    // y offset
                 }
             }
         }
@@ -170,25 +170,25 @@ public final class ResourcePool
                 DataInputStream dis = ResourceReader.seekEntry( 0x030002af + index );
 
                 // Load frames and their parts
-                short tmpShort = dis.readShort();
-                animCounts[index] = tmpShort;
+                short count = dis.readShort();
+                animCounts[index] = count;
 
-                partCounts[index] = new byte [tmpShort];
-                partSrcX  [index] = new short[tmpShort][];
-                partSrcY  [index] = new short[tmpShort][];
-                partSrcIndex[index] = new short[tmpShort][];
+                partCounts[index] = new byte [count];
+                partSrcX  [index] = new short[count][];
+                partSrcY  [index] = new short[count][];
+                partSrcIndex[index] = new short[count][];
 
-                for ( int ii=0; ii<tmpShort; ii++ )
+                for ( int ii=0; ii<count; ii++ )
                 {
                     // Part count is a signed byte: at most 127 parts per frame.
-                    byte tmpByte = dis.readByte();
-                    partCounts[index][ii] = tmpByte;
+                    byte partCount = dis.readByte();
+                    partCounts[index][ii] = partCount;
 
-                    partSrcX  [index][ii] = new short[tmpByte];
-                    partSrcY  [index][ii] = new short[tmpByte];
-                    partSrcIndex[index][ii] = new short[tmpByte];
+                    partSrcX  [index][ii] = new short[partCount];
+                    partSrcY  [index][ii] = new short[partCount];
+                    partSrcIndex[index][ii] = new short[partCount];
 
-                    for ( int i=0; i<tmpByte; i++ )
+                    for ( int i=0; i<partCount; i++ )
                     {
                         partSrcX  [index][ii][i] = dis.readShort();           // X offset of part
                         partSrcY  [index][ii][i] = dis.readShort();           // Y offset
@@ -198,22 +198,22 @@ public final class ResourcePool
 
 
                 // Load sequences
-                tmpShort = dis.readShort();
-                subCounts[index] = tmpShort;
+                count = dis.readShort();
+                subCounts[index] = count;
 
-                subTypes   [index] = new short[tmpShort];
-                subIndices[index] = new short[tmpShort][];
-                subDelays   [index] = new int  [tmpShort][];
+                subLengths   [index] = new short[count];
+                subIndices[index] = new short[count][];
+                subDelays   [index] = new int  [count][];
 
-                for ( int ii=0; ii<tmpShort; ii++ )
+                for ( int ii=0; ii<count; ii++ )
                 {
-                    byte tmpByte = dis.readByte();
-                    subTypes[index][ii] = tmpByte;
+                    byte entryCount = dis.readByte();
+                    subLengths[index][ii] = entryCount;
 
-                    subIndices[index][ii] = new short[tmpByte];
-                    subDelays   [index][ii] = new int  [tmpByte];
+                    subIndices[index][ii] = new short[entryCount];
+                    subDelays   [index][ii] = new int  [entryCount];
 
-                    for ( int i=0; i<tmpByte; i++ )
+                    for ( int i=0; i<entryCount; i++ )
                     {
                         subIndices[index][ii][i] = dis.readShort();           // Entry index
                         // Stored times 10, e.g. a raw 25 becomes 250.
@@ -223,20 +223,20 @@ public final class ResourcePool
 
                 // States: each has an 18-int bit mask of the sprites it needs,
                 // so only those sprites are kept in memory
-                tmpShort = dis.readByte();
-                frameCounts   [index] = (byte)tmpShort;
-                frameLoaded   [index] = new boolean[tmpShort];
-                frameMasks[index] = new int   [tmpShort][];
-                frameDurations[index] = new byte   [tmpShort];
+                count = dis.readByte();
+                frameCounts   [index] = (byte)count;
+                frameLoaded   [index] = new boolean[count];
+                frameMasks[index] = new int   [count][];
+                paletteIndices[index] = new byte   [count];
 
-                for ( int ii=0; ii<tmpShort; ii++ )
+                for ( int ii=0; ii<count; ii++ )
                 {
                     // 18 ints give 576 bits, enough for all 0x23d (573) sprites.
-                    int[] tmpInt = new int[18];
-                    for ( int i=0; i<18; i++ ) tmpInt[i] = dis.readInt();
+                    int[] mask = new int[18];
+                    for ( int i=0; i<18; i++ ) mask[i] = dis.readInt();
 
-                    frameMasks[index][ii] = tmpInt;
-                    frameDurations[index][ii] = dis.readByte();
+                    frameMasks[index][ii] = mask;
+                    paletteIndices[index][ii] = dis.readByte();
                 }
                 dis.close();
             }
@@ -264,7 +264,7 @@ public final class ResourcePool
 
                             if ( (img = findSprite(i, imgFlag)) == null )
                             {
-                                byte[] data = ResourceReader.readBytes( packedOffsets[i] );
+                                byte[] data = ResourceReader.readBytes( spriteResourceIds[i] );
                                 // -1 means the data is used as read; otherwise it is decoded in
                                 // place with dictionary 0..2.
                                 if ( dictIndices[i] != -1 ) Decoder.decode( data, dictionaries[ dictIndices[i] ] );
@@ -311,12 +311,12 @@ public final class ResourcePool
                     loaded[i]   = false;
                     partCounts[i]  = null;
                     partSrcX[i] = partSrcY[i] = partSrcIndex[i] = null;
-                    subTypes[i]= null;
+                    subLengths[i]= null;
                     subIndices[i]= null;
                     subDelays[i]   = null;
                     frameLoaded[i]= null;
                     frameMasks[i]= null;
-                    frameDurations[i]= null;
+                    paletteIndices[i]= null;
                 }
             }
         }

@@ -111,15 +111,15 @@ public final class SpriteObject {
         short frameIdx = ResourcePool.subIndices[subType][animIndex][frameData[0][8]];
         short[] partIds = ResourcePool.partSrcIndex[subType][frameIdx];
 
-        short[] paletteA = null;
-        short[] paletteB = null;
-        short[] paletteC = null;
+        short[] swapParts = null;
+        short[] swapXs = null;
+        short[] swapYs = null;
         byte palette;
         // A palette map entry of -1 means no substitution for this sprite.
-        if ((palette = ResourcePool.frameDurations[subType][spriteId]) != -1) {
-            paletteA = ResourcePool.partOffsetY[palette];
-            paletteB = ResourcePool.partWidths[palette];
-            paletteC = ResourcePool.partHeights[palette];
+        if ((palette = ResourcePool.paletteIndices[subType][spriteId]) != -1) {
+            swapParts = ResourcePool.paletteParts[palette];
+            swapXs = ResourcePool.paletteOffsetX[palette];
+            swapYs = ResourcePool.paletteOffsetY[palette];
         }
 
         short[] offsetXs = ResourcePool.partSrcX[subType][frameIdx];
@@ -134,8 +134,8 @@ public final class SpriteObject {
             int row;
             // The key array must be sorted ascending for the binary search; a found row swaps in a
             // different part id and offset.
-            if (palette != -1 && (row = binarySearch(ResourcePool.partOffsetX[palette], partId)) != -1) {
-                setVertex(vertexBuffer[0], paletteA[row], paletteB[row], paletteC[row]);
+            if (palette != -1 && (row = binarySearch(ResourcePool.paletteKeys[palette], partId)) != -1) {
+                setVertex(vertexBuffer[0], swapParts[row], swapXs[row], swapYs[row]);
             }
 
             short baseX = offsetXs[i];
