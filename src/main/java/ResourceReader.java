@@ -62,7 +62,7 @@ public final class ResourceReader
 	/**
 	 * Read the resource index.
 	 */
-	public static void loadIndex(String filename)
+	public static void loadIndex(String language)
 	{
 		// populate ids, data, sizes ;
 		
@@ -94,7 +94,7 @@ public final class ResourceReader
 
 				// The entry whose name matches the file supplies sizes[namedIndex], used when
 				// resource number 0xff is asked for.
-				if (filename.equals(names[i]))
+				if (language.equals(names[i]))
 				{
 					namedIndex = i;
 				}
@@ -111,9 +111,9 @@ public final class ResourceReader
 
 	/**
 	 * Open a resource file.<br>
-	 * If fractionalizePls is set, the entry offset table of the file is read too.
+	 * If readOffsets is set, the entry offset table of the file is read too.
 	 */
-	public static DataInputStream openStream(int resourceID, boolean fractionalizePls)
+	public static DataInputStream openStream(int resourceID, boolean readOffsets)
 	{
 		fallbackFlag = false;
 		
@@ -138,10 +138,10 @@ public final class ResourceReader
 				stream = new DataInputStream(currentPath.getClass().getResourceAsStream(currentPath));
 			}
 
-			if (stream != null && fractionalizePls)
+			if (stream != null && readOffsets)
 			{
 				flags = stream.readUnsignedShort();
-				boolean isExfo = (flags & 0x4000) != 0;
+				boolean wideOffsets = (flags & 0x4000) != 0;
 				// Bit 0x4000 of the flags selects 32-bit offsets. A final int offset closes the
 				// table, so the last entry's length can be worked out.
 				int entries = stream.readUnsignedShort();
@@ -150,7 +150,7 @@ public final class ResourceReader
 
 				for (int i = 0; i < entries; i++)
 				{
-					offsets[i] = (isExfo) ? stream.readInt() : stream.readUnsignedShort();
+					offsets[i] = (wideOffsets) ? stream.readInt() : stream.readUnsignedShort();
 				}
 
 				offsets[entries] = stream.readInt();
@@ -209,13 +209,13 @@ public final class ResourceReader
 			}
 
 			int i = entryNum - chunkBase;
-			int wordA = offsets[i];
+			int entryStart = offsets[i];
 
 			// Note the current entry length.
-			entryLength = offsets[i + 1] - wordA;
+			entryLength = offsets[i + 1] - entryStart;
 			// The skip is relative to where the last read entry started, so every entry must be
 			// read in full before the next seek.
-			int seekLen = wordA - offsets[entryIndex];
+			int seekLen = entryStart - offsets[entryIndex];
 
 			if (seekLen > 0)
 			{
