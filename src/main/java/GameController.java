@@ -6,10 +6,8 @@ import java.io.IOException;
 import java.util.Random;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameController {
 
@@ -55,7 +53,7 @@ public final class GameController {
     public static int pendingPriority;
     public static int elapsedSinceCommand;
     public static boolean commandApplied;
-    public static boolean commandReverse;
+    public static boolean commandLoops;
     public static boolean paused = false;
     public static boolean skipFirstPaint = true;
 
@@ -68,7 +66,7 @@ public final class GameController {
         display = Display.getDisplay(midlet);
         readAppProperties();
         useBackBuffer = doubleBuffer;
-        setScreenSize(((Displayable) canvas).getWidth(), ((Displayable) canvas).getHeight() + canvasVariance);
+        setScreenSize(canvas.getWidth(), canvas.getHeight() + canvasVariance);
         ResourcePool.loadHeader();
         RecordStorage.openStores(1);
         loadSettings();
@@ -95,7 +93,6 @@ public final class GameController {
     }
 
     private static void readAppProperties() {
-        String softkey;
         String demoModeValue;
         String demoLevelsValue;
         String canvasVarianceValue;
@@ -108,7 +105,7 @@ public final class GameController {
             versionString = "0.0.0";
         }
 
-        GameCanvas.setSoftkeyReverse(FlagParser.parseFlag(softkey = midlet.readProperty("Glu-Softkey-Reverse")));
+        GameCanvas.setSoftkeyReverse(FlagParser.parseFlag(midlet.readProperty("Glu-Softkey-Reverse")));
 
         // Demo mode 2 needs a URL; without one it falls back to mode 1. A missing level count
         // defaults to 1.
@@ -172,10 +169,9 @@ public final class GameController {
             try {
                 byte[] bytes = RecordStorage.readRecord(0, 1);
                 DataInputStream stream;
-                byte header;
                 // Only header 0 is read as settings; other headers are accepted but leave defaults
                 // unset except the loaded marker.
-                if ((header = (stream = new DataInputStream(new ByteArrayInputStream(bytes))).readByte()) == 0) {
+                if ((stream = new DataInputStream(new ByteArrayInputStream(bytes))).readByte() == 0) {
                     SoundManager.vibrationEnabled = stream.readBoolean();
                     RecordTable.load(stream);
                 }
@@ -228,7 +224,7 @@ public final class GameController {
             SceneManager.update((int) frameDelta);
 
             if (pendingCommand != 0) {
-                SoundManager.play(pendingCommand, commandReverse ? -1 : 1);
+                SoundManager.play(pendingCommand, commandLoops ? -1 : 1);
                 pendingCommand = 0;
                 commandApplied = true;
             } else {
@@ -262,7 +258,7 @@ public final class GameController {
         if (exitUrl != null) {
             GameCanvas.openUrl(midlet, exitUrl);
         }
-        ((MIDlet) midlet).notifyDestroyed();
+        midlet.notifyDestroyed();
     }
 
     public static void paintFrame(Graphics graphics) {
@@ -300,7 +296,7 @@ public final class GameController {
         if (gameState == 0) {
             gameState = 1;
             startThread();
-            // Returning into mode 5 forces a redraw, reloads map 21 if none is loaded, and resets
+            // Returning into mode 5 forces a redraw, opens page 21 if none is loaded, and resets
             // the engine tick counters.
             if (SceneManager.mode == 5) {
                 GameEngine.needsRedraw = true;
@@ -318,7 +314,7 @@ public final class GameController {
         GameCanvas.openUrl(midlet, url);
     }
 
-    public static void requestCommand(int command, boolean reverse, int priority) {
+    public static void requestCommand(int command, boolean loop, int priority) {
         // A command is taken when none is pending or applied, when 2000 ms have passed since the
         // last one, when it has higher priority, or when the pending one has priority 3.
         if (command != 0 && !commandApplied && pendingCommand == 0
@@ -327,7 +323,7 @@ public final class GameController {
                 || pendingPriority == 3) {
             pendingCommand = command;
             pendingPriority = priority;
-            commandReverse = reverse;
+            commandLoops = loop;
             elapsedSinceCommand = 0;
         }
     }
