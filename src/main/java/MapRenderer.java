@@ -5,17 +5,17 @@ public final class MapRenderer {
     public static int pageCount;
     public static int[] pageIds = new int[20];
     public static byte[][][] pageItems = new byte[20][][];
-    public static byte[][] pageBackgrounds = new byte[20][];
+    public static byte[][] pageHeaders = new byte[20][];
     public static short[][] pageParams = new short[20][];
     public static short[][][] itemLayouts = new short[20][][];
-    public static short[][] pageLabelOffsets = new short[20][];
+    public static short[][] pageHeaderLayouts = new short[20][];
     public static short[][] pageItemOffsets = new short[20][];
-    public static byte[] digitsLeft;
-    public static byte[] digitsRight;
-    public static int digitWidthLeft;
-    public static int digitWidthRight;
-    public static int idleCounter;
-    public static byte[][] mainMenuItems;
+    public static byte[] leftMarker;
+    public static byte[] rightMarker;
+    public static int leftMarkerWidth;
+    public static int rightMarkerWidth;
+    public static int keyRepeatTimer;
+    public static byte[][] optionLabels;
     public static byte[][] timeLabels;
     public static byte[][] resultLabels;
     public static int[] savedStack = new int[10];
@@ -23,7 +23,7 @@ public final class MapRenderer {
     public static int elapsedTime;
     public static int currentPage;
     public static int pendingPage;
-    public static Image[] cursorImages = new Image[2];
+    public static Image[] scrollArrows = new Image[2];
     private static int frameCounter = 0;
 
     public static int findPageIndex(int id) {
@@ -76,11 +76,11 @@ public final class MapRenderer {
 
     public static void loadCursorImages(int upImageId, int downImageId) {
         byte[] upBytes = ResourceReader.readBytes(upImageId);
-        cursorImages[0] = Image.createImage(upBytes, 0, upBytes.length);
+        scrollArrows[0] = Image.createImage(upBytes, 0, upBytes.length);
         byte[] downBytes = ResourceReader.readBytes(downImageId);
-        cursorImages[1] = Image.createImage(downBytes, 0, downBytes.length);
-        digitsLeft = ResourceReader.readBytes(570360332);
-        digitsRight = ResourceReader.readBytes(570360333);
+        scrollArrows[1] = Image.createImage(downBytes, 0, downBytes.length);
+        leftMarker = ResourceReader.readBytes(570360332);
+        rightMarker = ResourceReader.readBytes(570360333);
     }
 
     public static void definePage(int id, int type, int frameStyle, byte[][] items, int font, int spacing, byte[] header, int headerFont, int headerSpacing, int x, int y, int width, int height, int firstItem) {
@@ -102,9 +102,9 @@ public final class MapRenderer {
         short[] headerLayout = null;
         int headerHeight = 0;
         // A redefine without a header drops the previous one.
-        pageBackgrounds[index] = null;
+        pageHeaders[index] = null;
         if (header != null) {
-            pageBackgrounds[index] = header;
+            pageHeaders[index] = header;
             byte headerLineHeight = BitmapFont.heights[headerFont];
             if (headerSpacing < 0) {
                 // The header defaults to a full line of space below it. Items default to half a
@@ -125,12 +125,12 @@ public final class MapRenderer {
         int markerWidth = 0;
         if (type == 1) {
             // Type 1 reserves one line height on each side for the triangles. Type 0 reserves room
-            // for the left and right digit markers.
+            // for the left and right markers.
             markerWidth = lineHeight * 2;
         } else if (type == 0) {
-            digitWidthLeft = BitmapFont.measureText(digitsLeft, 0, digitsLeft.length, font);
-            digitWidthRight = BitmapFont.measureText(digitsRight, 0, digitsRight.length, font);
-            markerWidth = (digitWidthLeft + digitWidthRight) * 2;
+            leftMarkerWidth = BitmapFont.measureText(leftMarker, 0, leftMarker.length, font);
+            rightMarkerWidth = BitmapFont.measureText(rightMarker, 0, rightMarker.length, font);
+            markerWidth = (leftMarkerWidth + rightMarkerWidth) * 2;
         }
 
         int textWidth = width - markerWidth;
@@ -164,7 +164,7 @@ public final class MapRenderer {
         // Only pages whose content is taller than the box scroll and get arrow space. Type 1 never
         // scrolls because it shows only its selected entry.
         if ((contentHeight = totalHeight + headerHeight) > height && type != 1) {
-            arrowSpace = cursorImages[0].getHeight() * 2;
+            arrowSpace = scrollArrows[0].getHeight() * 2;
             if (type >= 2) {
                 // Trims height so the scrolling area is a whole number of lines. Example: height
                 // 200, arrowSpace 10, header 30, line height 12 gives 200 - 20 - 30 = 150,
@@ -179,7 +179,7 @@ public final class MapRenderer {
         }
 
         itemLayouts[index] = layouts;
-        pageLabelOffsets[index] = headerLayout;
+        pageHeaderLayouts[index] = headerLayout;
         pageItemOffsets[index] = offsets;
         // type, frame, x, y, width, height, spacing, font, scroll, header height,
         // header font, first item, selection, arrow space, widest line, tallest item
@@ -204,7 +204,7 @@ public final class MapRenderer {
         pageParams[index] = params;
     }
 
-    private static void resetGameFlags() {
+    private static void resetProgress() {
         RecordTable.level = 1;
         GameData.level = 0;
         GameController.saveSettings();
@@ -226,10 +226,10 @@ public final class MapRenderer {
         // for the soft-key arrows.
         definePage(id, type, frameStyle, items, 0, -1, header, 0, -1, margin + 8, top, GameController.screenWidth - 16 - margin * 2, GameController.screenHeight - top - bottomSpace, firstItem);
         if (type == 1) {
-            // This must run after definePage and before defineMarkerForPage, because the detail
+            // This must run after definePage and before defineDetailPage, because the detail
             // page's top is computed from this y.
             pageParams[findPageIndex(id)][3] = 42;
-            defineMarkerForPage(id, firstItem);
+            defineDetailPage(id, firstItem);
         }
 
     }
@@ -250,18 +250,18 @@ public final class MapRenderer {
         }, 0, -1, header, 0, 8, margin + 8, top, GameController.screenWidth - 16 - margin * 2, GameController.screenHeight - top - bottomSpace, 0);
     }
 
-    private static void defineMainMenu(int selected) {
+    private static void defineOptionsPage(int selected) {
         byte[][] items;
-        (items = new byte[3][])[0] = SoundManager.soundEnabled ? mainMenuItems[0] : mainMenuItems[1];
+        (items = new byte[3][])[0] = SoundManager.soundEnabled ? optionLabels[0] : optionLabels[1];
         if (!GameController.noVibration) {
-            items[1] = SoundManager.vibrationEnabled ? mainMenuItems[2] : mainMenuItems[3];
+            items[1] = SoundManager.vibrationEnabled ? optionLabels[2] : optionLabels[3];
         }
 
         if (SceneManager.mode == 4 && GameController.demoMode <= 0) {
-            items[2] = mainMenuItems[4];
+            items[2] = optionLabels[4];
         }
 
-        defineMenuPage(4, 0, items, mainMenuItems[6], 0);
+        defineMenuPage(4, 0, items, optionLabels[6], 0);
         pageParams[findPageIndex(4)][12] = (short) selected;
     }
 
@@ -276,14 +276,14 @@ public final class MapRenderer {
     }
 
     // Builds the detail page shown below a list page for its selected entry.
-    private static void defineMarkerForPage(int id, int item) {
+    private static void defineDetailPage(int id, int item) {
         int detailId = -1;
         byte[] text = null;
         switch (id) {
             case 9:
                 detailId = 10;
                 // The offset is item + 2, so entry 0 uses resultLabels[2].
-                text = resultLabels[570360356 + item - 570360354];
+                text = resultLabels[item + 2];
                 break;
             case 18: {
                 detailId = 19;
@@ -318,7 +318,7 @@ public final class MapRenderer {
         }
     }
 
-    public static void defineResultPage() {
+    public static void defineLoadingPage() {
         switch (SceneManager.nextMode) {
             case 5: {
                 byte[][] templates;
@@ -339,8 +339,8 @@ public final class MapRenderer {
     }
 
     public static void defineAllPages() {
-        mainMenuItems = BitmapFont.readResourceRange(570360338, 570360344);
-        defineMainMenu(0);
+        optionLabels = BitmapFont.readResourceRange(570360338, 570360344);
+        defineOptionsPage(0);
         byte[][] helpItems;
         (helpItems = new byte[3][])[0] = ResourceReader.readBytes(570360345);
         helpItems[1] = ResourceReader.readBytes(570360346);
@@ -375,7 +375,7 @@ public final class MapRenderer {
                 mainItems[4] = RecordTable.level > 1 ? ResourceReader.readBytes(570360367) : null;
             }
 
-            mainItems[6] = mainMenuItems[6];
+            mainItems[6] = optionLabels[6];
             mainItems[7] = helpHeader;
             mainItems[5] = ResourceReader.readBytes(570360368);
             if (GameController.upSellMode > 0) {
@@ -389,7 +389,7 @@ public final class MapRenderer {
             defineMenuPage(9, 1, BitmapFont.readResourceRange(570360371, 570360371 + Math.min(9, RecordTable.level) - 1), mainItems[4], 0);
             defineMenuPage(18, 1, BitmapFont.readResourceRange(570360371, 570360379), mainItems[5], 0);
             defineMenuPage(8, 0, GameData.tileRows, ResourceReader.readBytes(570360380), 1);
-            defineMenuPage(5, 0, GameData.tileRows, mainMenuItems[5], 1);
+            defineMenuPage(5, 0, GameData.tileRows, optionLabels[5], 1);
             defineMenuPage(12, 0, GameData.tileRows, ResourceReader.readBytes(570360381), 1);
             if (GameController.upSellUrl != null && GameController.upSellMode != 1) {
                 defineMenuPage(17, 0, GameData.tileRows, ResourceReader.readBytes(570360483), 1);
@@ -406,7 +406,7 @@ public final class MapRenderer {
             defineSingleItemPage(16, ResourceReader.readBytes(570360384), ResourceReader.readBytes(570360385));
             if (GameController.demoMode > 0) {
                 defineSingleItemPage(26, BitmapFont.expandTemplate(ResourceReader.readBytes(570360486), new byte[][] {
-                    BitmapFont.encodeString(new StringBuffer().append("").append(GameController.demoLevels).toString())
+                    BitmapFont.encodeString(Integer.toString(GameController.demoLevels))
                 }), ResourceReader.readBytes(570360485));
             }
         }
@@ -415,7 +415,7 @@ public final class MapRenderer {
             timeLabels = BitmapFont.readResourceRange(570360353, 570360353);
             byte[][] pauseItems;
             (pauseItems = new byte[4][])[0] = ResourceReader.readBytes(570360386);
-            pauseItems[1] = mainMenuItems[6];
+            pauseItems[1] = optionLabels[6];
             pauseItems[2] = helpHeader;
             pauseItems[3] = ResourceReader.readBytes(570360352);
             defineMenuPage(21, 0, pauseItems, ResourceReader.readBytes(570360387), 0);
@@ -437,13 +437,13 @@ public final class MapRenderer {
     public static void clearPages() {
         for (int index = 0; index < pageCount; ++index) {
             pageItems[index] = null;
-            pageBackgrounds[index] = null;
+            pageHeaders[index] = null;
             pageParams[index] = null;
             itemLayouts[index] = null;
             pageItemOffsets[index] = null;
         }
 
-        mainMenuItems = null;
+        optionLabels = null;
         timeLabels = null;
         resultLabels = null;
         // Page ids stay in pageIds, but with the count at 0 findPageIndex matches none of them.
@@ -526,7 +526,7 @@ public final class MapRenderer {
 
                     if (previous != selected) {
                         params[12] = (short) selected;
-                        defineMarkerForPage(pageIds[index], selected);
+                        defineDetailPage(pageIds[index], selected);
                     }
                     break;
                 }
@@ -608,7 +608,7 @@ public final class MapRenderer {
                             if (RecordTable.level > 1 && GameController.demoMode == 0) {
                                 pushPageAndSelect(12);
                             } else if (GameController.demoMode == 0) {
-                                resetGameFlags();
+                                resetProgress();
                                 pushPageAndSelect(16);
                             } else {
                                 pushPageAndSelect(26);
@@ -653,7 +653,7 @@ public final class MapRenderer {
 
                             // Rebuilds the menu so the toggled label shows, and keeps the cursor
                             // on the entry just used.
-                            defineMainMenu(selection);
+                            defineOptionsPage(selection);
                             break;
                         case 1:
                             SoundManager.vibrationEnabled = !SoundManager.vibrationEnabled;
@@ -662,7 +662,7 @@ public final class MapRenderer {
                             }
 
                             GameController.saveSettings();
-                            defineMainMenu(selection);
+                            defineOptionsPage(selection);
                             break;
                         case 2:
                             pushPageAndSelect(5);
@@ -738,7 +738,7 @@ public final class MapRenderer {
                     break;
                 case 12:
                     if (selection == 0) {
-                        resetGameFlags();
+                        resetProgress();
                         defineAllPages();
                         setPendingPage(16);
                     } else {
@@ -748,7 +748,7 @@ public final class MapRenderer {
                     return;
                 case 16:
                     if (selection == 0) {
-                        exitToMenu();
+                        startPlay();
                     } else {
                         popPage();
                     }
@@ -798,7 +798,7 @@ public final class MapRenderer {
                     break;
                 case 23:
                     if (selection == 0) {
-                        exitToMenu();
+                        startPlay();
                         return;
                     }
 
@@ -837,7 +837,7 @@ public final class MapRenderer {
                     break;
                 case 26:
                     if (selection == 0) {
-                        resetGameFlags();
+                        resetProgress();
                         pushPageAndSelect(16);
                     } else {
                         popPage();
@@ -926,7 +926,7 @@ public final class MapRenderer {
         elapsedTime = 0;
         currentPage = index;
         resetPageItemIndex(currentPage);
-        defineMarkerForPage(pageIds[currentPage], 0);
+        defineDetailPage(pageIds[currentPage], 0);
         updateSoftKeys();
         switch (pageIds[currentPage]) {
             case 23:
@@ -946,7 +946,7 @@ public final class MapRenderer {
             pendingPage = -1;
         }
 
-        idleCounter += delta;
+        keyRepeatTimer += delta;
         updatePage(currentPage, delta);
         // Cycles through 31 values. The blinking entry is hidden for 7 of every 31 updates.
         if (++frameCounter > 30) {
@@ -957,9 +957,9 @@ public final class MapRenderer {
 
     // True on a fresh press, or on a held key once the repeat delay has passed.
     private static boolean keyJustPressed(int mask) {
-        if ((KeyInput.pendingFlags & mask) != 0 || (KeyInput.keysHeld & mask) != 0 && idleCounter >= 500) {
+        if ((KeyInput.pendingFlags & mask) != 0 || (KeyInput.keysHeld & mask) != 0 && keyRepeatTimer >= 500) {
             // Resetting the counter spaces repeats of a held key 500 counter units apart.
-            idleCounter = 0;
+            keyRepeatTimer = 0;
             return true;
         } else {
             return false;
@@ -1035,23 +1035,22 @@ public final class MapRenderer {
                 break;
         }
 
-        if (pageBackgrounds[index] != null) {
-            BitmapFont.drawLines(graphics, pageBackgrounds[index], pageLabelOffsets[index], headerFont, x, y, x, y, width, headerHeight, 1, false);
+        if (pageHeaders[index] != null) {
+            BitmapFont.drawLines(graphics, pageHeaders[index], pageHeaderLayouts[index], headerFont, x, y, x, y, width, headerHeight, 1, false);
             y += headerHeight;
             height -= headerHeight;
         }
 
         if (arrowSpace > 0) {
             if (scroll > 0) {
-                // Anchor 17 is TOP | HCENTER. Anchor 33 below is BOTTOM | HCENTER, so the arrows
-                // sit inside the arrow space.
-                graphics.drawImage(cursorImages[0], x + (width >> 1), y, 17);
+                // The arrows sit inside the arrow space.
+                graphics.drawImage(scrollArrows[0], x + (width >> 1), y, Graphics.TOP | Graphics.HCENTER);
             }
 
             // The down arrow shows while content ends below the view. height already excludes the
             // header here.
             if (offsets[offsets.length - 1] - spacing > scroll + height - arrowSpace * 2) {
-                graphics.drawImage(cursorImages[1], x + (width >> 1), y + height, 33);
+                graphics.drawImage(scrollArrows[1], x + (width >> 1), y + height, Graphics.BOTTOM | Graphics.HCENTER);
             }
 
             y += arrowSpace;
@@ -1081,7 +1080,7 @@ public final class MapRenderer {
                     int shift = 0;
                     // Pixel width of the entry's last line, used to place the right-hand marker or
                     // triangle.
-                    short lineWidth = layouts[item][layouts[item].length - 2 + 1];
+                    short lineWidth = layouts[item][layouts[item].length - 1];
                     if (itemAlign == 1) {
                         int widest = 0;
                         int lines = layouts[item].length / 2;
@@ -1091,7 +1090,7 @@ public final class MapRenderer {
                         }
 
                         // Moves a centred entry left by half its widest line.
-                        shift = 0 - widest / 2;
+                        shift = -widest / 2;
                     }
 
                     if (type == 1 && items.length > 1) {
@@ -1111,14 +1110,14 @@ public final class MapRenderer {
                         }
                     } else if (type == 0 && item == selected) {
                         if (shift != 0) {
-                            shift -= digitWidthLeft * 2;
+                            shift -= leftMarkerWidth * 2;
                         }
 
-                        BitmapFont.drawText(graphics, digitsLeft, 0, digitsLeft.length, font, left + shift, itemY, x, y, width, height + arrowSpace);
-                        shift += digitWidthLeft * 2;
+                        BitmapFont.drawText(graphics, leftMarker, 0, leftMarker.length, font, left + shift, itemY, x, y, width, height + arrowSpace);
+                        shift += leftMarkerWidth * 2;
                         // The right marker follows the last line and sits on the entry's bottom
                         // line.
-                        BitmapFont.drawText(graphics, digitsRight, 0, digitsRight.length, font, left + lineWidth + shift + digitWidthRight, itemY + itemHeight - BitmapFont.heights[font], x, y, width, height + arrowSpace);
+                        BitmapFont.drawText(graphics, rightMarker, 0, rightMarker.length, font, left + lineWidth + shift + rightMarkerWidth, itemY + itemHeight - BitmapFont.heights[font], x, y, width, height + arrowSpace);
                     }
 
                     // blinks the fourth entry of the main menu
@@ -1151,7 +1150,7 @@ public final class MapRenderer {
         paintPage(graphics, currentPage);
     }
 
-    private static void exitToMenu() {
+    private static void startPlay() {
         // Starts play from score 0 in mode 5.
         GameEngine.score = 0;
         SceneManager.setMode((byte) 5);

@@ -24,7 +24,7 @@ public final class SceneManager {
 			if (progress >= 0 && progress < 128) {
 				if (step == 0) {
 					// The first loading call defines the loading page (page 0) and clears the arrow keys.
-					MapRenderer.defineResultPage();
+					MapRenderer.defineLoadingPage();
 
 					KeyInput.setArrowIndices(-1, -1);
 				}
