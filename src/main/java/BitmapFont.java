@@ -58,7 +58,7 @@ public final class BitmapFont
 	public static int cursorIndex = 0;
 
 	/** Width carried over into the next line by wrapText. */
-	public static int lineWidth = 0;
+	public static int carryWidth = 0;
 	
 	/** Character of the last decoded glyph. */
 	public static int lastCode;
@@ -375,13 +375,13 @@ public final class BitmapFont
 	{
 		// The caller's clip is saved here because glyphs change it, and it is restored before
 		// returning.
-		int  cx = g.getClipX();
-		int  cy = g.getClipY();
-		int cx2 = g.getClipWidth();
-		int cy2 = g.getClipHeight();
+		int savedClipX = g.getClipX();
+		int savedClipY = g.getClipY();
+		int savedClipW = g.getClipWidth();
+		int savedClipH = g.getClipHeight();
 		int  ret = -1;
-		int indexX = x;
-		int indexY = y;
+		int penX = x;
+		int penY = y;
 
 		byte[][] glyphData = glyphFrames[fontNum];
 
@@ -395,7 +395,7 @@ public final class BitmapFont
 			{
 				ret = lastCode;
 			}
-			else if (indexY < clipY + clipH && indexY + heights[fontNum] > clipY)
+			else if (penY < clipY + clipH && penY + heights[fontNum] > clipY)
 			{
 				byte width = 0;
 				byte glyph[];
@@ -406,31 +406,29 @@ public final class BitmapFont
 				}
 				else
 				{
-					// Despite their names, offX and offY hold the glyph width and height, and
-					// offX1 and offY1 hold the draw offsets.
-					int  offX  = glyph[4];
-					int  offY  = glyph[5];
-					int  offX1 = glyph[6];
-					int  offY1 = glyph[7];
+					int  glyphW = glyph[4];
+					int  glyphH = glyph[5];
+					int  drawX  = glyph[6];
+					int  drawY  = glyph[7];
 					width = glyph[8];
-					offX1 += indexX;
-					offY1 += indexY;
+					drawX += penX;
+					drawY += penY;
 
 					// Only glyphs that overlap the clip rectangle are drawn.
-					if (offX1 + offX > clipX && offX1 <= clipX + clipW && offY1 + offY > clipY && offY1 <= clipY + clipH)
+					if (drawX + glyphW > clipX && drawX <= clipX + clipW && drawY + glyphH > clipY && drawY <= clipY + clipH)
 					{
-						if (offX1 >= clipX && offX1 + offX < clipX + clipW && offY1 >= clipY && offY1 + offY < clipY + clipH)
+						if (drawX >= clipX && drawX + glyphW < clipX + clipW && drawY >= clipY && drawY + glyphH < clipY + clipH)
 						{
 							// A glyph wholly inside is clipped to its own cell, so only that part
 							// of the sheet shows.
-							g.setClip(offX1, offY1, offX, offY);
+							g.setClip(drawX, drawY, glyphW, glyphH);
 						}
 						else
 						{
-							int left = offX1;
-							int top = offY1;
-							int w = offX;
-							int h = offY;
+							int left = drawX;
+							int top = drawY;
+							int w = glyphW;
+							int h = glyphH;
 
 							// A glyph that lies partly outside has its cell trimmed to the clip
 							// rectangle on each side.
@@ -461,17 +459,17 @@ public final class BitmapFont
 
 						// The whole sheet is drawn shifted by the glyph's sheet position, so the
 						// clip shows just this glyph.
-						int ha = (glyph[0] << 8 | glyph[1] & 0xff);
-						int va = (glyph[2] << 8 | glyph[3] & 0xff);
-						g.drawImage(sheetImages[fontNum], offX1 - ha, offY1 - va, 0);
+						int sheetX = (glyph[0] << 8 | glyph[1] & 0xff);
+						int sheetY = (glyph[2] << 8 | glyph[3] & 0xff);
+						g.drawImage(sheetImages[fontNum], drawX - sheetX, drawY - sheetY, 0);
 					}
 				}
 				
-				indexX += width + spacings[fontNum];
+				penX += width + spacings[fontNum];
 			}
 		}
 
-		g.setClip(cx, cy, cx2, cy2);
+		g.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
 
 		return ret;
 	}
@@ -481,18 +479,18 @@ public final class BitmapFont
 	 *
 	 * @param str UTF-8 encoded bytes to render.
 	 * @param i  Text beginning at.
-	 * @param i2 Text ending at.
+	 * @param end Text ending at.
 	 * @param font font To render with.
 	 *
 	 * @return Sum of the char widths of a string rendered with a font.
 	 */
-	public static int measureText(byte[] str, int i, int i2, int font)
+	public static int measureText(byte[] str, int i, int end, int font)
 	{
 		int  width = 0;
 		byte glyph[];
 		byte[][] glyphData = glyphFrames[font];
 
-		for ( ; i < i2; i++)
+		for ( ; i < end; i++)
 		{
 			// This handles multi-byte characters the same way drawText does, so widths match the
 			// rendered output.
@@ -526,16 +524,16 @@ public final class BitmapFont
 	public static short[] wrapText(byte[] text, int fontNum, int winWidth)
 {
 		short[] wrap = null;
-		int startIdx;
+		int breakIndex;
 	
 	byte[][] glyphData = glyphFrames[fontNum];
-	// lineWidth carries in the width of a word moved down from the previous line.
-	int  width = lineWidth;
+	// carryWidth carries in the width of a word moved down from the previous line.
+	int  width = carryWidth;
 	byte glyph[];
-	int  lastWW = lineWidth;
-	int  delta = 0;
+	int  wordWidth = carryWidth;
+	int  advance = 0;
 		
-		startIdx = cursorIndex;
+		breakIndex = cursorIndex;
 
 		// Each recursion level adds one line; the depth sizes the result array once the end is
 		// reached.
@@ -547,28 +545,28 @@ public final class BitmapFont
 				break;
 
 			cursorIndex = decodeChar(text, cursorIndex);
-			delta = 0;
+			advance = 0;
 
 			if ((glyph = glyphData[lastIndex]).length == 2)
 			{
-				delta = glyph[1];
+				advance = glyph[1];
 			}
 			else
 			{
-				delta = glyph[8];
+				advance = glyph[8];
 			}
 
 			// Include glyph spacing...
-			delta += spacings[fontNum];
-			width += delta;
-			lastWW += delta;
+			advance += spacings[fontNum];
+			width += advance;
+			wordWidth += advance;
 
 			// A space or control character, or the second-to-last byte, marks a break point;
-			// lastWW then counts only the word after it.
+			// wordWidth then counts only the word after it.
 			if (lastCode <= 0x20 || cursorIndex == text.length - 1)
 			{
-				startIdx = cursorIndex + 1;
-				lastWW = 0;
+				breakIndex = cursorIndex + 1;
+				wordWidth = 0;
 			}
 
 			// The loop keeps going while the line fits and the character is printable.
@@ -580,17 +578,17 @@ public final class BitmapFont
 
 			// If one word is wider than the whole window, it is broken before the current
 			// character.
-			if (width > winWidth && lastWW == width)
+			if (width > winWidth && wordWidth == width)
 			{
-				startIdx = cursorIndex - 1;
-				lastWW = delta;
+				breakIndex = cursorIndex - 1;
+				wordWidth = advance;
 			}
 
 			cursorIndex++;
 			break;
 		}
 
-		int lineLength = width - lastWW;
+		int lineLength = width - wordWidth;
 
 		// The innermost call allocates two shorts per line and resets the shared state for the
 		// next wrap.
@@ -598,58 +596,57 @@ public final class BitmapFont
 		{
 			wrap = new short[2 * recursionDepth];
 
-			lineWidth = 0;
+			carryWidth = 0;
 			cursorIndex = 0;
 		}
 		else
 		{
-			lineWidth = lastWW;
+			carryWidth = wordWidth;
 			wrap = wrapText(text, fontNum, winWidth);
 		}
 
 		recursionDepth--;
 		// Entries are filled as the recursion unwinds, so line n lands at index 2n.
-		wrap[(recursionDepth << 1) + 0] = (short)startIdx;
+		wrap[(recursionDepth << 1) + 0] = (short)breakIndex;
 		wrap[(recursionDepth << 1) + 1] = (short)lineLength;
 
 		return wrap;	
 	}
 
-	public static void drawLines(Graphics g, byte[] b, short[] bWW,
+	public static void drawLines(Graphics g, byte[] text, short[] lineLayout,
 		int font, int x, int y, int alX, int alY, int alW, int alH,
-		int alignment_wrap, boolean hide)
+		int alignment, boolean hide)
 	{
 		int cX = x;
 		int cY = y;
 		int w = alW + (alX - x);
 		int i = 0;
-		short cW = 0;
-		short lW = 0;
-		int  lR = alignment_wrap;
+		short lineStart = 0;
+		short lineEnd = 0;
 		int ret;
 
-		while (i < bWW.length)
+		while (i < lineLayout.length)
 		{
-			if ((lR & 1) != 0)
+			if ((alignment & 1) != 0)
 			{
 				// Bit 1 centres the line and bit 8 right-aligns it, using the line width stored at
 				// i + 1.
-				cX += (w - bWW[i + 1]) / 2;
+				cX += (w - lineLayout[i + 1]) / 2;
 			}
-			else if ((lR & 8) != 0)
+			else if ((alignment & 8) != 0)
 			{
-				cX += (w - bWW[i + 1]);
+				cX += (w - lineLayout[i + 1]);
 			}
 
-			lW = bWW[i + 0];
+			lineEnd = lineLayout[i + 0];
 
 			// A control code in the line sets the alignment of the following lines.
-			if ((ret = drawText(g, b, cW, lW, font, cX, cY, alX, alY, alW, (hide && (cY < alY || cY + heights[font] > alY + alH)) ? 0 : alH)) >= 0)
+			if ((ret = drawText(g, text, lineStart, lineEnd, font, cX, cY, alX, alY, alW, (hide && (cY < alY || cY + heights[font] > alY + alH)) ? 0 : alH)) >= 0)
 			{
-				lR = ret;
+				alignment = ret;
 			}
 	
-			cW = lW;
+			lineStart = lineEnd;
 			i += 2;
 			cX = x;
 			cY += heights[font];
@@ -657,7 +654,7 @@ public final class BitmapFont
 			// Drawing stops once the next line would start below the area.
 			if (cY > (alY + alH))
 			{
-				i = bWW.length;
+				i = lineLayout.length;
 			}
 		}
 	}
