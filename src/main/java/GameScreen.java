@@ -15,17 +15,17 @@ public final class GameScreen
 
 		if (enabled)
 		{
-			MapRenderer.definePage((byte)1, (byte)0, (byte)0, ResourceReader.data, 0, -1, null, 0, 0, 8, 8, GameController.screenWidth - 8 * 2, GameController.screenHeight - 8 * 2, (byte)0);
+			MapRenderer.definePage(1, 0, 0, ResourceReader.data, 0, -1, null, 0, 0, 8, 8, GameController.screenWidth - 8 * 2, GameController.screenHeight - 8 * 2, 0);
 		}
 			
 		return -1;
 	}
 	
-	public static void handleKey(int key)
+	public static void update(int delta)
 	{
 		if (enabled)
 		{
-			MapRenderer.update(key);
+			MapRenderer.update(delta);
 		}
 		else
 		{
@@ -48,7 +48,7 @@ public final class GameScreen
 		}
 	}
 	
-	public static void update()
+	public static void unload()
 	{
 		if (enabled)
 		{

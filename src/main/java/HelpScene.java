@@ -6,12 +6,12 @@ public final class HelpScene
     public static boolean initialized = false;
 
     /**
-     * Command 1 builds the map pages, 2 loads and decodes the background once, 3 preloads two
-     * sounds. Returns commandID*128/3, e.g. 3 gives 128 and 1 gives 42.
+     * Step 1 builds the menu pages, 2 loads and decodes the background once, 3 preloads two
+     * sounds. Returns step*128/3, e.g. 3 gives 128 and 1 gives 42.
      */
-    public static int dispatch ( int commandID )
+    public static int load ( int step )
     {
-        switch ( commandID )
+        switch ( step )
         {
             case 1:
                 MapRenderer.defineAllPages();
@@ -31,7 +31,7 @@ public final class HelpScene
                 SoundManager.preload( 0x2b030138 );
         }
 
-        return ( commandID * 128 ) / 3;
+        return ( step * 128 ) / 3;
     }
 
     public static void start()
@@ -47,14 +47,14 @@ public final class HelpScene
 
 
 
-    public static void changeState( int state )
+    public static void update( int delta )
     {
-        MapRenderer.update( state );
+        MapRenderer.update( delta );
     }
 
     public static void paint ( Graphics g )
     {
-        // Needs GameData.sprite, which command 2 loads.
+        // Needs GameData.sprite, which step 2 loads.
         int imgWidth= GameData.sprite.getWidth();
         int imgHeight=GameData.sprite.getHeight();
         int x= ( GameController.screenWidth - imgWidth ) >> 1;

@@ -3,22 +3,22 @@ import javax.microedition.lcdui.Graphics;
 public final class MenuScreen
 {
 	
-	public static int showTitle()
+	public static int load()
 	{
 		byte[] b = ResourceReader.readBytes(570360334);
 					
 		// This opens the menu in mode 2 with the menu resource. It is then selected and refreshed
 		// so the first paint has content.
-		MapRenderer.definePage((byte)2, (byte)0, (byte)0, GameData.tileRows, 0, -1, b, 0, -1, 8, 8, GameController.screenWidth - 8 * 2, GameController.screenHeight - 8 * 2, (byte)1);	
+		MapRenderer.definePage(2, 0, 0, GameData.tileRows, 0, -1, b, 0, -1, 8, 8, GameController.screenWidth - 8 * 2, GameController.screenHeight - 8 * 2, 1);	
 		MapRenderer.openPage(2);
 		MapRenderer.updateSoftKeys();
 			
 		return -1;
 	}
 
-	public static void onMenuKey(int key)
+	public static void update(int delta)
 	{
-		MapRenderer.update(key);
+		MapRenderer.update(delta);
 	}
 	
 	public static void paintMenu(Graphics gfx)
@@ -32,7 +32,7 @@ public final class MenuScreen
 		}		
 	}
 	
-	public static void pauseMenu()
+	public static void unload()
 	{
 		MapRenderer.clearPages();
 	}

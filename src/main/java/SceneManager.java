@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class SceneManager {
@@ -13,7 +12,7 @@ public final class SceneManager {
 
 	public static boolean busy = false;
 
-	public static void update(int sub) {
+	public static void update(int delta) {
 
 		if (KeyInput.pressed && !KeyInput.released)
 			KeyInput.released = true;
@@ -29,55 +28,55 @@ public final class SceneManager {
 					KeyInput.setArrowIndices(-1, -1);
 				}
 
-				progress = nextValue(step++);
+				progress = loadCurrent(step++);
 
 				busy = true;
 
-				((Canvas) GameController.canvas).repaint();
+				GameController.canvas.repaint();
 				return;
 			} else {
 				nextMode = -1;
 
 				// Loading done: the mode's finishing hook runs once before normal updates begin.
-				stopCurrent();
+				startCurrent();
 
 				KeyInput.releaseKeys(-1);
 			}
 		} else {
-			updateCurrent(sub);
+			updateCurrent(delta);
 
 			GameController.tickCount++;
 
-			((Canvas) GameController.canvas).repaint();
+			GameController.canvas.repaint();
 
 			// A mode change requested during this update runs the current mode's teardown before
 			// mode switches; loading starts on the next update.
 			if (nextMode != -1) {
-				startCurrent();
+				stopCurrent();
 				mode = nextMode;
 			}
 		}
 		KeyInput.releaseIfDone();
 	}
 
-	private static int nextValue(int sub) {
+	private static int loadCurrent(int step) {
 		if (mode == 0x0)
 			return GameScreen.initialize();
 		if (mode == 0x1)
-			return MenuScreen.showTitle();
+			return MenuScreen.load();
 		if (mode == 0x2)
 			return SplashScreen.loadImages();
 		if (mode == 0x3)
 			return OptionsScene.load();
 		if (mode == 0x4)
-			return HelpScene.dispatch(sub);
+			return HelpScene.load(step);
 		if (mode == 0x5)
-			return GameEngine.loadStep(sub);
+			return GameEngine.loadStep(step);
 
 		return -1;
 	}
 
-	private static void stopCurrent() {
+	private static void startCurrent() {
 		if (mode == 0x2)
 			SplashScreen.begin();
 		else if (mode == 0x4)
@@ -86,19 +85,19 @@ public final class SceneManager {
 			GameEngine.startLevel();
 	}
 
-	private static void updateCurrent(int sub) {
+	private static void updateCurrent(int delta) {
 		if (mode == 0x0)
-			GameScreen.handleKey(sub);
+			GameScreen.update(delta);
 		else if (mode == 0x1)
-			MenuScreen.onMenuKey(sub);
+			MenuScreen.update(delta);
 		else if (mode == 0x2)
-			SplashScreen.tick(sub);
+			SplashScreen.tick(delta);
 		else if (mode == 0x3)
-			OptionsScene.update(sub);
+			OptionsScene.update(delta);
 		else if (mode == 0x4)
-			HelpScene.changeState(sub);
+			HelpScene.update(delta);
 		else if (mode == 0x5)
-			GameEngine.updateGame(sub);
+			GameEngine.updateGame(delta);
 	}
 
 	public static void paintCurrent(Graphics graphics) {
@@ -116,11 +115,11 @@ public final class SceneManager {
 			GameEngine.paintGame(graphics);
 	}
 
-	private static void startCurrent() {
+	private static void stopCurrent() {
 		if (mode == 0x0)
-			GameScreen.update();
+			GameScreen.unload();
 		else if (mode == 0x1)
-			MenuScreen.pauseMenu();
+			MenuScreen.unload();
 		else if (mode == 0x2)
 			SplashScreen.unload();
 		else if (mode == 0x3)
@@ -143,15 +142,15 @@ public final class SceneManager {
 
 	}
 
-	public static void paintTransition(Graphics g, int sub) {
-		// The bar spans 75/128 of screen width; sub is progress out of 128, e.g. 64 fills half of
+	public static void paintTransition(Graphics g, int progress) {
+		// The bar spans 75/128 of screen width; progress is out of 128, e.g. 64 fills half of
 		// it.
-		final int MAX = 75 * GameController.screenWidth >> 7;
-		final int PAINT = BitmapFont.heights[0] / 2;
-		final int HOR = sub * MAX >> 7;
-		int x = (GameController.screenWidth - MAX) >> 1;
+		final int barWidth = 75 * GameController.screenWidth >> 7;
+		final int barHeight = BitmapFont.heights[0] / 2;
+		final int fillWidth = progress * barWidth >> 7;
+		int x = (GameController.screenWidth - barWidth) >> 1;
 
-		int y = (GameController.screenHeight - PAINT) >> 1;
+		int y = (GameController.screenHeight - barHeight) >> 1;
 
 		g.setColor(0);
 		g.fillRect(0, 0, GameController.screenWidth,
@@ -170,15 +169,15 @@ public final class SceneManager {
 					y - BitmapFont.heights[0] * 3 / 2, 0, 0,
 					GameController.screenWidth, GameController.screenHeight);
 
-		for (i = 0; i < PAINT; i++) {
+		for (i = 0; i < barHeight; i++) {
 			// Brightness peaks at the bar's middle row and falls to the edges, giving a shaded
 			// band.
-			int c = (PAINT - Math.abs(PAINT - ((i << 1) + 1))) << 7;
-			g.setColor(c /= PAINT, 127 + c, c);
-			g.fillRect(x, y + i, HOR, 1);
+			int c = (barHeight - Math.abs(barHeight - ((i << 1) + 1))) << 7;
+			g.setColor(c /= barHeight, 127 + c, c);
+			g.fillRect(x, y + i, fillWidth, 1);
 		}
 
 		g.setColor(0xFFFFFF);
-		g.drawRect(x - 2, y - 2, MAX + 3, PAINT + 3);
+		g.drawRect(x - 2, y - 2, barWidth + 3, barHeight + 3);
 	}
 }
