@@ -28,15 +28,11 @@ public final class AnimationData {
                 AnimationData.frameBytes[pos] = stream.readByte();
                 if ((AnimationData.frameBytes[start] & 0x80) != 0) {
                     for (int k = 0; k < 4; k++) {
-                        byte[] bytes = AnimationData.frameBytes;
-                        pos++;
-                        bytes[pos] = stream.readByte();
+                        AnimationData.frameBytes[++pos] = stream.readByte();
                     }
                 }
                 if ((AnimationData.frameBytes[start] & 0x40) != 0) {
-                    byte[] bytes = AnimationData.frameBytes;
-                    pos++;
-                    bytes[pos] = stream.readByte();
+                    AnimationData.frameBytes[++pos] = stream.readByte();
                 }
                 while (++pos < frameOffsets[fi + 1]) {
                     AnimationData.frameBytes[pos] = stream.readByte();
@@ -48,9 +44,7 @@ public final class AnimationData {
             for (int pi = 0; pi < partCount; pi++) {
                 AnimationData.partBytes[partPos] = stream.readByte();
                 if ((AnimationData.partBytes[partPos] & 0x80) != 0) {
-                    byte[] bytes = AnimationData.partBytes;
-                    partPos++;
-                    bytes[partPos] = stream.readByte();
+                    AnimationData.partBytes[++partPos] = stream.readByte();
                 }
                 while (++partPos < partOffsets[pi + 1]) {
                     AnimationData.partBytes[partPos] = stream.readByte();
@@ -95,10 +89,8 @@ public final class AnimationData {
                 if (sprite.waitTime > 0) {
                     sprite.collisionFlags |= 1;
                 }
-                int loByte;
-                int lo = (loByte = frameBytes[pos++] << 8) | (frameBytes[pos++] & 0xFF);
-                int hiByte;
-                int hi = (hiByte = frameBytes[pos++] << 8) | (frameBytes[pos++] & 0xFF);
+                int lo = frameBytes[pos++] << 8 | (frameBytes[pos++] & 0xFF);
+                int hi = frameBytes[pos++] << 8 | (frameBytes[pos++] & 0xFF);
                 sprite.waitTime = lo + (GameController.random.nextInt() & 0xFFFF) % (hi - lo);
             } else {
                 sprite.waitTime -= delta;
@@ -129,9 +121,9 @@ public final class AnimationData {
                 // Each condition byte names a collision bit in its low 7 bits; its top bit says
                 // the bit must be clear. Any unmet condition stops the scan early and rejects the
                 // transition.
-                int setBit = ((bits = partBytes[partStart]) & 0x80) != 0 ? 1 : 0;
+                int mustBeClear = ((bits = partBytes[partStart]) & 0x80) != 0 ? 1 : 0;
                 int mask = (1 << (bits & 0x7F)) & sprite.collisionFlags;
-                if (setBit != 0 && mask != 0 || setBit == 0 && mask == 0) {
+                if (mustBeClear != 0 && mask != 0 || mustBeClear == 0 && mask == 0) {
                     break;
                 }
             }

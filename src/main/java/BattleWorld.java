@@ -1861,7 +1861,7 @@ public final class BattleWorld
     public static void setCameraFocus(int unitIndex, int mode)
     {
         focusUnit = unitIndex;
-        Camera.followEnabled = mode;
+        Camera.snapToTarget = mode;
 
         // Mode 1 also drops any camera lead.
         if (mode == 1)

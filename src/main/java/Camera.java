@@ -212,7 +212,7 @@ public final class Camera
         int  rotY = offY;
 
         // tileHalf 0 draws both tiles of a cell, 1 only the second one
-        int modulo = 2 - tileHalf;
+        int tilesPerCell = 2 - tileHalf;
 
 
         g.setColor( 0 );
@@ -228,7 +228,7 @@ public final class Camera
                 if ( tileHalf == 0 )
                     g.fillRect( rotX, rotY, tileSize, tileSize );
 
-                for (int i = 0; i < modulo; i++, tileIndex++)
+                for (int i = 0; i < tilesPerCell; i++, tileIndex++)
                 {
                     int tile = (tileIndices[tileIndex] & 0xff) - 1;
 
@@ -278,7 +278,7 @@ public final class Camera
     public static int targetX;
     public static int targetY;
     
-    public static int followEnabled = 1;
+    public static int snapToTarget = 1;
     
     // shaking
     public static int shakeDx;
@@ -324,9 +324,9 @@ public final class Camera
         targetX = newTargetX;
         targetY = newTargetY;
 
-        // When following is on, the camera jumps straight to the target; otherwise update eases
+        // With snapToTarget 1 the camera jumps straight to the target; otherwise update eases
         // toward it.
-        if (followEnabled == 1)
+        if (snapToTarget == 1)
         {
             currentX = targetX;
             currentY = targetY;

@@ -54,12 +54,11 @@ public final class KeyInput
 	
 	if (left >= 0)
 	{
-		// 0x24 anchors at the bottom left and 0x28 at the bottom right.
-		g.drawImage(arrowImages[left], 2, GameController.screenHeight - 2, 0x24);
+		g.drawImage(arrowImages[left], 2, GameController.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
 	}
 	if (right >= 0)
 	{
-		g.drawImage(arrowImages[right], GameController.screenWidth - 2, GameController.screenHeight - 2, 0x28);
+		g.drawImage(arrowImages[right], GameController.screenWidth - 2, GameController.screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 }
 
@@ -119,7 +118,7 @@ public final class KeyInput
 		try
 		{
 			// When the key has no game action, or the lookup fails, this returns 0.
-			ga = ((Canvas)GameController.canvas).getGameAction(keyCode);
+			ga = GameController.canvas.getGameAction(keyCode);
 		}
 		catch (Exception e)
 		{
