@@ -11,10 +11,10 @@ public final class GameData
 		571015483
 	};
 
-	public static byte[] bytesA;
-	public static byte[] bytesB;
+	public static byte[] levelTable;
+	public static byte[] loadingText;
 	
-	public static byte[][] tileRows;
+	public static byte[][] yesNoTexts;
 
 	public static int distance(int coordinateA, int coordinateB)
 	{
@@ -26,7 +26,7 @@ public final class GameData
 
 	public static int level;
 
-	public static int unusedCount;
+	public static int introStep;
 
 	public static int difficulty()
 {

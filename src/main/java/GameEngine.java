@@ -7,24 +7,24 @@ public final class GameEngine {
 	public static int loadStep(int step) {
 		switch (step) {
 		case 0:
-			if(GameData.bytesA == null)
+			if(GameData.levelTable == null)
 				loadLevelTable();
 			break;
 
 		case 1:
-			// Each level uses five bytes of bytesA, in order background, unused here, stage, level
+			// Each level uses five bytes of levelTable, in order background, unused here, stage, level
 			// resource, level argument.
-			Camera.load(587596040 + (GameData.bytesA[GameData.level + 0] << 1));
+			Camera.load(587596040 + (GameData.levelTable[GameData.level + 0] << 1));
 			break;
 
 		case 2:
 		{
-			int mapID = GameData.stageIds[GameData.bytesA[GameData.level + 2]];
+			int mapID = GameData.stageIds[GameData.levelTable[GameData.level + 2]];
 			Camera.loadTiles(mapID);
 			break;
 		}
 		case 3:
-			BattleWorld.loadLevel(587727137 + GameData.bytesA[GameData.level + 3], GameData.bytesA[GameData.level + 4] & 0xff);
+			BattleWorld.loadLevel(587727137 + GameData.levelTable[GameData.level + 3], GameData.levelTable[GameData.level + 4] & 0xff);
 			break;
 
 		case 4:
@@ -194,7 +194,7 @@ public final class GameEngine {
 				int result = (totalTime - remainingTime) / 1000;
 				score += BattleWorld.countAllies() * 100;
 				RecordTable.recordResult(GameData.level / 5, result, score);
-				// Moves to the next five-byte level entry in bytesA.
+				// Moves to the next five-byte level entry in levelTable.
 				GameData.level += 5;//next level
 				GameController.saveSettings();
 				MapRenderer.showTimeMessage(score, result);
@@ -370,8 +370,8 @@ public final class GameEngine {
 		try {
 			DataInputStream io = ResourceReader.openAsStream(587661574);
 			int count = io.readUnsignedByte();
-			GameData.bytesA = new byte[count * 5];
-			io.read(GameData.bytesA);
+			GameData.levelTable = new byte[count * 5];
+			io.read(GameData.levelTable);
 			ResourceReader.closeStream();
 		} catch (Exception e) {
 		}

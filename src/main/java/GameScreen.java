@@ -10,8 +10,8 @@ public final class GameScreen
 		BitmapFont.loadGlyphSet(0, 587399467, 570622252);
 		MapRenderer.loadCursorImages(570622256, 570622257);
 		ResourceReader.readBytes(570360325);
-		GameData.bytesB = ResourceReader.readBytes(570360324);
-		GameData.tileRows = BitmapFont.readResourceList(new int[]{570360327, 570360326});
+		GameData.loadingText = ResourceReader.readBytes(570360324);
+		GameData.yesNoTexts = BitmapFont.readResourceList(new int[]{570360327, 570360326});
 
 		if (enabled)
 		{

@@ -388,11 +388,11 @@ public final class MapRenderer {
             // Lists one entry per unlocked group: RecordTable.level 1 gives a single entry.
             defineMenuPage(9, 1, BitmapFont.readResourceRange(570360371, 570360371 + Math.min(9, RecordTable.level) - 1), mainItems[4], 0);
             defineMenuPage(18, 1, BitmapFont.readResourceRange(570360371, 570360379), mainItems[5], 0);
-            defineMenuPage(8, 0, GameData.tileRows, ResourceReader.readBytes(570360380), 1);
-            defineMenuPage(5, 0, GameData.tileRows, optionLabels[5], 1);
-            defineMenuPage(12, 0, GameData.tileRows, ResourceReader.readBytes(570360381), 1);
+            defineMenuPage(8, 0, GameData.yesNoTexts, ResourceReader.readBytes(570360380), 1);
+            defineMenuPage(5, 0, GameData.yesNoTexts, optionLabels[5], 1);
+            defineMenuPage(12, 0, GameData.yesNoTexts, ResourceReader.readBytes(570360381), 1);
             if (GameController.upSellUrl != null && GameController.upSellMode != 1) {
-                defineMenuPage(17, 0, GameData.tileRows, ResourceReader.readBytes(570360483), 1);
+                defineMenuPage(17, 0, GameData.yesNoTexts, ResourceReader.readBytes(570360483), 1);
             } else {
                 defineSingleItemPage(17, ResourceReader.readBytes(570360484), ResourceReader.readBytes(570360482));
             }
@@ -419,8 +419,8 @@ public final class MapRenderer {
             pauseItems[2] = helpHeader;
             pauseItems[3] = ResourceReader.readBytes(570360352);
             defineMenuPage(21, 0, pauseItems, ResourceReader.readBytes(570360387), 0);
-            defineMenuPage(22, 0, GameData.tileRows, ResourceReader.readBytes(570360388), 1);
-            defineMenuPage(23, 0, GameData.tileRows, ResourceReader.readBytes(570360389), 0);
+            defineMenuPage(22, 0, GameData.yesNoTexts, ResourceReader.readBytes(570360388), 1);
+            defineMenuPage(23, 0, GameData.yesNoTexts, ResourceReader.readBytes(570360389), 0);
             defineSingleItemPage(25, ResourceReader.readBytes(570360390), null);
             if (GameController.demoMode > 0) {
                 int textId = 570360489;
@@ -578,8 +578,8 @@ public final class MapRenderer {
                     if (selection != -1) {
                         ResourceReader.namedIndex = selection;
                         ResourceReader.readBytes(570360325);
-                        GameData.bytesB = ResourceReader.readBytes(570360324);
-                        GameData.tileRows = BitmapFont.readResourceList(new int[] {
+                        GameData.loadingText = ResourceReader.readBytes(570360324);
+                        GameData.yesNoTexts = BitmapFont.readResourceList(new int[] {
                             570360327, 570360326
                         });
                         SceneManager.setMode((byte) 1);
@@ -818,7 +818,7 @@ public final class MapRenderer {
                         }
 
                         // Past the last level, page 25 is shown instead of going on.
-                        if (GameData.level >= GameData.bytesA.length) {
+                        if (GameData.level >= GameData.levelTable.length) {
                             setPendingPage(25);
                             return;
                         }

@@ -9,7 +9,7 @@ public final class MenuScreen
 					
 		// This opens the menu in mode 2 with the menu resource. It is then selected and refreshed
 		// so the first paint has content.
-		MapRenderer.definePage(2, 0, 0, GameData.tileRows, 0, -1, b, 0, -1, 8, 8, GameController.screenWidth - 8 * 2, GameController.screenHeight - 8 * 2, 1);	
+		MapRenderer.definePage(2, 0, 0, GameData.yesNoTexts, 0, -1, b, 0, -1, 8, 8, GameController.screenWidth - 8 * 2, GameController.screenHeight - 8 * 2, 1);	
 		MapRenderer.openPage(2);
 		MapRenderer.updateSoftKeys();
 			

@@ -11,7 +11,7 @@ public final class OptionsScene
     {
         timer = 0;
 
-        byte[] data = ResourceReader.readBytes( 0x22040103 + GameData.unusedCount );
+        byte[] data = ResourceReader.readBytes( 0x22040103 + GameData.introStep );
         GameData.sprite = Image.createImage( data, 0, data.length );
         splashData = ResourceReader.readBytes( 0x21ff02a5 );
 
@@ -25,21 +25,21 @@ public final class OptionsScene
         // Leaves after 3000 ms in total, or when a key in mask 0x8010 is held.
         if ( timer >= 3000 || (KeyInput.keysHeld & 0x8010) != 0 )
         {
-            if ( GameData.unusedCount >= 1 ) SceneManager.setMode( (byte) 4 );
+            if ( GameData.introStep >= 1 ) SceneManager.setMode( (byte) 4 );
             else                             SceneManager.setMode( (byte) 3 );
         }
     }
 
     public static void paint ( Graphics g )
     {
-        g.setColor( GameData.unusedCount == 0 ? 0xffffff : 0x000000 );
+        g.setColor( GameData.introStep == 0 ? 0xffffff : 0x000000 );
         g.fillRect( 0,0, GameController.screenWidth, GameController.screenHeight );
 
         int x = (GameController.screenWidth - GameData.sprite.getWidth()) >> 1;
         int y = (GameController.screenHeight - GameData.sprite.getHeight()) >> 1;
         g.drawImage( GameData.sprite, x, y, 0 );
 
-        if ( GameController.demoMode > 0 && GameData.unusedCount == 1 )
+        if ( GameController.demoMode > 0 && GameData.introStep == 1 )
         {
             int width = BitmapFont.measureText( splashData, 0, splashData.length, 0);
             g.setColor(0);
@@ -56,6 +56,6 @@ public final class OptionsScene
         GameData.sprite = null;
         splashData = null;
         // Advances the format, so the next load reads the next image ID.
-        GameData.unusedCount ++;
+        GameData.introStep ++;
     }
 }

@@ -162,10 +162,10 @@ public final class SceneManager {
 			y = MapRenderer.pageParams[i][3] + MapRenderer.pageParams[i][5]
 					+ BitmapFont.heights[MapRenderer.pageParams[i][7]];
 		} else
-			BitmapFont.drawText(g, GameData.bytesB, 0, GameData.bytesB.length,
+			BitmapFont.drawText(g, GameData.loadingText, 0, GameData.loadingText.length,
 					0,
 					(GameController.screenWidth - BitmapFont.measureText(
-							GameData.bytesB, 0, GameData.bytesB.length, 0)) / 2,
+							GameData.loadingText, 0, GameData.loadingText.length, 0)) / 2,
 					y - BitmapFont.heights[0] * 3 / 2, 0, 0,
 					GameController.screenWidth, GameController.screenHeight);
 

@@ -34,7 +34,7 @@ public final class SplashScreen {
 
 						KeyInput.setArrowIndices(-1, -1);
 
-						GameData.unusedCount = 0;
+						GameData.introStep = 0;
 
 						GameController.requestCommand(0x2B030132, false, 1);
 			}
@@ -48,11 +48,11 @@ public final class SplashScreen {
 
 						// Phase 0 counts elapsed down from DURATION to 0; phase 1 counts up again
 						// and leaves after DURATION + 1032.
-						if (GameData.unusedCount == 0) {
+						if (GameData.introStep == 0) {
 									elapsed -= sub;
 									if (elapsed <= 0) {
 												elapsed = 0;
-												GameData.unusedCount = 1;
+												GameData.introStep = 1;
 									}
 						} else {
 									elapsed += sub;
@@ -66,7 +66,7 @@ public final class SplashScreen {
 						g.fillRect(0, 0, GameController.screenWidth,
 												GameController.screenHeight);
 
-						if (GameData.unusedCount == 0) {
+						if (GameData.introStep == 0) {
 									int x = GameController.screenWidth - logoX
 															+ (logoX * elapsed) / DURATION;
 
@@ -103,6 +103,6 @@ public final class SplashScreen {
 
 			public static void unload() {
 						images = null;
-						GameData.unusedCount = 0;
+						GameData.introStep = 0;
 			}
 }

@@ -40,12 +40,12 @@ public class MenuTest {
     public void languagePageReloadsTexts() throws Exception {
         GameHarness game = GameHarness.start(null, "ms-multiLang: 1");
         game.await(0, 1);
-        byte[] english = (byte[]) game.get("GameData", "bytesB");
+        byte[] english = (byte[]) game.get("GameData", "loadingText");
         game.tap("DOWN");
         game.tap("SELECT");
         game.await(1, 2);
         assertEquals(1, game.getInt("ResourceReader", "namedIndex"));
-        assertFalse(java.util.Arrays.equals(english, (byte[]) game.get("GameData", "bytesB")));
+        assertFalse(java.util.Arrays.equals(english, (byte[]) game.get("GameData", "loadingText")));
     }
 
     @Test
@@ -66,10 +66,10 @@ public class MenuTest {
         game.await(2, -1);
         game.tap("5");
         game.await(3, -1);
-        assertEquals(0, game.getInt("GameData", "unusedCount"));
+        assertEquals(0, game.getInt("GameData", "introStep"));
         Thread.sleep(3500);
         game.await(3, -1);
-        assertEquals(1, game.getInt("GameData", "unusedCount"));
+        assertEquals(1, game.getInt("GameData", "introStep"));
         game.tap("SELECT");
         game.await(4, 3);
     }

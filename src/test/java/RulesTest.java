@@ -86,7 +86,7 @@ public class RulesTest {
         assertArrayEquals(later, (byte[]) game.call("ResourceReader", "readBytes", 0x21ff0232));
         assertArrayEquals(yes, (byte[]) game.call("ResourceReader", "readBytes", 0x21ff0207));
         byte[] no = (byte[]) game.call("ResourceReader", "readBytes", 0x21ff0206);
-        assertArrayEquals(((byte[][]) game.get("GameData", "tileRows"))[1], no);
+        assertArrayEquals(((byte[][]) game.get("GameData", "yesNoTexts"))[1], no);
         assertTrue(yes.length > 0 && !java.util.Arrays.equals(yes, no));
 
         // A stream may return fewer bytes than asked: entries, the index and the map still read

@@ -18,7 +18,7 @@ public class StartTest {
         assertTrue(((String[]) game.get("ResourceReader", "names")).length > 0);
         // Mode 0 loads the glyph set and the loading caption, then hands over to the sound question.
         game.await(1, 2);
-        assertNotNull(game.get("GameData", "bytesB"));
-        assertEquals(2, ((byte[][]) game.get("GameData", "tileRows")).length);
+        assertNotNull(game.get("GameData", "loadingText"));
+        assertEquals(2, ((byte[][]) game.get("GameData", "yesNoTexts")).length);
     }
 }
