@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 public final class HelpScene
 {
-    public static boolean initialized = false;
+    public static boolean tuneRequested = false;
 
     /**
      * Step 1 builds the menu pages, 2 loads and decodes the background once, 3 preloads two
@@ -38,10 +38,10 @@ public final class HelpScene
     {
         MapRenderer.openPage( 3 );
 
-        if (! initialized )
+        if (! tuneRequested )
         {
             GameController.requestCommand(0x2b030138, false, 1 );
-            initialized = true;
+            tuneRequested = true;
         }
     }
 
@@ -81,7 +81,7 @@ public final class HelpScene
     {
         MapRenderer.clearPages();
         GameData.sprite = null;
-        initialized = false;
+        tuneRequested = false;
 
         GameController.resetCommand();
         SoundManager.releaseAll();

@@ -25,10 +25,8 @@ public final class NavGraph {
 			for (int n = 0; n < nodes.length; n += 5) {
 				// Coordinates and half-sizes are scaled by Camera.tileShift and divided by 16 to match
 				// world units.
-				int x = (is.readShort() << Camera.tileShift) >> 4;
-				nodes[n + 0] = (short) x;
-				x = (is.readShort() << Camera.tileShift) >> 4;
-				nodes[n + 1] = (short) x;
+				nodes[n + 0] = (short) ((is.readShort() << Camera.tileShift) >> 4);
+				nodes[n + 1] = (short) ((is.readShort() << Camera.tileShift) >> 4);
 
 				int bb = (is.readByte() << Camera.tileShift) >> 4;
 				int b = (is.readByte() << Camera.tileShift) >> 4;
@@ -45,8 +43,7 @@ public final class NavGraph {
 				nodes[n + 4] = (short) i;
 
 				for (int j = 0; j < b; j++, i++) {
-					x = is.readShort() * 5;
-					links[i] = (short) x;
+					links[i] = (short) (is.readShort() * 5);
 				}
 			}
 		} catch (Exception e) {
@@ -57,14 +54,14 @@ public final class NavGraph {
 		if ((node &= 0xFFFF) == UNREACHABLE)
 			return false;
 
-		int xx = nodes[node + 0];
-		int yy = nodes[node + 1];
+		int nodeX = nodes[node + 0];
+		int nodeY = nodes[node + 1];
 
-		int wr = nodes[node + 2];
-		int hr = wr & 0xFF;
-		wr >>= 8;
+		int halfW = nodes[node + 2];
+		int halfH = halfW & 0xFF;
+		halfW >>= 8;
 
-		if (x < xx - wr || x >= xx + wr || y < yy - hr || y >= yy + hr)
+		if (x < nodeX - halfW || x >= nodeX + halfW || y < nodeY - halfH || y >= nodeY + halfH)
 			return false;
 
 		return true;

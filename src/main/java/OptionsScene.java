@@ -5,7 +5,7 @@ public final class OptionsScene
 {
     public static int timer = 0;
 
-    private static byte[] splashData;
+    private static byte[] demoText;
 
     public static int load ()
     {
@@ -13,7 +13,7 @@ public final class OptionsScene
 
         byte[] data = ResourceReader.readBytes( 0x22040103 + GameData.introStep );
         GameData.sprite = Image.createImage( data, 0, data.length );
-        splashData = ResourceReader.readBytes( 0x21ff02a5 );
+        demoText = ResourceReader.readBytes( 0x21ff02a5 );
 
         return -1;
     }
@@ -41,20 +41,20 @@ public final class OptionsScene
 
         if ( GameController.demoMode > 0 && GameData.introStep == 1 )
         {
-            int width = BitmapFont.measureText( splashData, 0, splashData.length, 0);
+            int width = BitmapFont.measureText( demoText, 0, demoText.length, 0);
             g.setColor(0);
             // Box is one pixel wider than the text on each side and starts one pixel above it;
             // text sits at three quarters of the height, e.g. height 320 puts text at 240 and the
             // box at 239.
             g.fillRect( (GameController.screenWidth - width - 2) / 2, GameController.screenHeight - (GameController.screenHeight >> 2) - 1, width + 2, BitmapFont.heights[0] + 3);
-            BitmapFont.drawText ( g, splashData, 0, splashData.length, 0, (GameController.screenWidth - width) / 2, GameController.screenHeight - (GameController.screenHeight >> 2), 0, 0, GameController.screenWidth, GameController.screenHeight );
+            BitmapFont.drawText ( g, demoText, 0, demoText.length, 0, (GameController.screenWidth - width) / 2, GameController.screenHeight - (GameController.screenHeight >> 2), 0, 0, GameController.screenWidth, GameController.screenHeight );
         }
     }
 
     public static void unload()
     {
         GameData.sprite = null;
-        splashData = null;
+        demoText = null;
         // Advances the format, so the next load reads the next image ID.
         GameData.introStep ++;
     }

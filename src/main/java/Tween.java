@@ -27,23 +27,22 @@ public final class Tween {
 	  */
 	 public static int[][] newState() {
 		  int[][] tweenState = new int[2][];
-		  int[] arr0 = new int[12];
-		  tweenState[0] = arr0;
+		  tweenState[0] = new int[12];
 		  return tweenState;
 	 }
 
-	 public static int[][] setup(int[][] state, int[] s, int speed,
+	 public static int[][] setup(int[][] state, int[] segmentLengths, int speed,
 			 int direction, boolean loop, int tag) {
 		  int[] segData = state[0];
-		  state[1] = s;
+		  state[1] = segmentLengths;
 
 		  // An empty length array leaves TOTAL_RANGE at 0 and makes setSegment index state[1][0]
 		  // or [-1], so at least one segment is required.
-		  segData[SEGMENT_COUNT] = s.length;
+		  segData[SEGMENT_COUNT] = segmentLengths.length;
 
 		  segData[TOTAL_RANGE] = 0;
 		  for (int i = 0; i < segData[SEGMENT_COUNT]; i++) {
-			   segData[TOTAL_RANGE] += s[i];
+			   segData[TOTAL_RANGE] += segmentLengths[i];
 		  }
 
 		  segData[LOOP] = loop ? 1 : 0;
@@ -70,14 +69,14 @@ public final class Tween {
 		  int dir = segData[DIRECTION];
 		  // Speed, direction and delta multiply into one signed move; e.g. dir -1, speed 3, delta
 		  // 20 moves CURRENT by -60.
-		  int count = dir * segData[SPEED];
-		  count *= delta;
+		  int move = dir * segData[SPEED];
+		  move *= delta;
 		  // Zero speed (also set when a non-looping tween finishes), zero delta or zero direction
 		  // leaves the state unchanged.
-		  if (count == 0) {
+		  if (move == 0) {
 			   return;
 		  }
-		  segData[CURRENT] += count;
+		  segData[CURRENT] += move;
 
 		  // A single large move can cross several segment ends, so this loops until CURRENT lies
 		  // inside the active segment.

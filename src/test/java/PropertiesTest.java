@@ -35,7 +35,7 @@ public class PropertiesTest {
         game.tap("SELECT");
         game.await(3, -1);
         // The second logo screen draws the demo caption.
-        assertNotNull(game.get("OptionsScene", "splashData"));
+        assertNotNull(game.get("OptionsScene", "demoText"));
         game.tap("SELECT");
         game.await(4, 3);
         byte[][] menu = items(game, 3);
