@@ -180,8 +180,8 @@ public final class BattleWorld
                 // byte << 8 | the kind id. spawnWave unpacks both words with the same masks.
                 cellRecords[i + 0] = (short)((tableIndex << 14) | recordOffset);
                 cellRecords[i + 1] = (short)((waveByte << 8) | kindId);
-                // Map coordinates are scaled by 2^scaleShift / 16 into world pixels. With
-                // scaleShift 4 the stored value is used as is; with scaleShift 3 it is halved.
+                // Map coordinates are scaled by 2^tileShift / 16 into world pixels. With
+                // tileShift 4 the stored value is used as is; with tileShift 3 it is halved.
                 cellRecords[i + 2] = (short)((stream.readShort() << Camera.tileShift) >> 4);
                 cellRecords[i + 3] = (short)((stream.readShort() << Camera.tileShift) >> 4);
             }

@@ -71,7 +71,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         try {
             GameController.paintFrame(g);
         } catch (Exception ex) {
-            Exception exception = ex;
             ex.printStackTrace();
         }
     }

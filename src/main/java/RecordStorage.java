@@ -30,8 +30,7 @@ public final class RecordStorage {
 
 	 private static String storeName(int i) {
 		  // Store names take the form template.1p_<index>.
-		  return new StringBuffer().append(String.valueOf("template.1p"))
-				  .append("_").append(String.valueOf(i)).toString();
+		  return "template.1p_" + i;
 	 }
 
 	 public static void resetStore(int storeIdx) {
