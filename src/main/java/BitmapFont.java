@@ -207,66 +207,66 @@ public final class BitmapFont
 	public static byte[][] readResourceRange(int id_beg, int id_end)
 	{
 		// Both ends are inclusive: ids 10 to 12 give three arrays.
-		byte[][] byteA = new byte[id_end - id_beg + 1][];
+		byte[][] arrays = new byte[id_end - id_beg + 1][];
 
-		for (int i = 0; i < byteA.length; i++)
+		for (int i = 0; i < arrays.length; i++)
 		{
-			byteA[i] = ResourceReader.readBytes(id_beg + i);
+			arrays[i] = ResourceReader.readBytes(id_beg + i);
 		}
 		
-		return byteA;
+		return arrays;
 	}
 	
 	/**
 	 * Load a list of resources as byte arrays.
 	 */
-	public static byte[][] readResourceList(int[] idA)
+	public static byte[][] readResourceList(int[] ids)
 	{
-		byte[][] byteA = new byte[idA.length][];
+		byte[][] arrays = new byte[ids.length][];
 
-		for (int i = 0; i < byteA.length; i++)
+		for (int i = 0; i < arrays.length; i++)
 		{
-			byteA[i]= ResourceReader.readBytes(idA[i]);
+			arrays[i]= ResourceReader.readBytes(ids[i]);
 		}
 		
-		return byteA;
+		return arrays;
 	}
 
 	/**
-	 * Replaces each byte 6 of the template with the next array of subA.
+	 * Replaces each byte 6 of the template with the next array of inserts.
 	 */
-	public static byte[] expandTemplate(byte[] fmtA, byte[][] subA)
+	public static byte[] expandTemplate(byte[] template, byte[][] inserts)
 	{
-		int length = fmtA.length;
+		int length = template.length;
 		
-		for (int i = 0; i < subA.length; i++)
+		for (int i = 0; i < inserts.length; i++)
 		{
 			// Each marker byte is replaced by a whole array, so it adds that array's length minus
 			// one. A template of 5 bytes with two markers and arrays of 3 and 4 bytes gives 5 + 2
 			// + 3 = 10.
-			length += (subA[i].length-1);
+			length += (inserts[i].length-1);
 		}
 		
-		byte[] byteA = new byte[length];
+		byte[] result = new byte[length];
 		int j = 0;
 		
-		for (int i = 0, k = 0; i < fmtA.length; i++)
+		for (int i = 0, k = 0; i < template.length; i++)
 		{
-			// Each marker takes the next array in order, so subA must hold at least one array per
+			// Each marker takes the next array in order, so inserts must hold at least one array per
 			// marker byte.
-			if (fmtA[i] == 6)
+			if (template[i] == 6)
 			{
-				int arrayLength = subA[j].length;
-				System.arraycopy(subA[j++], 0, byteA, k, arrayLength);
+				int arrayLength = inserts[j].length;
+				System.arraycopy(inserts[j++], 0, result, k, arrayLength);
 				k += arrayLength;
 			}
 			else
 			{
-				byteA[k++] = fmtA[i];
+				result[k++] = template[i];
 			}
 		}
 		
-		return byteA;
+		return result;
 	}
 	
 // ================================================================

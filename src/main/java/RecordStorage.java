@@ -13,11 +13,11 @@ public final class RecordStorage {
 	 }
 
 	 private static void openStore(String name, boolean create) {
-		  RecordStore aux = null;
+		  RecordStore store = null;
 		  try {
-			   closeStore(aux = RecordStore.openRecordStore(name, create));
+			   closeStore(store = RecordStore.openRecordStore(name, create));
 		  } catch (RecordStoreException e) {
-			   closeStore(aux);
+			   closeStore(store);
 
 			   // Failing even with create set gives up, preventing endless recursion.
 			   if (create) {
@@ -46,16 +46,16 @@ public final class RecordStorage {
 	 }
 
 	 public static boolean hasRecords(int storeIdx) {
-		  RecordStore aux = null;
+		  RecordStore store = null;
 		  int records = 0;
 
 		  try {
 			   // Any failure, including a missing store, counts as zero records.
-			   records = (aux = RecordStore.openRecordStore(storeName(storeIdx), false)).getNumRecords();
+			   records = (store = RecordStore.openRecordStore(storeName(storeIdx), false)).getNumRecords();
 		  } catch (RecordStoreException ex) {
 		  }
 
-		  closeStore(aux);
+		  closeStore(store);
 
 		  if (records == 0) {
 			   return false;
@@ -65,37 +65,37 @@ public final class RecordStorage {
 	 }
 
 	 public static byte[] readRecord(int storeIdx, int index) {
-		  RecordStore aux = null;
+		  RecordStore store = null;
 		  byte[] record = null;
 		  try {
 			   // Returns null when the store or record cannot be read.
-			   record = (aux = RecordStore.openRecordStore(storeName(storeIdx), false)).getRecord(index);
+			   record = (store = RecordStore.openRecordStore(storeName(storeIdx), false)).getRecord(index);
 		  } catch (RecordStoreException ex) {
 		  }
 
-		  closeStore(aux);
+		  closeStore(store);
 
 		  return record;
 	 }
 
 	 public static boolean writeRecord(int storeIdx, int index, byte[] data) {
 		  boolean success = false;
-		  RecordStore aux = null;
+		  RecordStore store = null;
 
 		  try {
-			   (aux = RecordStore.openRecordStore(storeName(storeIdx), false)).setRecord(index, data, 0, data.length);
+			   (store = RecordStore.openRecordStore(storeName(storeIdx), false)).setRecord(index, data, 0, data.length);
 
 			   success = true;
 		  } catch (InvalidRecordIDException ignored) {
 			   try {
-					aux.addRecord(data, 0, data.length);
+					store.addRecord(data, 0, data.length);
 					success = true;
 			   } catch (RecordStoreException ex) {
 			   }
 		  } catch (RecordStoreException ignored) {
 		  }
 
-		  closeStore(aux);
+		  closeStore(store);
 
 		  return success;
 	 }
