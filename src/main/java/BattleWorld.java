@@ -89,9 +89,9 @@ public final class BattleWorld
     private static final int WAVE_MARGIN = 150;
 
     /**
-     * Reads one level resource in a fixed order: unit pool, four class record lists, cells, obstacles,
-     * nav nodes and edges, then NavGraph and EventTable. Any exception is swallowed, so a short or
-     * bad stream leaves the tables read so far and the rest unset.
+     * Reads one level resource in a fixed order: unit pool, four class record lists, cells,
+     * obstacles, nav nodes and edges, then NavGraph and EventTable. Any exception is swallowed, so
+     * a short or bad stream leaves the tables read so far and the rest unset.
      */
     public static void loadLevel(int resId, int maxUnits)
     {

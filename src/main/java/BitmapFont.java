@@ -252,8 +252,8 @@ public final class BitmapFont
 		
 		for (int i = 0, k = 0; i < template.length; i++)
 		{
-			// Each marker takes the next array in order, so inserts must hold at least one array per
-			// marker byte.
+			// Each marker takes the next array in order, so inserts must hold at least one array
+			// per marker byte.
 			if (template[i] == 6)
 			{
 				int arrayLength = inserts[j].length;

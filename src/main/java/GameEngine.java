@@ -12,8 +12,8 @@ public final class GameEngine {
 			break;
 
 		case 1:
-			// Each level uses five bytes of levelTable, in order background, unused here, stage, level
-			// resource, level argument.
+			// Each level uses five bytes of levelTable, in order background, unused here, stage,
+			// level resource, level argument.
 			Camera.load(587596040 + (GameData.levelTable[GameData.level + 0] << 1));
 			break;
 
